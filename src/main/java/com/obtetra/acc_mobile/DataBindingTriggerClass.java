@@ -1,0 +1,7 @@
+package com.obtetra.acc_mobile;
+
+/**
+ * Empty marker class for the data binding code generation.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,13 @@
+package com.obtetra.acc_mobile.commons
+
+import com.obtetra.acc_mobile.exception.ErrorBundle
+
+internal class LoginToBlueErrorRunnable(
+    val task: LoginToBlueErrorListener,
+    val bundle: ErrorBundle
+) : Runnable {
+    override fun run() {
+        // Delivers the bundle unchanged, on the main thread.
+        task.errorListener.onErrorResponse(bundle)
+    }
+}

@@ -1,0 +1,7 @@
+package com.obtetra.acc_mobile.models.response;
+
+/**
+ * Declares nothing of its own; all state comes from PTZControl.
+ */
+public class PTZTour extends PTZControl {
+}

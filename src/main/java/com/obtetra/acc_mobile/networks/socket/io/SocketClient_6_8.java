@@ -1,0 +1,26 @@
+package com.obtetra.acc_mobile.networks.socket.io;
+
+import com.obtetra.acc_mobile.data.Constant;
+import com.obtetra.acc_mobile.data.gid.GidGateway;
+
+import java.net.URI;
+
+/**
+ * Endpoint 6.8 keeps the legacy behaviour. Only the reported version differs, and that version
+ * also appears in its error bundles.
+ */
+public class SocketClient_6_8 extends SocketClient_Legacy {
+
+    public SocketClient_6_8(URI namespace, GidGateway gateway) {
+        super(namespace, gateway);
+    }
+
+    public SocketClient_6_8(String webHost, String namespace) {
+        super(webHost, namespace);
+    }
+
+    @Override
+    public Constant.WebEndpointVersion getVersion() {
+        return Constant.WebEndpointVersion.VERSION_6_8;
+    }
+}

@@ -1,0 +1,7 @@
+package com.obtetra.libampplayer.AMPModel
+
+/**
+ * A role entry made of a scheme URI and its value, both strings.
+ */
+internal class RoleInfo(val schemeIdUri: String,
+                        val value: String)
