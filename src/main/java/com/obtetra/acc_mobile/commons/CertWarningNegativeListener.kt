@@ -10,8 +10,8 @@ import com.obtetra.acc_mobile.networks.ApiClient
 internal class CertWarningNegativeListener(val controller: MainController,
                                   val gateway: Gateway,
                                   val socketClient: ApiClient,
-                                  val listener: AsyncResponse.Listener?,
-                                  private val fingerPrint: String)
+                                  val listener: AsyncResponse.Listener<Boolean>?,
+                                  private val fingerPrint: String?)
     : AsyncResponseDialog.NegativeListener {
 
     override fun onNegativeResponse(e: Error?) {

@@ -190,7 +190,7 @@ class ConnectionManager @JvmOverloads constructor(
             // there.
             mainController.blueServiceCookie = ""
             mainController.didReceivedACSInvalidCredentialError = false
-            val callLogin = mainController.fetchLogin(mainController.usernameBlue, mainController.passwordBlue)
+            val callLogin = mainController.fetchLogin(mainController.usernameBlue, mainController.getPasswordBlue())
             if (callLogin?.isSuccessful == true) {
                 connectToACS(mainController.blueServiceCookie, listener, errorListener)
             } else if (callLogin?.code() == EulaNotAcceptedLoginErrorCode) {

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 internal class GatewayRefreshListener(private val connectedGatewayGids: ConcurrentLinkedQueue<String>,
                                       private val gw: Gateway,
-                                      private val listener: ResponseHandler.Listener<Boolean>?) : ResponseHandler.Listener<Boolean> {
+                                      private val listener: ResponseHandler.Listener<Void>?) : ResponseHandler.Listener<Boolean> {
 
     /**
      * Each response removes this gateway from the shared queue. The wrapped listener gets null

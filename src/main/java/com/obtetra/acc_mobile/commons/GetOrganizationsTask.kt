@@ -1,6 +1,7 @@
 package com.obtetra.acc_mobile.commons
 
 import com.obtetra.acc_mobile.networks.socket.io.ResponseHandler
+import com.obtetra.bluenetworkclient.Response.Tenant
 
 /**
  * Fetches organizations, then posts either outcome through postOnMainThread; a null response
@@ -8,7 +9,7 @@ import com.obtetra.acc_mobile.networks.socket.io.ResponseHandler
  */
 internal class GetOrganizationsTask(
     val controller: MainController,
-    val listener: ResponseHandler.Listener<Any?>,
+    val listener: ResponseHandler.Listener<ArrayList<Tenant>>,
     val errorListener: ResponseHandler.ErrorListener
 ) : Runnable {
     override fun run() {

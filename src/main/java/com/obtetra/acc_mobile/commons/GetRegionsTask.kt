@@ -16,12 +16,12 @@ internal class GetRegionsTask(
         val response = controller.fetchRegion()
         if (response?.body() == null) {
             // Cleared on failure so an earlier region result is not kept.
-            controller.setBlueRegionalDeployments(null)
+            controller.blueRegionalDeployments = null
             controller.postOnMainThread(RegionsFailureTask(this))
         } else {
             val deployments = response.body()!!.regionalDeployments
             val deploymentInfo = RegionalDeploymentInfo(deployments)
-            controller.setBlueRegionalDeployments(deploymentInfo)
+            controller.blueRegionalDeployments = deploymentInfo
             controller.postOnMainThread(RegionsSuccessTask(this, deploymentInfo))
         }
     }

@@ -12,7 +12,7 @@ import com.obtetra.acc_mobile.networks.socket.io.ResponseHandler
  * Runnable that saves the given credentials for a site and then logs in through the site's
  * selected gateway. Each failure path reports to errorListener.
  */
-private class LoginSiteRunnable(
+internal class LoginSiteRunnable(
     private val controller: MainController,
     private val gidSite: GidSite,
     private val username: String,

@@ -15,7 +15,7 @@ import com.obtetra.bluenetworkclient.Request.SignoutRequest
  * Runs the Blue sign-out steps in order. The Hermes unregister and the logout request are
  * synchronous calls made on this runnable's thread.
  */
-private class LogoutBlueRunnable(private val controller: MainController, private val errorListener: ResponseHandler.ErrorListener?, private val listener: ResponseHandler.Listener<Void?>?) : Runnable {
+internal class LogoutBlueRunnable(private val controller: MainController, private val errorListener: ResponseHandler.ErrorListener?, private val listener: ResponseHandler.Listener<Void>?) : Runnable {
     override fun run() {
         // Cancel all pending Blue Service requests.
         controller.blueServiceClient.httpClient?.dispatcher()?.cancelAll()

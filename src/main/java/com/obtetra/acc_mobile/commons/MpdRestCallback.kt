@@ -16,7 +16,7 @@ import retrofit2.Response
  * errorListener.
  */
 class MpdRestCallback(
-    private val time: String,
+    private val time: String?,
     private val gateway: Gateway,
     private val site: Site,
     private val camera: Camera,
