@@ -26,7 +26,7 @@ class AddGatewayWithIpCallback(private val mainController: MainController, priva
         mainController.executorServiceCacheThread.execute {
             // get capability information from response.
             val client: ApiClient = Util.initSocketClient(response.body(), ip, port, gidGateway)
-            mainController.socketConnectForNewGateway(client, gidGateway, object : ResponseHandler.Listener<Boolean?> {
+            mainController.socketConnectForNewGateway(client, gidGateway, object : ResponseHandler.Listener<Boolean> {
                 override fun onResponse(success: Boolean?) {
                     // The value is discarded; the property is read only for what its getter does.
                     mainController.allGatewaysAndServers
@@ -45,7 +45,7 @@ class AddGatewayWithIpCallback(private val mainController: MainController, priva
     override fun onFailure(call: Call<GatewayCapabilitiesInfo>, t: Throwable) {
         mainController.executorServiceCacheThread.execute {
             val client: ApiClient = Util.initSocketClient(null, ip, port, gidGateway)
-            mainController.socketConnectForNewGateway(client, gidGateway, object : ResponseHandler.Listener<Boolean?> {
+            mainController.socketConnectForNewGateway(client, gidGateway, object : ResponseHandler.Listener<Boolean> {
                 override fun onResponse(success: Boolean?) {
                     mainController.allGatewaysAndServers
                     mainController.postOnMainThread { Toast.makeText(mainController.applicationContext, com.obtetra.acc_mobile.utils.Util.getString(R.string.settings_gateway_dialog_address_connected), Toast.LENGTH_SHORT).show() }

@@ -241,19 +241,19 @@ class MainController private constructor() {
         mConnectionManager = ConnectionManager()
     }
 
-    fun getAllGatewayCount(): Int = systemCatalog.getGatewayCount()
+    val allGatewayCount: Int get() = systemCatalog.getGatewayCount()
 
-    fun getAllSiteCount(): Int = systemCatalog.getSiteCount()
+    val allSiteCount: Int get() = systemCatalog.getSiteCount()
 
-    fun getAllSavedViewCount(): Int = systemCatalog.getSavedViewCount()
+    val allSavedViewCount: Int get() = systemCatalog.getSavedViewCount()
 
-    fun getAllGatewaysSync(): Collection<Gateway> = systemCatalog.getAllGatewaysSync()
+    val allGatewaysSync: Collection<Gateway> get() = systemCatalog.getAllGatewaysSync()
 
-    fun getAllSitesSync(): Collection<Site> {
-        return systemCatalog.getServersSync()
+    val allSitesSync: List<Site> get() {
+        return systemCatalog.getServersSync().toList()
     }
 
-    fun getAllCamerasSync(): Collection<Camera> {
+    val allCamerasSync: Collection<Camera> get() {
         return systemCatalog.getCamerasSync()
     }
 
@@ -269,7 +269,7 @@ class MainController private constructor() {
      * Counts only sites that have at least one gateway. For example, 3 sites with 2, 0 and 1
      * gateways give 2.
      */
-    fun getValidSiteCount(): Int {
+    val validSiteCount: Int get() {
         var count = 0
 
         for (site in systemCatalog.getServersSync()) {
@@ -315,8 +315,8 @@ class MainController private constructor() {
         return gateway
     }
 
-    fun getGateways(predicate: Predicate<Gateway>): Collection<Gateway> {
-        return systemCatalog.getGatewaysSync(predicate)
+    fun getGateways(predicate: Predicate<Gateway>): List<Gateway> {
+        return systemCatalog.getGatewaysSync(predicate).toList()
     }
 
     /**
@@ -414,7 +414,7 @@ class MainController private constructor() {
      * Get all cameras from synchronized storage
      */
     val allCameras: Unit
-        get() = postQueryEvent(CamerasLoadedEvent(getAllCamerasSync()))
+        get() = postQueryEvent(CamerasLoadedEvent(allCamerasSync))
 
     /**
      * Get all alerts from synchronized storage
@@ -571,7 +571,7 @@ class MainController private constructor() {
      * Remove the gateway with all the sites connected to it
      */
     fun removeGateway(gidGateway: GidGateway,
-                      listener: ResponseHandler.Listener<Void>?,
+                      listener: ResponseHandler.Listener<Void?>?,
                       errorlistener: AsyncResponse.ErrorListener?){
         // Gateway cleanup runs only in the success callback. On failure, only the caller's
         // errorListener is notified.
@@ -1432,7 +1432,7 @@ class MainController private constructor() {
      * Disconnect all gateway connections
      */
     fun disconnectAllGateway() {
-        val gateways = getAllGatewaysSync()
+        val gateways = allGatewaysSync
         for (gateway in gateways) {
             // The first-notification flag and count are cleared so the next site fetch counts from
             // the start again.
@@ -2151,10 +2151,10 @@ class MainController private constructor() {
 
     fun fetchEntitiesWithLinkInfos(
         site: Site?, linkInfos: ArrayList<LinkInfo>,
-        listener: AsyncResponse.Listener<ArrayList<EntityInfo>>,
+        listener: AsyncResponse.Listener<ArrayList<EntityInfo?>>,
         errorListener: AsyncResponse.ErrorListener
     ) {
-        val rst = ArrayList<EntityInfo>()
+        val rst = ArrayList<EntityInfo?>()
         if ((site != null) && (site.getGatewaySelected() != null)) {
             val gateway: Gateway? = getGateway(site.getGatewaySelected())
             if (gateway != null) {
@@ -2250,8 +2250,8 @@ class MainController private constructor() {
      */
     fun firebaseCollect() {
         // Throws NullPointerException unless firebaseInit has run first.
-        firebase!!.trackGateways(getAllGatewayCount())
-        firebase!!.trackSites(getValidSiteCount())
+        firebase!!.trackGateways(allGatewayCount)
+        firebase!!.trackSites(validSiteCount)
     }
 
     fun deviceRegisterPush(hermesService: HermesService?, hermesRegisterInfo: HermesRegisterInfo, site: Site) {
@@ -3301,11 +3301,14 @@ class MainController private constructor() {
         return turnIdleTime
     }
 
+    @get:JvmName("getVideoAnalyticsEnabled")
     var isVideoAnalyticsEnabled: Boolean
         get() = Settings.getVideoAnalyticsEnable(ACCApplication.getInstance())
         set(enable) {
             Settings.setVideoAnalyticsEnable(ACCApplication.getInstance(), enable)
         }
+
+    fun isVideoAnalyticsEnabled(): Boolean = isVideoAnalyticsEnabled
 
     var isHttpsEnable: Boolean
         get() = Settings.getHttpsEnable(ACCApplication.getInstance())
@@ -3352,7 +3355,7 @@ class MainController private constructor() {
      * Ethernet shares the Wi-Fi quality setting. Any other or unknown transport falls back to
      * quality 1.
      */
-    fun getImageQuality(): Int {
+    val imageQuality: Int get() {
         var quality = 1
         val connectionType = Util.getConnectionType(applicationContext)
 
