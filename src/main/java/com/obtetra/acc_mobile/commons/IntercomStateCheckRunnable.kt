@@ -20,7 +20,7 @@ internal class IntercomStateCheckRunnable(private val controller: MainController
                         override fun onResponse(response: IntercomStateInfo) {
                             // Only a non-null result in the "Pending" state raises a banner. Every
                             // other state is ignored.
-                            if (response.result != null && response.result.state == "Pending") {
+                            if (response.result != null && response.result!!.state == "Pending") {
                                 try {
                                     // The catch covers only the posting call. The banner code runs
                                     // later on the main thread, outside this try.

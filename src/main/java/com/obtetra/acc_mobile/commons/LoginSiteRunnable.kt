@@ -13,13 +13,13 @@ import com.obtetra.acc_mobile.networks.socket.io.ResponseHandler
  * selected gateway. Each failure path reports to errorListener.
  */
 internal class LoginSiteRunnable(
-    private val controller: MainController,
+    val controller: MainController,
     private val gidSite: GidSite,
     private val username: String,
     private val password: String,
     private val blueAccessToken: String,
-    private val listener: ResponseHandler.Listener<SiteLoginInfo>?,
-    private val errorListener: ResponseHandler.ErrorListener?
+    val listener: ResponseHandler.Listener<SiteLoginInfo>?,
+    val errorListener: ResponseHandler.ErrorListener?
 ) : Runnable {
     override fun run() {
         // Credentials are saved before the status check, so they change even when the site is

@@ -733,7 +733,7 @@ class MainController private constructor() {
      */
     @Throws(Exception::class)
     fun encryptString(string: String, entity: String):String{
-        // keystoreManager is created non-null but declared nullable. If it is ever set to null,
+        // keystoreManager is null until startup creates it, and stays null if that failed; then
         // this throws NullPointerException.
         return keystoreManager!!.encryptString(string, entity)
     }
@@ -864,8 +864,8 @@ class MainController private constructor() {
         listener: ResponseHandler.Listener<SiteLoginInfo>?,
         errorListener: ResponseHandler.ErrorListener?
     ) {
-        // The login Runnable runs on the cache executor. Both listeners are invoked from the
-        // socket client's callbacks, not from the caller's thread.
+        // The login Runnable runs on the cache executor. Neither listener is invoked from the
+        // caller's thread.
         executorServiceCacheThread.execute(
             LoginSiteRunnable(this, gidSite, username, password, blueAccessToken, listener, errorListener))
     }
@@ -1000,7 +1000,7 @@ class MainController private constructor() {
         )
     }
 
-    fun getLiveSnapshot(gidCamera: GidCamera, width: Int, height: Int, lowerQuality: Boolean, shouldScaleBitmap: Boolean, listener: ResponseHandler.Listener<Bitmap?>?, errorListener: ResponseHandler.ErrorListener?) {
+    fun getLiveSnapshot(gidCamera: GidCamera, width: Int, height: Int, lowerQuality: Boolean, shouldScaleBitmap: Boolean, listener: ResponseHandler.Listener<Bitmap>?, errorListener: ResponseHandler.ErrorListener?) {
         // 'Live' sender is using socket streaming
 
         val connectionStatus = Util.getCameraConnectionStatus(gidCamera)
@@ -2626,7 +2626,7 @@ class MainController private constructor() {
     }
 
     // Returns the sites of the gateway that are not manual sites
-    internal fun getPublicSitesFromGateway(gidGateway: GidGateway): Set<Site> {
+    internal fun getPublicSitesFromGateway(gidGateway: GidGateway): MutableSet<Site> {
         val serverList = HashSet<Site>()
         for (site in systemCatalog.getSitesForGateway(gidGateway)) {
             if (!site.isManual) {

@@ -8,7 +8,7 @@ import com.obtetra.acc_mobile.networks.socket.io.ResponseHandler
  * response is passed through.
  */
 internal class TriggerDigitalOutputListener(private val controller: MainController,
-                                   val listener: AsyncResponse.Listener)
+                                   val listener: AsyncResponse.Listener<TriggerDigitalOutputResponse>)
     : ResponseHandler.Listener<TriggerDigitalOutputResponse> {
 
     override fun onResponse(triggerDigitalOutputResponse: TriggerDigitalOutputResponse?) {
