@@ -3,7 +3,7 @@ package com.obtetra.libampplayer.AMPModel
 /**
  * Starts empty, and a second property of the same TYPE replaces the first.
  */
-internal class AdaptationSetInfo {
+class AdaptationSetInfo {
     var roleInfo: RoleInfo? = null
     var supplementalPropertiesInfo = hashMapOf<SupplementalPropertyInfo.TYPE, SupplementalPropertyInfo>()
     var representationInfos = arrayListOf<RepresentationInfo>()

@@ -5,7 +5,7 @@ import java.util.ArrayList
 /**
  * Times and duration are kept as unparsed strings, exactly as given.
  */
-internal class MPDInfo (
+class MPDInfo (
     val periodInfos: ArrayList<PeriodInfo>,
     val profile: String,
     val type: String,

@@ -5,6 +5,6 @@ import java.util.ArrayList
 /**
  * Holds one period's adaptation sets and keeps the given list itself.
  */
-internal class PeriodInfo (
+class PeriodInfo (
     val adaptionSetInfo: ArrayList<AdaptationSetInfo>
 )

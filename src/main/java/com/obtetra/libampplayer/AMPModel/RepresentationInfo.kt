@@ -4,7 +4,7 @@ package com.obtetra.libampplayer.AMPModel
  * Every field, including width, height and bandwidth, is a String, so numbers must be converted
  * before use.
  */
-internal class RepresentationInfo (val id: String,
+class RepresentationInfo (val id: String,
                                    val bandwidth: String,
                                    val width: String,
                                    val height: String,

@@ -3,5 +3,5 @@ package com.obtetra.libampplayer.AMPModel
 /**
  * A role entry made of a scheme URI and its value, both strings.
  */
-internal class RoleInfo(val schemeIdUri: String,
+class RoleInfo(val schemeIdUri: String,
                         val value: String)

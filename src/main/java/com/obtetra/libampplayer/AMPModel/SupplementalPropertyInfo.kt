@@ -3,7 +3,7 @@ package com.obtetra.libampplayer.AMPModel
 /**
  * Same schemeIdUri and value pair as RoleInfo; AdaptationSetInfo keys these by TYPE.
  */
-internal class SupplementalPropertyInfo(val schemeIdUri: String,
+class SupplementalPropertyInfo(val schemeIdUri: String,
                                         val value: String) {
 
     enum class TYPE {

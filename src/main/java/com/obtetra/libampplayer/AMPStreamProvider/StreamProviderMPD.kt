@@ -57,7 +57,7 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
      */
     override fun getStartTime(): Long? {
         return try {
-            AMPUtil.getDateTimeFromTimestamp(mpdInfo.getAvailabilityStartTime(),
+            AMPUtil.getDateTimeFromTimestamp(mpdInfo.availabilityStartTime,
                     RecordedVideo.VIDEO_START_TIMESTAMP_FORMAT).millis
         } catch (e: Exception) {
             0
@@ -66,7 +66,7 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
 
     override fun getEndtime(): Long? {
         return try {
-            AMPUtil.getDateTimeFromTimestamp(mpdInfo.getAvailabilityEndTime(),
+            AMPUtil.getDateTimeFromTimestamp(mpdInfo.availabilityEndTime,
                     RecordedVideo.VIDEO_START_TIMESTAMP_FORMAT).millis
         } catch (e: Exception) {
             // Without a parsable end time, the end is derived as start plus duration.
@@ -79,7 +79,7 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
      */
     override fun getDuration(): Long? {
         return try {
-            AMPUtil.getDurationFromTimestamp(mpdInfo.getDuration())
+            AMPUtil.getDurationFromTimestamp(mpdInfo.duration)
         } catch (e: Exception) {
             0
         }
@@ -88,7 +88,7 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
     override fun isVideoDimenSupportedByDevice(): Boolean {
         // True when any background stream was kept. Otherwise it is false only if one was dropped
         // by the device dimension check, so tile-only content reports true.
-        val videoTracks=videoTracks.filter { i -> i.value.isBackgroundStream() }
+        val videoTracks=videoTracks.filter { i -> i.value.isBackgroundStream }
         return if (videoTracks.isNotEmpty()) true else !hasFilteredBackgroundStream
     }
 
@@ -99,11 +99,11 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
 
     private fun configVideoAudioStream(mpdInfo: MPDInfo) {
         // Only the first period is read; any later periods are ignored.
-        if (mpdInfo.getPeriodInfos().size > 0) {
-            val period = mpdInfo.getPeriodInfos()[0]
-            for (adaptionSetInfo in period.getAdaptionSetInfo()) {
-                val suplProps = adaptionSetInfo.getSupplementalPropertiesInfo()
-                val representations = adaptionSetInfo.getRepresentationInfos()
+        if (mpdInfo.periodInfos.size > 0) {
+            val period = mpdInfo.periodInfos[0]
+            for (adaptionSetInfo in period.adaptionSetInfo) {
+                val suplProps = adaptionSetInfo.supplementalPropertiesInfo
+                val representations = adaptionSetInfo.representationInfos
                 // Starts at the origin and only moves down through min, so it holds the most
                 // negative ROI left and top, never a positive offset. It is reset for each
                 // adaptation set.
@@ -113,20 +113,20 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
                     // decides between a tile and a full-frame stream.
                     if (suplProps != null && suplProps.size != 0) {
                         for (representation in representations) {
-                            val mineType = representation.getMineType()
+                            val mineType = representation.mineType
                             if ("video/mp4" == mineType) {
-                                val roi = AMPUtil.configureTileStreamROI(suplProps[SupplementalPropertyInfo.TYPE.SRD]!!.getValue())
+                                val roi = AMPUtil.configureTileStreamROI(suplProps[SupplementalPropertyInfo.TYPE.SRD]!!.value)
                                 // A full-frame ROI becomes a background stream, kept only if the
                                 // device supports its dimensions. Otherwise the drop is recorded
                                 // for isVideoDimenSupportedByDevice and
                                 // shouldFallbackToImagePolling.
                                 if (isTertiaryStream(roi)) {
                                     if (AMPUtil.isVideoDimenSupported(videoDimenSupportedByDevice, representation))
-                                        videoTracks[representation.getId()!!] = configTertiaryStream(representation, roi)
+                                        videoTracks[representation.id!!] = configTertiaryStream(representation, roi)
                                     else
                                         hasFilteredBackgroundStream = true
                                 } else {
-                                    videoTracks[representation.getId()!!] = configTileStream(representation, roi)
+                                    videoTracks[representation.id!!] = configTileStream(representation, roi)
                                 }
                                 p.x = Math.min(p.x, roi.left.toInt())
                                 p.y = Math.min(p.y, roi.top.toInt())
@@ -135,30 +135,30 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
                                 // adaptation sets.
                                 maximumResolution= correctStreamSizeAndCoordinate(videoTracks,p)
                             } else if ("audio/webm" == mineType) {
-                                audioTracks[representation.getId()!!] = configAudioStream(representation, suplProps)
+                                audioTracks[representation.id!!] = configAudioStream(representation, suplProps)
                             }
                         }
                     } else {
                         // Without supplemental properties, every supported video representation
                         // becomes a full-frame background stream.
                         for (representation in representations) {
-                            val mineType = representation.getMineType()
+                            val mineType = representation.mineType
                             if ("video/mp4" == mineType) {
                                 if (AMPUtil.isVideoDimenSupported(videoDimenSupportedByDevice, representation)) {
                                     var roi: AMPROI
                                     if (suplProps.size > 0) {
-                                        roi = AMPUtil.configureTileStreamROI(suplProps[SupplementalPropertyInfo.TYPE.SRD]!!.getValue())
-                                        videoTracks[representation.getId()!!] = configTertiaryStream(representation, roi)
+                                        roi = AMPUtil.configureTileStreamROI(suplProps[SupplementalPropertyInfo.TYPE.SRD]!!.value)
+                                        videoTracks[representation.id!!] = configTertiaryStream(representation, roi)
                                         p.x = Math.min(p.x, roi.left.toInt())
                                         p.y = Math.min(p.y, roi.top.toInt())
                                     } else {
                                         // With no SRD, the ROI is the representation's own width
                                         // and height. parseFloat throws on a missing or
                                         // non-numeric value.
-                                        val width = java.lang.Float.parseFloat(representation.getWidth())
-                                        val height = java.lang.Float.parseFloat(representation.getHeight())
+                                        val width = java.lang.Float.parseFloat(representation.width)
+                                        val height = java.lang.Float.parseFloat(representation.height)
                                         roi = AMPROI(SizeF(width, height))
-                                        videoTracks[representation.getId()!!] = configTertiaryStream(representation, roi)
+                                        videoTracks[representation.id!!] = configTertiaryStream(representation, roi)
                                         p.x = Math.min(p.x, roi.left.toInt())
                                         p.y = Math.min(p.y, roi.top.toInt())
                                     }
@@ -167,7 +167,7 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
                                 }
                                 maximumResolution= correctStreamSizeAndCoordinate(videoTracks,p)
                             } else if ("audio/webm" == mineType) {
-                                audioTracks[representation.getId()!!] = configAudioStream(representation, suplProps)
+                                audioTracks[representation.id!!] = configAudioStream(representation, suplProps)
                             }
                         }
                     }
@@ -187,11 +187,11 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
      * not a background stream.
      */
     private fun configTileStream(representation: RepresentationInfo, roi: AMPROI): AMPVideoStream {
-        val id = representation.getId()!!
-        val url = representation.getUrl()!!
-        val codec = representation.getCodec()
+        val id = representation.id!!
+        val url = representation.url!!
+        val codec = representation.codec
         val rotation = AMPRotation.R0
-        val streamResolution = Size(Integer.parseInt(representation.getWidth()), Integer.parseInt(representation.getHeight()))
+        val streamResolution = Size(Integer.parseInt(representation.width), Integer.parseInt(representation.height))
         val relativeStreamVertex = AMPUtil.roiToVertex(roi)
         return AMPVideoStream(id,
                 url,
@@ -208,11 +208,11 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
      * placement.
      */
     private fun configTertiaryStream(representation: RepresentationInfo, roi: AMPROI): AMPVideoStream {
-        val id = representation.getId()!!
-        val url = representation.getUrl()!!
-        val codec = representation.getCodec()
+        val id = representation.id!!
+        val url = representation.url!!
+        val codec = representation.codec
         val rotation = AMPRotation.R0
-        val streamResolution = Size(Integer.parseInt(representation.getWidth()), Integer.parseInt(representation.getHeight()))
+        val streamResolution = Size(Integer.parseInt(representation.width), Integer.parseInt(representation.height))
         val relativeStreamVertex = AMPUtil.fullVertex()
         return AMPVideoStream(id,
                 url,
@@ -233,13 +233,13 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
         for (videoStream in videoTracks.values) {
             // Only tiles with an ROI count. Each one is shifted by minus p, so a left of -100 with
             // p.x = -100 becomes 0.
-            if (!videoStream.isBackgroundStream() && videoStream.getRoi() != null) {
-                videoStream.getRoi()!!.setLeft(videoStream.getRoi()!!.left - p.x)
-                videoStream.getRoi()!!.setTop(videoStream.getRoi()!!.top - p.y)
-                lefts.add(videoStream.getRoi()!!.left.toInt())
-                tops.add(videoStream.getRoi()!!.top.toInt())
-                w += videoStream.getRoi()!!.width.toInt()
-                h += videoStream.getRoi()!!.height.toInt()
+            if (!videoStream.isBackgroundStream && videoStream.roi != null) {
+                videoStream.roi!!.left = videoStream.roi!!.left - p.x
+                videoStream.roi!!.top = videoStream.roi!!.top - p.y
+                lefts.add(videoStream.roi!!.left.toInt())
+                tops.add(videoStream.roi!!.top.toInt())
+                w += videoStream.roi!!.width.toInt()
+                h += videoStream.roi!!.height.toInt()
             }
         }
         // Summing all tile widths and dividing by the number of distinct rows gives one row's
@@ -252,9 +252,9 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
             // track is used is arbitrary, since HashMap iteration order is unspecified.
             if (videoTracks.values.isNotEmpty()) {
                 val videoStream = videoTracks.values.first()
-                if (videoStream.getRoi() != null) {
-                    val fullWidth = videoStream.getRoi()!!.fullWidth.toInt()
-                    val fullHeight = videoStream.getRoi()!!.fullHeight.toInt()
+                if (videoStream.roi != null) {
+                    val fullWidth = videoStream.roi!!.fullWidth.toInt()
+                    val fullHeight = videoStream.roi!!.fullHeight.toInt()
                     Size(fullWidth, fullHeight)
                 } else {
                     Size(0, 0)
@@ -267,22 +267,22 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
 
     private fun configAudioStream(representation: RepresentationInfo, suplProps: HashMap<SupplementalPropertyInfo.TYPE, SupplementalPropertyInfo>): AMPAudioStream {
         // Requires an AUDIO supplemental property. The sample rate must parse as an integer.
-        val audioTrackValue = suplProps[SupplementalPropertyInfo.TYPE.AUDIO]!!.getValue()
+        val audioTrackValue = suplProps[SupplementalPropertyInfo.TYPE.AUDIO]!!.value
         // Only the exact value "mic00" maps to the camera microphone; any other value becomes a
         // talk-down track.
         return if ("mic00" == audioTrackValue) {
-            AMPAudioStream(representation.getId()!!,
-                    representation.getUrl()!!,
+            AMPAudioStream(representation.id!!,
+                    representation.url!!,
                     null,
-                    representation.getCodec(),
-                    Integer.parseInt(representation.getAudioSampleRate()),
+                    representation.codec,
+                    Integer.parseInt(representation.audioSampleRate),
                     AMPAudioStream.TRACK.CAMERA_MICROPHONE)
         } else {
-            AMPAudioStream(representation.getId()!!,
-                    representation.getUrl()!!,
+            AMPAudioStream(representation.id!!,
+                    representation.url!!,
                     null,
-                    representation.getCodec(),
-                    Integer.parseInt(representation.getAudioSampleRate()),
+                    representation.codec,
+                    Integer.parseInt(representation.audioSampleRate),
                     AMPAudioStream.TRACK.AUDIO_TALK_DOWN)
         }
     }

@@ -58,7 +58,7 @@ class StreamProviderManual(val videoSize: Size, val session:String, val cameraId
      * is replaced.
      */
     override fun isVideoDimenSupportedByDevice(): Boolean {
-        val backgroundStreamFilter=videoTracks.filter { i -> i.value.isBackgroundStream() }
+        val backgroundStreamFilter=videoTracks.filter { i -> i.value.isBackgroundStream }
         return backgroundStreamFilter.isNotEmpty()
     }
 
@@ -90,7 +90,7 @@ class StreamProviderManual(val videoSize: Size, val session:String, val cameraId
                 isBackgroundStream = true)
 
         // Ids "2" and "3" are the keys that getVideoStream looks up.
-        videoTracks[videoStream.getId()] = videoStream
-        videoTracks[backgroundVideoStream.getId()] = backgroundVideoStream
+        videoTracks[videoStream.id] = videoStream
+        videoTracks[backgroundVideoStream.id] = backgroundVideoStream
     }
 }

@@ -9,7 +9,7 @@ import com.obtetra.libampplayer.AMPSource.AMPSourceStreamDownloader
  * Audio has no picture, so rotation is fixed at R0, resolution at 0x0 and streamUrl starts empty;
  * url is stored as contentUrl.
  */
-internal class AMPAudioStream(
+class AMPAudioStream(
     id: String,
     url: String,
     downloader: AMPSourceStreamDownloader?,
@@ -20,7 +20,10 @@ internal class AMPAudioStream(
     id, url, "", codec,
     AMPRotation.R0, Size(0, 0), downloader
 ) {
-    internal enum class TRACK {
+    constructor(name: String, contentUrl: String, streamUrl: String?, codecs: String?, trackKind: TRACK, bitRate: Int
+    ) : this(name, contentUrl, null, codecs, null, trackKind) { this.streamUrl = streamUrl ?: "" }
+
+    enum class TRACK {
         CAMERA_MICROPHONE,
         AUDIO_TALK_DOWN
     }

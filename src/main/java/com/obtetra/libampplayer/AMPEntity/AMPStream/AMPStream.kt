@@ -8,7 +8,7 @@ import com.obtetra.libampplayer.AMPSource.AMPSourceStreamDownloader
 /**
  * Shared fields of audio and video streams; every field is var, so any holder can change them.
  */
-internal open class AMPStream(
+open class AMPStream(
     var id: String,
     var contentUrl: String,
     var streamUrl: String,

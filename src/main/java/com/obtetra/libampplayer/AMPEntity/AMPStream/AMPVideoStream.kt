@@ -11,17 +11,23 @@ import com.obtetra.libampplayer.AMPSource.AMPSourceStreamDownloader
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-internal class AMPVideoStream(
+class AMPVideoStream(
     id: String,
     url: String,
-    downloader: AMPSourceStreamDownloader?,
-    codec: String?,
+    downloader: AMPSourceStreamDownloader? = null,
+    codec: String? = null,
     rotation: AMPRotation,
-    resolution: Size,
-    var rect: RectF,
+    streamResolution: Size,
+    relativeStreamVertex: RectF,
     var roi: AMPROI,
     var isBackgroundStream: Boolean = false
-) : AMPStream(id, url, "", codec, rotation, resolution, downloader), Comparable<AMPVideoStream> {
+) : AMPStream(id, url, "", codec, rotation, streamResolution, downloader), Comparable<AMPVideoStream> {
+    var rect: RectF = relativeStreamVertex
+
+    constructor(name: String, contentUrl: String, streamUrl: String?, codecs: String?, rotation: AMPRotation,
+                resolution: Size, roi: AMPROI, rect: RectF, isBackgroundStream: Boolean
+    ) : this(name, contentUrl, null, codecs, rotation, resolution, rect, roi, isBackgroundStream) { this.streamUrl = streamUrl ?: "" }
+
     /**
      * Pixel count, so 1920x1080 gives 2073600.
      */
