@@ -61,13 +61,13 @@ class AMPPlayerNetworkManager : AMPPlayerNetworkWorker.AMPPlayerNetworkWorkerDel
         if (downloader == null) {
             val networkSource = AMPSourceUrl(stream, timestamp)
             val worker = AMPPlayerNetworkWorker(id, networkSource)
-            worker.setDelegate(this)
+            worker.delegate = this
             workers[id]?.stop()
             workers[id] = worker
         } else {
             val customSource = AMPSourceStream(stream, timestamp)
             val worker = AMPPlayerNetworkWorker(id, customSource)
-            worker.setDelegate(this)
+            worker.delegate = this
             workers[id]?.stop()
             workers[id] = worker
         }
@@ -183,8 +183,8 @@ class AMPPlayerNetworkManager : AMPPlayerNetworkWorker.AMPPlayerNetworkWorkerDel
         var timestamp: Long = 0
         var elapsed: Long = 0
         var nextVideoTimestamp: Long = Long.MAX_VALUE
-        val videoDict = HashMap<String, AMPVideoFrame?>()
-        val audioDict = HashMap<String, Any?>()
+        val videoDict = HashMap<String, AMPVideoFrame>()
+        val audioDict = HashMap<String, ByteArray>()
 
         // timestamp, duration and delta end up from the last stream in this loop that had a frame
         // at or after after; nextVideoTimestamp is the minimum across all of them.
@@ -218,11 +218,11 @@ class AMPPlayerNetworkManager : AMPPlayerNetworkWorker.AMPPlayerNetworkWorkerDel
 
             workers[id]?.let { worker ->
 
-                upperBufferCount = Math.max(upperBufferCount, worker.videoBufferSize)
+                upperBufferCount = Math.max(upperBufferCount, worker.getVideoBufferSize())
                 upperPacketBufferCount =
-                    Math.max(upperPacketBufferCount, worker.videoPacketBufferSize)
+                    Math.max(upperPacketBufferCount, worker.getVideoPacketBufferSize())
                 upperFrameBufferCount =
-                    Math.max(upperFrameBufferCount, worker.videoFrameBufferSize)
+                    Math.max(upperFrameBufferCount, worker.getVideoFrameBufferSize())
 
                 val nextTimestamp = worker.peekNextVideoFrame()?.timestamp
                 // Example: next frames at 1000 and 1030 with delta 40 are both taken; a stream
@@ -230,9 +230,9 @@ class AMPPlayerNetworkManager : AMPPlayerNetworkWorker.AMPPlayerNetworkWorkerDel
                 if (nextTimestamp != null
                     && Math.abs(nextTimestamp - nextVideoTimestamp) <= delta
                 ) {
-                    videoDict[id] = worker.getNextVideoFrame()
+                    videoDict[id] = worker.getNextVideoFrame()!!
                 } else {
-                    videoDict[id] = null
+                    videoDict.remove(id)
                 }
 
             }
@@ -267,8 +267,8 @@ class AMPPlayerNetworkManager : AMPPlayerNetworkWorker.AMPPlayerNetworkWorkerDel
         var currentElapsed = currentElapsed
         var currentDuration = currentDuration
 
-        val videoDict = HashMap<String, AMPVideoFrame?>()
-        val audioDict = HashMap<String, Any?>()
+        val videoDict = HashMap<String, AMPVideoFrame>()
+        val audioDict = HashMap<String, ByteArray>()
 
         //: Find the smallest timestamp
         if (currentTime == (0).toLong()) {

@@ -29,7 +29,7 @@ import kotlin.math.max
 class AMPPlayerNetworkWorker(val id: String, val source: AMPSource): AMPSource.AMPSourceListener {
 
     interface AMPPlayerNetworkWorkerDelegate {
-        fun update(stream: AMPStream?, status: AMPPlayerNetworkWorkerStatus, error: AMPError?)
+        fun update(stream: AMPStream, status: AMPPlayerNetworkWorkerStatus, error: AMPError?)
         fun onFirstFrameIsAvailable(id: String)
     }
 
@@ -312,7 +312,7 @@ class AMPPlayerNetworkWorker(val id: String, val source: AMPSource): AMPSource.A
         this.status = status
         this.error = error
 
-        delegate?.update(source.stream, this.status, this.error)
+        delegate?.update(source.stream!!, this.status, this.error)
     }
 
     override fun onSourceStatusChanged(status: AMPSourceStatus, error: AMPError?) {

@@ -53,7 +53,7 @@ AMPPlayerNetworkManager.AMPPlayerNetworkManagerDelegate {
     init {
         // The delegate is registered at construction, so callbacks can arrive before a view or
         // listener is set; those calls use null-safe access.
-        manager.setDelegate(this)
+        manager.delegate = this
     }
 
     override fun setPlayerView(view: AMPPlayerView) {
@@ -229,7 +229,7 @@ AMPPlayerNetworkManager.AMPPlayerNetworkManagerDelegate {
         ampPlayerView?.clearView()
     }
 
-    fun getStreamStatus(id: String): AMPPlayerNetworkWorkerStatus {
+    fun getStreamStatus(id: String): AMPPlayerNetworkWorkerStatus? {
         return manager.getStreamStatus(id)
     }
 
@@ -258,8 +258,8 @@ AMPPlayerNetworkManager.AMPPlayerNetworkManagerDelegate {
             if (!isPaused) {
                 this@AMPPlayerCore.coreListener?.update(
                     this@AMPPlayerCore.timestamp,
-                    manager.getUpperBufferCount().toLong() * duration,
-                    manager.getUpperPacketBufferCount().toLong() * duration
+                    manager.upperBufferCount.toLong() * duration,
+                    manager.upperPacketBufferCount.toLong() * duration
                 )
             }
         }
@@ -311,7 +311,7 @@ AMPPlayerNetworkManager.AMPPlayerNetworkManagerDelegate {
 
     override fun onFirstFrameIsAvailable(id: String) {
         // A first frame that arrives after the manager has stopped is ignored.
-        if (manager.getStatus() == AMPPlayerNetworkManagerStatus.STOPPED) {
+        if (manager.status == AMPPlayerNetworkManagerStatus.STOPPED) {
             return
         }
 

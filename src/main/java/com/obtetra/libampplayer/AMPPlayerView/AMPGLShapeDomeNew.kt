@@ -175,7 +175,7 @@ class AMPGLShapeDomeNew(var radius: Double = 5.0, var roi: AMPROI = AMPROI.norma
     }
 
     private fun setROI(roi:AMPROI){
-        val normalizedROI = if (!roi.isNormalized) { roi.normalized } else roi
+        val normalizedROI = if (!roi.isNormalized()) { roi.getNormalized() } else roi
         // ROI vertex settings
         val left  = (2 * normalizedROI.left) - 1
         val right = (2 * normalizedROI.right) - 1

@@ -21,7 +21,7 @@ interface AMPSource {
     interface AMPSourceListener {
         // The error argument is non-null, so an error value must be supplied even for status
         // changes that are not failures.
-        fun onSourceStatusChanged(status: AMPSourceStatus, error: AMPError)
+        fun onSourceStatusChanged(status: AMPSourceStatus, error: AMPError?)
         fun onSourceEndOfFile() {
             // should be used to notify when the source reach the end of a segment for segmentation
         }

@@ -73,7 +73,7 @@ class StreamControllerHDSM(
     init {
         streamSwappingThread.start()
         isHDSMSupported = AMPUtil.is64BitDevice()
-        player.setCoreListener(this)
+        player.coreListener = this
         handler = Handler(streamSwappingThread.looper)
         handler.post(streamStopRunnable)
     }
@@ -198,7 +198,7 @@ class StreamControllerHDSM(
             Log.w(TAG, "Next background stream is null")
             return
         }
-        val backgroundStream = backgroundStreams[streamId]
+        val backgroundStream = backgroundStreams[streamId]!!
         // The comparison ignores case. On a switch, the old background stream is only queued for
         // stopping, not stopped here, so it can keep drawing until the new one reports STREAMING.
         if (currentBackgroundStream == null || !currentBackgroundStream.equals(streamId, true)) {
@@ -210,7 +210,7 @@ class StreamControllerHDSM(
 
             if (backgroundStream != null) {
                 val streamUrl = computeStreamUrl(baseUrl, backgroundStream.contentUrl, playerTime, true, null)
-                backgroundStream.setStreamUrl(streamUrl)
+                backgroundStream.streamUrl = streamUrl
             }
 
             // The tile requests below compare against this time.
@@ -254,11 +254,11 @@ class StreamControllerHDSM(
                             // This is true when the view time moved since the last background
                             // request. The tile URL then gets ",l" appended after the time.
                             val timeChanged = previousRequestedTime != playerTime
-                            val stream = tiledStreams[it]
+                            val stream = tiledStreams[it]!!
                             val attributes = if (timeChanged) ",l" else null
                             if (stream != null) {
                                 val streamUrl = computeStreamUrl(baseUrl, stream.contentUrl, playerTime, true, attributes)
-                                stream.setStreamUrl(streamUrl)
+                                stream.streamUrl = streamUrl
                             }
                             toBeTurnOnStreams.add(it)
                             listener?.onShouldStartStream(stream, playerTime)
@@ -298,7 +298,7 @@ class StreamControllerHDSM(
             audioStreams.apply {
                 for ((_, audioStream) in this.entries) {
                     val streamUrl = computeStreamUrl(baseUrl, audioStream.contentUrl, playerTime, true, null)
-                    audioStream.setStreamUrl(streamUrl)
+                    audioStream.streamUrl = streamUrl
                     listener?.onAudioStreamWillStart(audioStream)
                     player.addAudioStream(audioStream, playerTime)
                     if (shouldStartAudio) {
@@ -309,8 +309,8 @@ class StreamControllerHDSM(
         }
     }
 
-    override fun setupStreams(videoTracks: List<AMPVideoStream>,
-                              audioTracks: List<AMPAudioStream>, resolution: Size) {
+    override fun setupStreams(videoTracks: MutableList<AMPVideoStream>,
+                              audioTracks: MutableList<AMPAudioStream>, resolution: Size) {
         tiledStreams.clear()
         backgroundStreams.clear()
         audioStreams.clear()
@@ -345,7 +345,7 @@ class StreamControllerHDSM(
             )
         }
         drawOrder = configDrawOrders(backgroundStreams.values, tiledStreams)
-        player.setDrawOrder(drawOrder)
+        player.drawOrder = drawOrder
     }
 
     /**
@@ -432,8 +432,8 @@ class StreamControllerHDSM(
             if (minDpySize == null || (glWidth(rect) <= glWidth(minDpySize!!) && glHeight(rect) <= glHeight(minDpySize!!))) {
                 minDpySize = rect
             }
-            it.setRect(rect)
-            it.setRoi(newRoi)
+            it.rect = rect
+            it.roi = newRoi
         }
         tiledStreams.values.forEach {
             val newRoi = it.roi.rotate(rotation)
@@ -441,8 +441,8 @@ class StreamControllerHDSM(
             if (minDpySize == null || (glWidth(rect) <= glWidth(minDpySize!!) && glHeight(rect) <= glHeight(minDpySize!!))) {
                 minDpySize = rect
             }
-            it.setRect(rect)
-            it.setRoi(newRoi)
+            it.rect = rect
+            it.roi = newRoi
         }
         fullResolution = Size(fullHeight, fullWidth)
 

@@ -64,7 +64,7 @@ internal class StreamControllerImagePolling(
     init {
         // Registered at construction so player callbacks reach this controller before any playback
         // starts.
-        this.player.setCoreListener(this)
+        this.player.coreListener = this
 
     }
 

@@ -70,12 +70,12 @@ interface StreamControllerListener {
     /**
      * Unlike onVideoStreamError, the error here is non-null.
      */
-    fun onAudioStreamError(streamId: String, ampError: AMPError)
+    fun onAudioStreamError(streamId: String, ampError: AMPError?)
 
     // region Stream
     fun onShouldStartStream(stream: AMPStream, time: Long)
 
-    fun onShouldStopStream(stream: AMPStream)
+    fun onShouldStopStream(stream: AMPStream?)
     // endregion
 
     // region Tile Stream
