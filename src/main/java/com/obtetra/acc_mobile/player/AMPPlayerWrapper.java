@@ -27,6 +27,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.Loader;
 import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -101,10 +102,10 @@ public class AMPPlayerWrapper implements AMPPlayerCore.AMPPlayerCoreListener {
             }
         } else {
             Loader loader = new Loader("loader:dashmediasource");
-            ParsingLoadable.Parser<TiledStreamManifest> manifestParser = new TiledStreamManifestParser();
+            ParsingLoadable.Parser<DashManifest> manifestParser = new TiledStreamManifestParser();
             DefaultDataSource source = new DefaultDataSource(context, null,
                     new DefaultHttpDataSourceFactory("default").createDataSource());
-            ParsingLoadable<TiledStreamManifest> loadable = new ParsingLoadable<>(source, Uri.parse(url),
+            ParsingLoadable<DashManifest> loadable = new ParsingLoadable<>(source, Uri.parse(url),
                     C.DATA_TYPE_MANIFEST, manifestParser);
 
             // The final 0 is the loader's minimum retry count. Failures are reported with codes -5
