@@ -65,7 +65,7 @@ class HDSMDisplayInfo(manifest: TiledStreamManifest, private var screenDensity: 
             val height = tiledStream.mTiledStreamInfo.height
             val fullWidth = tiledStream.mTiledStreamInfo.maxWidth
             val fullHeight = tiledStream.mTiledStreamInfo.maxHeight
-            val roi = AMPROI(0f, x, y, width, height, fullWidth, fullHeight)
+            val roi = AMPROI(0f, x.toFloat(), y.toFloat(), width.toFloat(), height.toFloat(), fullWidth.toFloat(), fullHeight.toFloat())
 
             // A "TILE_TERTIARY" tag prefix marks a background stream. A null tag or stream ID
             // throws here.
@@ -84,7 +84,7 @@ class HDSMDisplayInfo(manifest: TiledStreamManifest, private var screenDensity: 
                     roi = roi,
                     isBackgroundStream = true)
                 if (shouldUseContentUrl) {
-                    displayBackgroundTile.setStreamUrl(tiledStream.mUri.toString())
+                    displayBackgroundTile.streamUrl = tiledStream.mUri.toString()
                 }
                 displayBackgroundStreams.add(displayBackgroundTile)
             } else {
@@ -99,7 +99,7 @@ class HDSMDisplayInfo(manifest: TiledStreamManifest, private var screenDensity: 
                     roi = roi,
                     isBackgroundStream = false)
                 if (shouldUseContentUrl) {
-                    displayTile.setStreamUrl(tiledStream.mUri.toString())
+                    displayTile.streamUrl = tiledStream.mUri.toString()
                 }
 
                 // The first tile sets the minimum; a later tile replaces it only if it is no wider
@@ -350,8 +350,8 @@ class HDSMDisplayInfo(manifest: TiledStreamManifest, private var screenDensity: 
         // rotated frame.
         val relativeFullWidth = roi.fullWidth
         val relativeFullHeight = roi.fullHeight
-        val fractionLeft = roi.right
-        val fractionTop = roi.bottom
+        val fractionLeft = roi.left
+        val fractionTop = roi.top
         val fractionWidth = roi.width
         val fractionHeight = roi.height
 

@@ -22,7 +22,7 @@ class MultiCameraPlayer(private var manager: MultiCameraPlayerManager): MultiCam
      */
     fun setMultiCameraPlayerListener(listener: WeakReference<MultiCameraPlayerListener>) {
         this.listener = listener
-        manager.setListener(listener)
+        manager.listener = listener
     }
 
     fun addCameras(cameras: List<Camera>) {

@@ -16,8 +16,8 @@ class StreamProviderCache {
     fun addProvider(provider: StreamProviderMPD): Boolean {
         // A negative start time is rejected. A provider with the same start time replaces the
         // cached one.
-        if (provider.startTime >= 0.0) {
-            val index = cacheIndex[provider.startTime]
+        if (provider.getStartTime()!! >= 0.0) {
+            val index = cacheIndex[provider.getStartTime()!!]
             index?.let {
                 cache.removeAt(it)
             }
@@ -35,7 +35,7 @@ class StreamProviderCache {
             for (streamProviderMPD in cache) {
                 // The list is kept in ascending start time, so later entries cannot start before
                 // date.
-                if (streamProviderMPD.startTime >= date) break
+                if (streamProviderMPD.getStartTime()!! >= date) break
                 val isValid = Util.isStreamProviderValid(streamProviderMPD, date)
                 if (isValid) {
                     return streamProviderMPD
@@ -54,7 +54,7 @@ class StreamProviderCache {
     private fun updateInternalCacheState() {
         // Sort by timestamp.
         if (cache.size > 1) {
-            cache.sortBy { streamProvider -> streamProvider.startTime }
+            cache.sortBy { streamProvider -> streamProvider.getStartTime()!! }
         }
 
         // Update index
@@ -69,7 +69,7 @@ class StreamProviderCache {
                 val streamProviderMPD = cache[cacheIndex]
                 // Keys arrive in ascending order after the sort, which append expects; each maps a
                 // start time to its list position.
-                this.cacheIndex.append(streamProviderMPD.startTime, cacheIndex)
+                this.cacheIndex.append(streamProviderMPD.getStartTime()!!, cacheIndex)
             }
         }
     }

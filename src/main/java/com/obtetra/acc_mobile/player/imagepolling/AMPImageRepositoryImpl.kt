@@ -15,16 +15,16 @@ class AMPImageRepositoryImpl(private val apiClient: ApiClient) : AMPImageReposit
                          onImage: (ByteArray) -> Unit,
                          onError: (Error) -> Unit) {
         apiClient.mediaGet(
-                cameraGid = snapshotRequest.cameraGid,
-                token = snapshotRequest.sessionToken,
-                format = "jpeg",
-                mediaType = "video",
-                size = snapshotRequest.requestSize,
-                startTime = snapshotRequest.timestamp,
-                maxImageIntervalMs = snapshotRequest.maxTimeThreshold,
-                minImageIntervalMs = snapshotRequest.minTimeThreshold,
-                listener = ResponseHandler.Listener { bytes -> onImage(bytes) },
-                errorListener = ResponseHandler.ErrorListener { error: ErrorBundle ->
+                snapshotRequest.cameraGid,
+                snapshotRequest.sessionToken,
+                "jpeg",
+                "video",
+                snapshotRequest.requestSize,
+                snapshotRequest.timestamp,
+                snapshotRequest.maxTimeThreshold,
+                snapshotRequest.minTimeThreshold,
+                ResponseHandler.Listener { bytes -> onImage(bytes) },
+                ResponseHandler.ErrorListener { error: ErrorBundle ->
                     onError(Error(error.getErrorMessage()))
                 }
         )

@@ -55,7 +55,7 @@ open class MultiCameraImagePollingService(var gidCamera: GidCamera) {
             engine?.setParams(
                     cameraGid = gidCamera.cameraGid,
                     sessionToken = sessionToken,
-                    imageSizeMpx = getImageSize()
+                    imageSize = getImageSize()
             )
         }
     }
@@ -102,6 +102,7 @@ open class MultiCameraImagePollingService(var gidCamera: GidCamera) {
                     listener?.imagePollingDidReceived(gidCamera)
                 }
             }
+            else -> {}
         }
     }
 

@@ -40,7 +40,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class MultiCameraPlayerManager(val context: Context) :
+open class MultiCameraPlayerManager(val context: Context) :
     MultiCameraPlayerControls,
     MultiCameraPlayerAMPPlayerListener,
     MultiCameraImagePollingService.ImagePollingServiceListener,
@@ -82,7 +82,7 @@ class MultiCameraPlayerManager(val context: Context) :
         val client = retryClients[gid]
         if (client == null || !client.isRetrying) {
             retryClients[gid] = MultiCameraPlayerRetryClient(gid)
-            retryClients[gid]?.setListener(this)
+            retryClients[gid]?.listener = this
             retryClients[gid]?.start()
         }
     }
@@ -184,7 +184,7 @@ class MultiCameraPlayerManager(val context: Context) :
                             // getFullStreamResolutionForCamera can already see it.
                             streamProviders[camera.gidCamera] = mpd
 
-                            if (mpd.isVideoDimenSupportedByDevice) {
+                            if (mpd.isVideoDimenSupportedByDevice()) {
                                 addStream(camera, MultiCameraPlayerMode.VIDEOSTREAM, baseUrl)
                             } else {
                                 addStream(camera, MultiCameraPlayerMode.IMAGEPOLLING, baseUrl)
@@ -216,7 +216,7 @@ class MultiCameraPlayerManager(val context: Context) :
                         )
                         streamProviders[camera.gidCamera] = mpd
 
-                        if (mpd.isVideoDimenSupportedByDevice) {
+                        if (mpd.isVideoDimenSupportedByDevice()) {
                             addStream(camera, MultiCameraPlayerMode.VIDEOSTREAM, baseUrl)
                         } else {
                             addStream(camera, MultiCameraPlayerMode.IMAGEPOLLING, baseUrl)
@@ -248,7 +248,7 @@ class MultiCameraPlayerManager(val context: Context) :
             // An existing client for the camera is reused, so restarting doesn't open a second box
             // stream. The manager is passed to it only as a weak reference.
             val client = boundingBoxClients[camera.gidCamera] ?: BoundingBoxClient(camera.gidCamera)
-            client.setListener(WeakReference(this))
+            client.listener = WeakReference(this)
             boundingBoxClients[camera.gidCamera] = client
             client.startStreamingBoundingBoxes(0, 0)
         }
@@ -272,7 +272,7 @@ class MultiCameraPlayerManager(val context: Context) :
     }
 
     override fun getFullStreamResolutionForCamera(gid: GidCamera): Size {
-        streamProviders[gid]?.maxResolution?.let {
+        streamProviders[gid]?.getMaxResolution()?.let {
             return it
         }
         // Size(0, 0) means no manifest has been parsed for this camera yet.

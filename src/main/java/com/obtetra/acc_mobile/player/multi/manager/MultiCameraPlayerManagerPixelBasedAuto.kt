@@ -75,7 +75,7 @@ class MultiCameraPlayerManagerPixelBasedAuto(context: Context, var allocations: 
         if (shouldImagePoll(mode)) {
 
             //we're about to display images instead of the stream
-            getListener()?.get()?.cameraWillStartWithMode(
+            listener?.get()?.cameraWillStartWithMode(
                 camera.gidCamera,
                 MultiCameraPlayerMode.IMAGEPOLLING
             )
@@ -89,7 +89,7 @@ class MultiCameraPlayerManagerPixelBasedAuto(context: Context, var allocations: 
                 imagePollingServices[camera.gidCamera] = pollingService
             }
             pollingService.listener = this
-            val streamDisplayable: StreamDisplayable? = getListener()?.get()?.run {
+            val streamDisplayable: StreamDisplayable? = listener?.get()?.run {
                 getStreamDisplayable(camera.gidCamera)
             }
             pollingService.displayView = streamDisplayable?.snapshotImageView
@@ -122,7 +122,7 @@ class MultiCameraPlayerManagerPixelBasedAuto(context: Context, var allocations: 
 
             // get the view for this player
             val playerView =
-                getListener()?.get()?.getStreamDisplayable(camera.gidCamera)?.playerView
+                listener?.get()?.getStreamDisplayable(camera.gidCamera)?.playerView
 
             // listen to all the player events
             playerDelegates[camera.gidCamera] = MultiCameraPlayerAMPPlayerListenerHelper(camera)
@@ -136,7 +136,7 @@ class MultiCameraPlayerManagerPixelBasedAuto(context: Context, var allocations: 
             // Without a view no stream can be chosen, so the camera falls through to image polling
             // below.
             if (playerView != null) {
-                player.playerView = playerView
+                player.setPlayerView(playerView)
 
                 //tack on correct base URL
                 var resultStreams = ArrayList<AMPVideoStream>()
@@ -173,7 +173,7 @@ class MultiCameraPlayerManagerPixelBasedAuto(context: Context, var allocations: 
                                 }
                             }
                             //all good, we can use this stream
-                            getListener()?.get()?.cameraWillStartWithMode(
+                            listener?.get()?.cameraWillStartWithMode(
                                 camera.gidCamera,
                                 MultiCameraPlayerMode.VIDEOSTREAM
                             )
@@ -183,7 +183,7 @@ class MultiCameraPlayerManagerPixelBasedAuto(context: Context, var allocations: 
                             imagePollingServices.remove(camera.gidCamera)
                             // Recorded here so later budget calculations count this stream's area.
                             cameraTileStreams.put(camera.gidCamera, stream)
-                            player.addVideoStream(stream)
+                            player.addVideoStream(stream, null)
                             player.drawOrder = arrayListOf(stream.id)
                             player.playAll(AMPOption.VIDEO)
                             startBoundingBoxClient(camera)

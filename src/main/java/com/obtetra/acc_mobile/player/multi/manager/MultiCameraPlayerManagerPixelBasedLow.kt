@@ -37,10 +37,9 @@ class MultiCameraPlayerManagerPixelBasedLow(context: Context, allocations: Int):
             val imagePollingService = imagePollingServices.getOrPut(camera.gidCamera) {
                 MultiCameraImagePollingService(camera.gidCamera)
             }
-            imagePollingService?.setListener(this)
-            imagePollingService?.setDisplayView(
+            imagePollingService?.listener = this
+            imagePollingService?.displayView =
                 listener?.get()?.getStreamDisplayable(camera.gidCamera)?.snapshotImageView
-            )
             imagePollingService?.start()
             // The player is stopped and dropped after polling starts, so a camera ends up with
             // either a polling service or a player.
@@ -62,13 +61,13 @@ class MultiCameraPlayerManagerPixelBasedLow(context: Context, allocations: Int):
 
             MultiCameraPlayerAMPPlayerListenerHelper(camera).apply {
                 // Held through a WeakReference so the helper does not keep this manager alive.
-                setListener(WeakReference(this@MultiCameraPlayerManagerPixelBasedLow))
+                listener = WeakReference(this@MultiCameraPlayerManagerPixelBasedLow)
                 playerDelegates[camera.gidCamera] = this
-                player.setCoreListener(this)
+                player.coreListener = this
             }
 
             listener?.get()?.getStreamDisplayable(camera.gidCamera)?.playerView?.let { view ->
-                player.playerView = view
+                player.setPlayerView(view)
             }
 
             val videoStreams = ArrayList<AMPVideoStream>()
