@@ -184,7 +184,7 @@ class SavedViewStreamFragment : Fragment(), ViewPagerFragment, MultiCameraPlayer
             for (panel in adapter.cameraMap.values) {
                 // Hides the GL surfaces so a stopped stream does not leave its last frame on
                 // screen.
-                activity?.runOnUiThread({ panel.findViewById<AMPGlSurfaceView>(R.id.surface_view)?.visibility = View.INVISIBLE })
+                activity?.runOnUiThread({ panel.findViewById<AMPGlSurfaceView>(R.id.player_view)?.visibility = View.INVISIBLE })
             }
         })
     }
