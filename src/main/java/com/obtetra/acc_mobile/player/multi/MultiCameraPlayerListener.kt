@@ -11,7 +11,7 @@ import com.obtetra.libampplayer.AMPEntity.AMPStream.AMPStream
  */
 interface MultiCameraPlayerListener {
 
-    fun getStreamDisplayable(gid: GidCamera): StreamDisplayable
+    fun getStreamDisplayable(gid: GidCamera): StreamDisplayable?
     /**
      * Called before a camera starts, with the mode it will use.
      */
