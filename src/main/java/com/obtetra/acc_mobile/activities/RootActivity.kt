@@ -177,7 +177,7 @@ open class RootActivity : BaseActivity() {
         // manager restores any dialog already shown, so it does not appear twice.
         if (savedInstanceState == null) if (Util.isAppRecentUpgrade(this@RootActivity)
                 || !Settings.getTermsAccepted(this)) {
-            val dialog = DialogFactory.dialogFragmentTerms
+            val dialog = DialogFactory.getDialogFragmentTerms()
             dialog.show(supportFragmentManager, "DIALOG_FRAGMENT_TERMS")
             // Acceptance is cleared each time the dialog is shown, so after an upgrade the terms
             // count as not accepted until the flag is set true again.

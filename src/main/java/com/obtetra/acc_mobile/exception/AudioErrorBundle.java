@@ -6,9 +6,9 @@ package com.obtetra.acc_mobile.exception;
  */
 public class AudioErrorBundle implements ErrorBundle {
 
-    public static final int MANAGER_FOCUS   = -1;
-    public static final int RECORDER_INIT   = -2;
-    public static final int RECORDER_START  = -3;
+    public static final int ACC_MOBILE_AUDIO_FOCUS_REQUEST_ERROR = -1;
+    public static final int ACC_MOBILE_AUDIO_RECORDER_INIT_ERROR = -2;
+    public static final int ACC_MOBILE_AUDIO_RECORDING_ERROR = -3;
     public static final int ROUTE_INPUT     = -4;
     public static final int GATEWAY_RESPONSE = -5;
     public static final int UNKNOWN_ERROR = -6;

@@ -1,6 +1,8 @@
 package com.obtetra.bluenetworkclient.Response
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Two instances are equal exactly when their token strings match.
  */
-data class AccessToken(val AccessToken: String)
+data class AccessToken(@SerializedName("AccessToken") val accessToken: String)

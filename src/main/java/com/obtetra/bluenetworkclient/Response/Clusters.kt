@@ -1,12 +1,14 @@
 package com.obtetra.bluenetworkclient.Response
 
+import com.google.gson.annotations.SerializedName
+
 import java.util.ArrayList
 
 /**
- * Count is held as a String, so parse it before doing any arithmetic or comparison.
+ * count is held as a String, so parse it before doing any arithmetic or comparison.
  */
 data class Clusters(
-val Items : ArrayList<Cluster>,
-val NextPageLink : String,
-val Count: String
+@SerializedName("Items") val items : ArrayList<Cluster>,
+@SerializedName("NextPageLink") val nextPageLink : String,
+@SerializedName("Count") val count: String
 )

@@ -1,40 +1,58 @@
 package com.obtetra.bluenetworkclient.Response
 
 import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 data class Organization (
     @Expose
-    val Id: String,
+    @SerializedName("Id")
+    val id: String,
     @Expose
-    val Name: String,
+    @SerializedName("Name")
+    val name: String,
     @Expose
-    val Address: String,
+    @SerializedName("Address")
+    val address: String,
     @Expose
-    val Status: String,
+    @SerializedName("Status")
+    val status: String,
     @Expose
-    val Type: String,
+    @SerializedName("Type")
+    val type: String,
     @Expose
-    val AdministratorId: String,
+    @SerializedName("AdministratorId")
+    val administratorId: String,
     @Expose
-    val AdministratorName: String,
+    @SerializedName("AdministratorName")
+    val administratorName: String,
     @Expose
-    val AdministratorPhone: String,
+    @SerializedName("AdministratorPhone")
+    val administratorPhone: String,
     @Expose
-    val AdministratorEmail: String,
+    @SerializedName("AdministratorEmail")
+    val administratorEmail: String,
     @Expose
-    val DealerId: String,
+    @SerializedName("DealerId")
+    val dealerId: String,
     @Expose
-    val DealerAddress: String,
+    @SerializedName("DealerAddress")
+    val dealerAddress: String,
     @Expose
-    val DealerPhone: String,
+    @SerializedName("DealerPhone")
+    val dealerPhone: String,
     @Expose
-    val ProviderId: String,
+    @SerializedName("ProviderId")
+    val providerId: String,
     @Expose
-    val ProviderName: String,
+    @SerializedName("ProviderName")
+    val providerName: String,
     @Expose
-    val ProviderAddress: String,
+    @SerializedName("ProviderAddress")
+    val providerAddress: String,
     @Expose
-    val ProviderPhone: String,
+    @SerializedName("ProviderPhone")
+    val providerPhone: String,
     @Expose
-    val StreamIdleTimeoutInMinutes: Int?,
+    @SerializedName("StreamIdleTimeoutInMinutes")
+    val streamIdleTimeoutInMinutes: Int?,
 )

@@ -1,42 +1,60 @@
 package com.obtetra.bluenetworkclient.Response
 
 import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 import java.util.ArrayList
 
 data class Profile (
     @Expose
-    val Id: String,
+    @SerializedName("Id")
+    val id: String,
     @Expose
-    val FirstName: String = "",
+    @SerializedName("FirstName")
+    val firstName: String = "",
     @Expose
-    val LastName: String = "",
+    @SerializedName("LastName")
+    val lastName: String = "",
     @Expose
-    val EmailAddress:String = "",
+    @SerializedName("EmailAddress")
+    val emailAddress:String = "",
     @Expose
-    val PhoneNumber: String,
+    @SerializedName("PhoneNumber")
+    val phoneNumber: String,
     @Expose
-    val TenantId:String = "",
+    @SerializedName("TenantId")
+    val tenantId:String = "",
     @Expose
-    val TenantName: String,
+    @SerializedName("TenantName")
+    val tenantName: String,
     @Expose
-    val TenantType: String,
+    @SerializedName("TenantType")
+    val tenantType: String,
     @Expose
-    val Role: String,
+    @SerializedName("Role")
+    val role: String,
     @Expose
-    val TimeZone: String,
+    @SerializedName("TimeZone")
+    val timeZone: String,
     @Expose
-    val CustomerTenantId: String,
+    @SerializedName("CustomerTenantId")
+    val customerTenantId: String,
     @Expose
-    val CustomerTenantName: String,
+    @SerializedName("CustomerTenantName")
+    val customerTenantName: String,
     @Expose
-    val CustomerTenantType: String,
+    @SerializedName("CustomerTenantType")
+    val customerTenantType: String,
     @Expose
-    val DefaultOrganization: String,
+    @SerializedName("DefaultOrganization")
+    val defaultOrganization: String,
     @Expose
-    val DesiredCulture: String,
+    @SerializedName("DesiredCulture")
+    val desiredCulture: String,
     @Expose
-    val IsUserLoginFederated: Boolean,
+    @SerializedName("IsUserLoginFederated")
+    val isUserLoginFederated: Boolean,
     @Expose
-    val Policies: ArrayList<Policy>
+    @SerializedName("Policies")
+    val policies: ArrayList<Policy>
 )

@@ -1,12 +1,14 @@
 package com.obtetra.bluenetworkclient.Response
 
+import com.google.gson.annotations.SerializedName
+
 import java.util.HashMap
 
 /**
- * Property names are capitalized and used as they stand; the deployments map is a mutable HashMap.
+ * The JSON keys are capitalized (SerializedName); the deployments map is a mutable HashMap.
  */
 data class RegionSettings(
-  val IsWorldwideCentral : Boolean,
-  val WorldwideCentral: String,
-  val RegionalDeployments: HashMap<String, String>
+  @SerializedName("IsWorldwideCentral") val isWorldwideCentral : Boolean,
+  @SerializedName("WorldwideCentral") val worldwideCentral: String,
+  @SerializedName("RegionalDeployments") val regionalDeployments: HashMap<String, String>
 )

@@ -1,12 +1,14 @@
 package com.obtetra.bluenetworkclient.Response
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * UserRoles is one String, not a list, so any splitting is left to callers.
+ * userRoles is one String, not a list, so any splitting is left to callers.
  */
 data class Tenant(
-        val TenantId: String,
-        val TenantName: String,
-        val TenantType: String,
-        val UserId: String,
-        val UserRoles: String
+        @SerializedName("TenantId") val tenantId: String,
+        @SerializedName("TenantName") val tenantName: String,
+        @SerializedName("TenantType") val tenantType: String,
+        @SerializedName("UserId") val userId: String,
+        @SerializedName("UserRoles") val userRoles: String
 )

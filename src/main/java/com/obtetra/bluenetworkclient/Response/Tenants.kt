@@ -1,12 +1,14 @@
 package com.obtetra.bluenetworkclient.Response
 
+import com.google.gson.annotations.SerializedName
+
 import java.util.ArrayList
 
 /**
- * Count is held as a String, so callers must parse it before doing arithmetic with it.
+ * count is held as a String, so callers must parse it before doing arithmetic with it.
  */
 data class Tenants(
-    val Items: ArrayList<Tenant>,
-    val NextPageLink: String,
-    val Count: String
+    @SerializedName("Items") val items: ArrayList<Tenant>,
+    @SerializedName("NextPageLink") val nextPageLink: String,
+    @SerializedName("Count") val count: String
 )
