@@ -16,14 +16,12 @@ class FedAuthError(
     val error: Int
         get() = this.errorCode
 
-    override val exception: Exception
-        get() = this.excep
+    override fun getException(): Exception = this.excep
 
 
     /**
      * Falls back to a fixed text when the wrapped exception has no message, as with the default
      * Exception().
      */
-    override val errorMessage: String
-        get() = this.exception.message ?: "Generic exception"
+    override fun getErrorMessage(): String = this.excep.message ?: "Generic exception"
 }

@@ -222,7 +222,7 @@ class CameraSelectionViewModel(context: Application) : AndroidViewModel(context)
     private fun filterByCameraName() {
         val parent = CameraParentDisplayable("", "")
         // A single hidden parent makes the result show as a flat list.
-        parent.setHidden(true)
+        parent.isHidden = true
         parent.cameraList = cameraList.toMutableList()
         parent.cameraList.sortWith(
             Comparator { lhs: CameraDisplayable, rhs: CameraDisplayable ->
@@ -238,7 +238,7 @@ class CameraSelectionViewModel(context: Application) : AndroidViewModel(context)
 
     private fun filterByLocation() {
         val parent = CameraParentDisplayable("", "")
-        parent.setHidden(true)
+        parent.isHidden = true
         parent.cameraList = cameraList.toMutableList()
         parent.cameraList.sortWith(
             Comparator { lhs: CameraDisplayable, rhs: CameraDisplayable ->

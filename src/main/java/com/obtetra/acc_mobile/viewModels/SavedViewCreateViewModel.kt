@@ -20,6 +20,6 @@ class SavedViewCreateViewModel(
      */
     var savedView : SavedView = SavedView(GidSavedView(UUID.randomUUID().toString()),
         "",
-        mutableListOf<SVPanel>(),
+        arrayListOf<SVPanel>(),
         MainController.getInstance().allSavedViewCount)
 }
