@@ -13,11 +13,11 @@ import java.util.Collections
  * Error listener that, when an alert update fails, fetches each id in alertIds again, one request
  * per alert.
  */
-internal class AlertUpdateRetryListener(private val controller: MainController,
+internal class AlertUpdateRetryListener(internal val controller: MainController,
                                         private val alertIds: ArrayList<String>,
                                         private val socketClient: ApiClient?,
                                         private val site: Site?,
-                                        private val gidSite: GidSite?) : ResponseHandler.ErrorListener {
+                                        internal val gidSite: GidSite?) : ResponseHandler.ErrorListener {
 
     override fun onErrorResponse(bundle: ErrorBundle) {
         // Holds the ids still waiting for a result. Each id is removed once its retry reports an
@@ -30,7 +30,7 @@ internal class AlertUpdateRetryListener(private val controller: MainController,
             for (alertId in pendingRetryIds) {
                 // Both socketClient and site must be non-null at this point, or the !! throws.
                 socketClient!!.alarmGet(site!!.sessionToken, alertId,
-                        AlertUpdateSuccessListener(alertId, this, pendingRetryIds),
+                        ProcessAlertUpdateListener(alertId, this, pendingRetryIds),
                         object : ResponseHandler.ErrorListener {
                             override fun onErrorResponse(errorBundle: ErrorBundle) {
                                 if (errorBundle is SocketErrorBundle) {

@@ -423,7 +423,7 @@ class ConnectionManager @JvmOverloads constructor(
                                     mapItem.gatewayCapabilities.contains("AFT_SIGNALING_ABLY")
                                              && mapItem.gatewayCapabilities.contains("AFT_SIGNALING_PUBNUB")
                                 }
-                                .collect(Collectors.toList())
+                                .collect(Collectors.toList())!!
                         if (!clustersToShow.isEmpty()) {
                             // Holds the ids still pending. It is a concurrent queue because
                             // cluster callbacks arrive from network callback threads and the

@@ -6,9 +6,9 @@ import com.obtetra.acc_mobile.networks.socket.io.ResponseHandler
 /**
  * Removes alertId from ids once its AlarmInfo arrives. Nothing here removes it on an error.
  */
-private class ProcessAlertUpdateListener (
+internal class ProcessAlertUpdateListener (
     private val alertId: String,
-    private val task: ProcessAlertUpdateTask,
+    private val task: AlertUpdateRetryListener,
     private val ids: MutableSet<String>
 ) : ResponseHandler.Listener<AlarmInfo> {
     override fun onResponse(alarmInfo: AlarmInfo) {

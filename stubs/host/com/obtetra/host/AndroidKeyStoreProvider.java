@@ -5,7 +5,7 @@
  * key in memory under its alias; KeyStore "AndroidKeyStore" returns it. The keys are ordinary
  * javax.crypto keys, so the JDK's ciphers do the encryption for real.
  */
-package com.obtetra.acc_mobile.host;
+package com.obtetra.host;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -2,7 +2,7 @@
  * Robolectric runner for the app's tests and its start driver: it adds, before the app's
  * Application starts, what the host JVM lacks (the AndroidKeyStore provider).
  */
-package com.obtetra.acc_mobile.host;
+package com.obtetra.host;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
