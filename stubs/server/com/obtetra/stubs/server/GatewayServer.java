@@ -260,7 +260,7 @@ public class GatewayServer {
         if ("mpd".equals(q.getParameter("format"))) {
             if (!c.online) throw new GatewayApi.Refused(-1, "Camera offline");
             r.setStatus(200);
-            r.setContentType("application/dash+xml");
+            r.setContentType("application/dash+xml;charset=utf-8");
             r.getWriter().write(mpd(c, q.getParameter("session"), q.getParameter("t")));
         } else if ("meta".equals(q.getParameter("media"))) {
             JsonObject line = new JsonObject();
@@ -269,17 +269,44 @@ public class GatewayServer {
             line.addProperty("rotate", 0);
             line.add("detections", c.detections);
             r.setStatus(200);
-            r.setContentType("application/x-ndjson");
+            r.setContentType("application/x-ndjson;charset=utf-8");
             r.getWriter().write(line + "\n");
         } else {
-            // Video/audio representation stream. Its byte format is the media host's to define
-            // (the AMPFFmpeg shadow); until it does, the stream carries no frames.
+            // A representation's stream (ctx), or the manual stream (quality, size), in the media host's framing.
             if (!c.online) throw new GatewayApi.Refused(-1, "Camera offline");
-            state.record("stream " + c.id + " " + q.getQueryString());
+            String ctx = String.valueOf(q.getParameter("ctx"));
+            String t = q.getParameter("t");
+            long start = System.currentTimeMillis(), end = 0;
+            if (t != null && !t.equals("live")) {
+                start = GatewayState.parseTime(t.split(",")[0]);
+                end = -1;
+                for (Recording rec : c.recordings) {
+                    if (start >= state.at(rec.startMin) && start <= state.at(rec.endMin)) end = state.at(rec.endMin);
+                }
+                if (end < 0) throw new GatewayApi.Refused(-25, "No recording at " + t);
+            }
+            int w = c.width, h = c.height;
+            if (ctx.equals("bg_lo") || "low".equals(q.getParameter("quality"))) {
+                w /= 2;
+                h /= 2;
+            }
+            if (q.getParameter("size") != null) {
+                String[] wh = q.getParameter("size").split(",");
+                w = Integer.parseInt(wh[0]);
+                h = Integer.parseInt(wh[1]);
+            }
+            boolean audio = ctx.startsWith("audio");
+            if (audio && !c.microphone) throw new GatewayApi.Refused(-25, "No microphone");
+            state.record("stream " + c.id + " " + (audio ? ctx : w + "x" + h) + (end > 0 ? " recorded" : " live"));
             r.setStatus(200);
-            r.setContentType(q.getParameter("ctx") != null && q.getParameter("ctx").startsWith("audio") ? "audio/webm" : "video/mp4");
-            r.setHeader("x-avg-media-time", GatewayState.compact(System.currentTimeMillis()));
-            r.getOutputStream().flush();
+            r.setContentType(audio ? "audio/webm" : "video/mp4");
+            r.setHeader("x-avg-media-time", GatewayState.compact(start));
+            try {
+                if (audio) Streams.audio(r.getOutputStream(), c, start, end);
+                else Streams.video(r.getOutputStream(), c, w, h, start, end);
+            } catch (IOException gone) {
+                // the client closed the stream
+            }
         }
     }
 
