@@ -185,7 +185,15 @@ public class CloudServer {
             } else if (m.equals("GET") && path.equals("/api/v2/Accounts/Users")) {
                 User u = session(q).user;
                 JsonArray items = new JsonArray();
-                for (Tenant t : u.tenants) items.add(new Gson().toJsonTree(t).getAsJsonObject());
+                for (Tenant t : u.tenants) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("TenantId", t.tenantId);
+                    o.addProperty("TenantName", t.tenantName);
+                    o.addProperty("TenantType", t.tenantType);
+                    o.addProperty("UserId", t.userId);
+                    o.add("UserRoles", new Gson().toJsonTree(t.userRoles));
+                    items.add(o);
+                }
                 out = page(items);
             } else if (m.equals("PUT") && (x = match("/api/v1/Accounts/Users/([^/]+)", path)) != null) {
                 out = switchOrganization(session(q).user, x.group(1));
