@@ -24,7 +24,6 @@ import com.obtetra.bluenetworkclient.Response.Profile
 import com.obtetra.bluenetworkclient.Response.RegionalDeploymentInfo
 import com.obtetra.bluenetworkclient.Response.Tenant
 import com.obtetra.bluenetworkclient.Util as BlueNetworkUtil
-import kotlinx.android.synthetic.main.activity_blue_profile.*
 
 class BlueProfileActivity: BaseActivity() {
 
@@ -44,9 +43,9 @@ class BlueProfileActivity: BaseActivity() {
         findViewById<TextView>(R.id.toolbar_title).text = getString(R.string.blue_profile_toolbar_title)
 
         DeviceUtil.setWindowUiMode(this as Activity, findViewById(R.id.root_view_blue_profile), DeviceUtil.WindowUiMode.FULLSCREEN_STANDARD, false)
-        DeviceUtil.adjustViewgroupHeightForTransparentNavBar(mContext, root_view_blue_profile, MainController.instance.hasSoftwareKeyboard)
+        DeviceUtil.adjustViewgroupHeightForTransparentNavBar(mContext, findViewById(R.id.root_view_blue_profile), MainController.instance.hasSoftwareKeyboard)
 
-        sign_out_cardview.setOnClickListener {
+        findViewById<View>(R.id.sign_out_cardview).setOnClickListener {
             // Without a network the tap does nothing and shows no message.
             if (Util.isNetworkAvailable()) {
                 showLoading()
@@ -65,7 +64,7 @@ class BlueProfileActivity: BaseActivity() {
             }
         }
 
-        organization_layout.setOnClickListener {
+        findViewById<View>(R.id.organization_layout).setOnClickListener {
             if (Util.isNetworkAvailable()) {
                 showLoading()
                 MainController.instance.getOrganizations(object : ResponseHandler.Listener<ArrayList<Tenant>> {
@@ -140,7 +139,7 @@ class BlueProfileActivity: BaseActivity() {
             }
         }
 
-        region_layout.setOnClickListener {
+        findViewById<View>(R.id.region_layout).setOnClickListener {
             if (Util.isNetworkAvailable()) {
                 // The region text stays disabled while regions load and is enabled again in both
                 // callbacks.
@@ -167,11 +166,11 @@ class BlueProfileActivity: BaseActivity() {
         var organization: Organization? = MainController.instance.blueProfile.organization
         // Null name fields become the text "null" in the template. Only blank names, such as two
         // empty strings giving " ", fall back to the default user text.
-        hello_user.text = getString(R.string.blue_profile_hello_user, "${profileInfo?.firstName} ${profileInfo?.lastName}".let { return@let if (it.isNullOrBlank()) getString(R.string.blue_profile_default_user) else it })
-        user_email.text = profileInfo?.emailAddress
-        org_name.text = organization?.name ?: null
+        findViewById<TextView>(R.id.hello_user).text = getString(R.string.blue_profile_hello_user, "${profileInfo?.firstName} ${profileInfo?.lastName}".let { return@let if (it.isNullOrBlank()) getString(R.string.blue_profile_default_user) else it })
+        findViewById<TextView>(R.id.user_email).text = profileInfo?.emailAddress
+        findViewById<TextView>(R.id.org_name).text = organization?.name ?: null
         // "USA" is shown until deployment info has been loaded.
-        region.text = if (MainController.instance.blueProfile.deploymentInfo != null) MainController.instance.blueProfile.currentDeployment else "USA"
+        findViewById<TextView>(R.id.region).text = if (MainController.instance.blueProfile.deploymentInfo != null) MainController.instance.blueProfile.currentDeployment else "USA"
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
