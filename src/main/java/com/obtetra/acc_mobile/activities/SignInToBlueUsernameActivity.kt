@@ -138,7 +138,7 @@ class SignInToBlueUsernameActivity : BaseActivity() {
         }
     }
 
-    private fun switchToPassword(username: String, upn: String, domain: String) {
+    private fun switchToPassword(username: String, upn: String?, domain: String?) {
         // Posted to the main thread for the same reason as showError. The loading state is cleared
         // once the password screen has been started.
         lifecycleScope.launch(Dispatchers.Main) {

@@ -21,6 +21,11 @@ public class DialogFragmentBase<T> extends DialogFragment
 
     protected String mTitle;
 
+    public AsyncResponseDialog.PositiveListener<T> getOnPositiveListener()
+    {
+        return mPositiveListener;
+    }
+
     public void setOnPositiveListener(AsyncResponseDialog.PositiveListener<T> positiveListener)
     {
         mPositiveListener = positiveListener;
@@ -29,6 +34,11 @@ public class DialogFragmentBase<T> extends DialogFragment
     public void setOnNegativeListener(AsyncResponseDialog.NegativeListener negativeListener)
     {
         mNegativeListener = negativeListener;
+    }
+
+    public AsyncResponseDialog.DismissListener getOnDismissListener()
+    {
+        return mDismissListener;
     }
 
     public void setOnDismissListener(AsyncResponseDialog.DismissListener dismissListener)

@@ -8,7 +8,6 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.obtetra.acc_mobile.commons.AsyncResponseDialog;
 
 /**
  * Single-choice list. Tapping an entry passes its index to the positive listener; the caller
@@ -73,13 +72,5 @@ public class DialogFragmentRadio extends DialogFragmentBase<Integer> {
 
         dialog.getListView().setEnabled(!isLoading);
         mProgressBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
-    }
-
-    public AsyncResponseDialog.PositiveListener<Integer> getOnPositiveListener() {
-        return mPositiveListener;
-    }
-
-    public AsyncResponseDialog.DismissListener getOnDismissListener() {
-        return mDismissListener;
     }
 }
