@@ -12,7 +12,7 @@ internal class ProcessAlertUpdateListener (
     private val ids: MutableSet<String>
 ) : ResponseHandler.Listener<AlarmInfo> {
     override fun onResponse(alarmInfo: AlarmInfo) {
-        val alarm = task.controller.processAlertUpdateReceived(alarmInfo, task.gidSite)
+        val alarm = task.controller.processAlertUpdateReceived(alarmInfo, task.gidSite!!)
         // The id leaves the pending set after the update is processed and before the event is
         // posted.
         ids.remove(alertId)
