@@ -11,7 +11,10 @@ package org.webrtc;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -109,6 +112,7 @@ public class PeerConnection {
     private SignalingState signalingState = SignalingState.STABLE;
     private IceConnectionState iceConnectionState = IceConnectionState.NEW;
     private IceGatheringState iceGatheringState = IceGatheringState.NEW;
+    private IceCandidate localCandidate;
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
     private boolean negotiationNeeded;
@@ -193,6 +197,45 @@ public class PeerConnection {
         return true;
     }
 
+    /**
+     * Candidate stats ("local-candidate", "remote-candidate": candidateType, address, port) and,
+     * once connected, the nominated "candidate-pair" of the local and the first remote candidate.
+     */
+    public void getStats(RTCStatsCollectorCallback callback) {
+        Map<String, RTCStats> stats = new LinkedHashMap<>();
+        synchronized (this) {
+            if (localCandidate != null) {
+                stats.put("L1", candidateStats("local-candidate", "L1", localCandidate));
+            }
+            for (int i = 0; i < remoteCandidates.size(); i++) {
+                String id = "R" + (i + 1);
+                stats.put(id, candidateStats("remote-candidate", id, remoteCandidates.get(i)));
+            }
+            if (iceConnectionState == IceConnectionState.CONNECTED && localCandidate != null && !remoteCandidates.isEmpty()) {
+                Map<String, Object> pair = new HashMap<>();
+                pair.put("localCandidateId", "L1");
+                pair.put("remoteCandidateId", "R1");
+                pair.put("nominated", Boolean.TRUE);
+                pair.put("state", "succeeded");
+                stats.put("CP1", new RTCStats("candidate-pair", "CP1", pair));
+            }
+        }
+        signalingThread.execute(() -> callback.onStatsDelivered(new RTCStatsReport(stats)));
+    }
+
+    /** From "candidate:<foundation> <component> <protocol> <priority> <address> <port> typ <type> ...". */
+    private static RTCStats candidateStats(String type, String id, IceCandidate candidate) {
+        String[] f = candidate.sdp.split(" ");
+        Map<String, Object> members = new HashMap<>();
+        if (f.length > 7) {
+            members.put("protocol", f[2]);
+            members.put("address", f[4]);
+            members.put("port", Integer.valueOf(f[5]));
+            members.put("candidateType", f[7]);
+        }
+        return new RTCStats(type, id, members);
+    }
+
     public void close() {
         List<DataChannel> channels;
         synchronized (this) {
@@ -263,8 +306,12 @@ public class PeerConnection {
         }
         observer.onIceGatheringChange(IceGatheringState.GATHERING);
         // one host candidate, named by mDNS as browsers do (IPv4/IPv6 alike, so disableIpv6 drops none)
-        observer.onIceCandidate(new IceCandidate("0", 0,
-                "candidate:1 1 udp 2122260223 " + UUID.randomUUID() + ".local 9 typ host generation 0 ufrag " + iceUfrag));
+        IceCandidate candidate = new IceCandidate("0", 0,
+                "candidate:1 1 udp 2122260223 " + UUID.randomUUID() + ".local 9 typ host generation 0 ufrag " + iceUfrag);
+        synchronized (this) {
+            localCandidate = candidate;
+        }
+        observer.onIceCandidate(candidate);
         synchronized (this) {
             iceGatheringState = IceGatheringState.COMPLETE;
         }
