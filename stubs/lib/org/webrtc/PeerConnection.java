@@ -199,7 +199,8 @@ public class PeerConnection {
 
     /**
      * Candidate stats ("local-candidate", "remote-candidate": candidateType, address, port) and,
-     * once connected, the nominated "candidate-pair" of the local and the first remote candidate.
+     * once connected, the nominated "candidate-pair" of the local and the first remote candidate
+     * (no remoteCandidateId when the peer sent no candidates).
      */
     public void getStats(RTCStatsCollectorCallback callback) {
         Map<String, RTCStats> stats = new LinkedHashMap<>();
@@ -211,10 +212,12 @@ public class PeerConnection {
                 String id = "R" + (i + 1);
                 stats.put(id, candidateStats("remote-candidate", id, remoteCandidates.get(i)));
             }
-            if (iceConnectionState == IceConnectionState.CONNECTED && localCandidate != null && !remoteCandidates.isEmpty()) {
+            if (iceConnectionState == IceConnectionState.CONNECTED && localCandidate != null) {
                 Map<String, Object> pair = new HashMap<>();
                 pair.put("localCandidateId", "L1");
-                pair.put("remoteCandidateId", "R1");
+                if (!remoteCandidates.isEmpty()) {
+                    pair.put("remoteCandidateId", "R1");
+                }
                 pair.put("nominated", Boolean.TRUE);
                 pair.put("state", "succeeded");
                 stats.put("CP1", new RTCStats("candidate-pair", "CP1", pair));
