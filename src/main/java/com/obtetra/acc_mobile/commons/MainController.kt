@@ -972,7 +972,7 @@ class MainController private constructor() {
         val sessionToken = site.sessionToken
         val cameraId: String = gidCamera.cameraGid
 
-        gateway.socketClient.mediaGetMpd(cameraId, sessionToken, t, t_min, t_max, listener, MpdErrorListener(errorListener) )
+        gateway.socketClient.mediaGetMpd(cameraId, sessionToken, t, t_max, t_min, listener, MpdErrorListener(errorListener) )
     }
 
 
