@@ -183,7 +183,7 @@ class SavedViewCreateActivity : BaseActivity(), CameraSelectionFragmentListener 
         navigateToSavedViewCreateFragment(true)
     }
 
-    override fun getRightMenuItemTitle(): String {
+    override val rightMenuItemTitle: String get() {
         return getString(R.string.savedview_create_navigate_button_title)
     }
 }

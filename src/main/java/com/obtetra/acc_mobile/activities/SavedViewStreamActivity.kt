@@ -212,8 +212,8 @@ class SavedViewStreamActivity : BaseActivity(), BottomSheetSavedViewActionListen
                     .commit()
         } else {
             // Fragment already exists and is attached again.
-            currentFragment.setListener(this)
-            currentFragment.setSavedView(viewModel.currentSavedView!!)
+            currentFragment.listener = this
+            currentFragment.savedView = viewModel.currentSavedView!!
 
             transaction.attach(currentFragment).commit()
         }
@@ -255,7 +255,7 @@ class SavedViewStreamActivity : BaseActivity(), BottomSheetSavedViewActionListen
                     sV.name = name
 
                     // The subtitle is passed back in because the default null would hide it.
-                    setActivityTitle(sV.name, viewModel.pageSubTitle)
+                    setActivityTitle(sV.name, viewModel.getPageSubTitle())
                 }
             })
             dialogFragment.show(supportFragmentManager, "RENAME_SAVED_VIEW_DIALOG_TAG")
@@ -304,7 +304,7 @@ class SavedViewStreamActivity : BaseActivity(), BottomSheetSavedViewActionListen
         onBackPressed()
     }
 
-    override fun getRightMenuItemTitle(): String {
+    override val rightMenuItemTitle: String get() {
         return getString(R.string.savedview_create_navigate_button_save)
     }
 

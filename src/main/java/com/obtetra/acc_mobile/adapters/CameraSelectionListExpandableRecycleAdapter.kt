@@ -174,12 +174,12 @@ class CameraSelectionListExpandableRecycleAdapter  (
         private val focusChangedCallback: View.OnFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(view: View?, hasFocus: Boolean) {
                 if (hasFocus) {
-                    viewModel.isSearching().set(true)
-                    viewModel.isSearchingFocused().set(true)
+                    viewModel.isSearching.set(true)
+                    viewModel.isSearchingFocused.set(true)
                 } else {
 
-                    viewModel.isSearching().set(false)
-                    viewModel.isSearchingFocused().set(false)
+                    viewModel.isSearching.set(false)
+                    viewModel.isSearchingFocused.set(false)
 
                 }
             }
@@ -192,8 +192,8 @@ class CameraSelectionListExpandableRecycleAdapter  (
          */
         private val textChangedListener = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                viewModel.isSearching().set(true)
-                viewModel.isSearchingFocused().set(true)
+                viewModel.isSearching.set(true)
+                viewModel.isSearchingFocused.set(true)
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -214,8 +214,8 @@ class CameraSelectionListExpandableRecycleAdapter  (
 
         private val onEditActionListener = object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                viewModel.isSearching().set(false)
-                viewModel.isSearchingFocused().set(false)
+                viewModel.isSearching.set(false)
+                viewModel.isSearchingFocused.set(false)
                 // Returning false leaves the action unconsumed, so the editor's default handling
                 // still runs.
                 return false

@@ -169,9 +169,9 @@ class SavedViewListAdapter(private var panels: List<SVPanel>,
             val streamCamera = panels[position].camera
 
             val debugOverlay = holder.streamView.findViewById<DebugOverlay>(R.id.debug_overlay)
-            debugOverlay.setCamera( streamCamera )
+            debugOverlay.camera = streamCamera
 
-            holder.streamView.getErrorOverlay().visibility = View.INVISIBLE
+            holder.streamView.errorOverlay.visibility = View.INVISIBLE
             holder.streamView.showLoading()
 
             val svPanel = panels[position]
@@ -240,7 +240,7 @@ class SavedViewListAdapter(private var panels: List<SVPanel>,
                                 (holder as SVPreviewViewHolder).displaySnapshot(bitmap)
                                 // Fades the snapshot in once it is displayed.
                                 val animation = AnimationUtils.loadAnimation(ACCApplication.getInstance(), R.anim.fadein_imageview)
-                                (holder as SVPreviewViewHolder).getPreviewImage().startAnimation(animation)
+                                (holder as SVPreviewViewHolder).previewImage.startAnimation(animation)
                             }
                         })
                     }

@@ -22,7 +22,7 @@ class SavedViewStreamViewModel(
 
     private val logger: LogUtils = LogUtils.getLogger(javaClass)
 
-    fun getCurrentSavedView(): SavedView? {
+    val currentSavedView: SavedView? get() {
         // Returns null for -1, for an empty list or for an index past the end.
         return if (currentIndex >= 0 && !savedViews.isNullOrEmpty() && currentIndex <= savedViews.size-1) {
             savedViews[currentIndex]

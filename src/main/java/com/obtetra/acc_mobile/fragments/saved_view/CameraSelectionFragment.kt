@@ -82,7 +82,7 @@ class CameraSelectionFragment : Fragment() {
         linearLayoutManager = LinearLayoutManager(activity)
         configureRecyclerView(this.recyclerView, this.linearLayoutManager)
 
-        viewModel.setListener(object : CameraSelectionViewModel.CameraSelectionListViewModelListener {
+        viewModel.listener = (object : CameraSelectionViewModel.CameraSelectionListViewModelListener {
             override fun onFilterButtonClicked() {
                 activity?.runOnUiThread {
                     bottomSheetDialog.show(viewModel.filter)
@@ -90,7 +90,7 @@ class CameraSelectionFragment : Fragment() {
             }
         })
 
-        viewModel.isNextButtonEnabled().addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
+        viewModel.isNextButtonEnabled.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
                 (sender as? ObservableBoolean)?.let {
                     // Callbacks may arrive off the main thread, so UI changes are posted to it.
@@ -102,7 +102,7 @@ class CameraSelectionFragment : Fragment() {
             }
         })
 
-        viewModel.getViewTitle().addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
+        viewModel.viewTitle.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
                 val observable = sender as? ObservableField<*>
                 if (observable != null && observable.get() is String) {
@@ -131,7 +131,7 @@ class CameraSelectionFragment : Fragment() {
 
         // Assumes the view model already holds a String title, because a null value fails the
         // cast.
-        listener.onPageTitleChanged(viewModel.getViewTitle().get() as String)
+        listener.onPageTitleChanged(viewModel.viewTitle.get() as String)
 
         val selectedCameras = HashMap<Camera, Int>()
         for ((index, panel) in savedView.panels.withIndex()) {
@@ -150,7 +150,7 @@ class CameraSelectionFragment : Fragment() {
         nextMenuItem = menu.add(0, R.id.menu_create_saved_view_next, 0, listener.rightMenuItemTitle)
         // This sets the starting state, and later changes arrive through the callback registered
         // in onActivityCreated.
-        nextMenuItem?.isEnabled = viewModel.isNextButtonEnabled().get()
+        nextMenuItem?.isEnabled = viewModel.isNextButtonEnabled.get()
         nextMenuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
     }
 
@@ -204,7 +204,7 @@ class CameraSelectionFragment : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Update search focus flag
-                if (dy != 0) viewModel.isSearchingFocused().set(false)
+                if (dy != 0) viewModel.isSearchingFocused.set(false)
             }
         })
         // The adapter holds the activity only weakly, so it does not keep the activity alive.

@@ -121,14 +121,14 @@ class SavedViewCreateFragment: Fragment(), SVItemMoveCallback.ItemMoveHelperList
             R.id.menu_create_saved_view_save -> {
                 // A new dialog is built on each tap and replaces the previous reference.
                 dialogCreateView = DialogFactory.getDialogFragmentSaveSavedView()
-                dialogCreateView?.onPositiveListener = object: AsyncResponseDialog.PositiveListener<String> {
+                dialogCreateView?.setOnPositiveListener(object: AsyncResponseDialog.PositiveListener<String> {
                     override fun onPositiveResponse(response: String) {
                         // The name must be set before the view is added, then the screen closes.
                         viewModel.savedView.name = response
                         MainController.getInstance().addSavedView(viewModel.savedView)
                         activity?.finish()
                     }
-                }
+                })
                 dialogCreateView?.show(childFragmentManager, "SAVE_SAVEDVIEW_DIALOG_TAG")
                 true
             }

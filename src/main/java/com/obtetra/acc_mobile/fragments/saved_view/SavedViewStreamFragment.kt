@@ -120,7 +120,7 @@ class SavedViewStreamFragment : Fragment(), ViewPagerFragment, MultiCameraPlayer
             SVLayout.Orientation.PORTRAIT else SVLayout.Orientation.LANDSCAPE
         recyclerView.layoutManager = SavedViewUtil.generateGridLayoutManager(context!!, savedViewAt.panels, sv_orientation)
         adapter = SavedViewListAdapter(savedViewAt.getPanels(), SavedViewListAdapter.SavedViewType.VIDEO, sv_orientation)
-        adapter.setListener(this)
+        adapter.listener = this
         recyclerView.adapter = adapter
     }
 
@@ -193,18 +193,18 @@ class SavedViewStreamFragment : Fragment(), ViewPagerFragment, MultiCameraPlayer
     private var playerStartRunnable: Runnable = object : Runnable {
         override fun run() {
             MainController.getInstance().executorServiceCacheThread.execute {
-                val panels = (viewModel.getSavedViews()[currentIndex] as SavedView).getPanels()
+                val panels = (viewModel.savedViews[currentIndex] as SavedView).getPanels()
                 val cameras = panels
                         .map { svPanel -> svPanel.getCamera() }
                         .toList()
 
-                // Cameras with idle time 0 are left out here and get a message that stays up
-                // (msgAutoHide = false) instead.
+                // Cameras with idle time 0 are left out here and get a message with no retry
+                // (tapToRetry = false) instead.
                 player.addCameras(cameras.filter { MainController.getInstance().getConnectionIdleTime(it.gidCamera) != 0L})
 
                 for (camera in cameras.filter { MainController.getInstance().getConnectionIdleTime(it.gidCamera) == 0L}) {
                     val panel = adapter.getSavedViewStreamPanel(camera.gidCamera)
-                    panel?.showError(getString(R.string.turn_message_user_inactivity), msgAutoHide = false)
+                    panel?.showError(getString(R.string.turn_message_user_inactivity), tapToRetry = false)
                 }
             }
         }
@@ -245,11 +245,11 @@ class SavedViewStreamFragment : Fragment(), ViewPagerFragment, MultiCameraPlayer
                                 activity?.runOnUiThread {
                                     // Inactivity stops every camera in the saved view, not only
                                     // the one that started the monitor, and each panel shows a
-                                    // message that hides itself.
-                                    val panels = (viewModel.getSavedViews()[currentIndex] as SavedView).getPanels()
+                                    // message that a tap retries.
+                                    val panels = (viewModel.savedViews[currentIndex] as SavedView).getPanels()
                                     panels.forEach { svPanel ->
                                         player.stopCamera(svPanel.getCamera().getGidCamera())
-                                        adapter.getSavedViewStreamPanel(svPanel.getCamera().getGidCamera())?.showError(getString(R.string.turn_message_user_inactivity), msgAutoHide = true)
+                                        adapter.getSavedViewStreamPanel(svPanel.getCamera().getGidCamera())?.showError(getString(R.string.turn_message_user_inactivity), tapToRetry = true)
                                     }
                                 }
                             }
@@ -302,7 +302,7 @@ class SavedViewStreamFragment : Fragment(), ViewPagerFragment, MultiCameraPlayer
                 else -> Size(stream.resolution.width, stream.resolution.height)
             }
 
-            panel.setResolution(resolution)
+            panel.resolution = resolution
             activity?.runOnUiThread {
                 panel.updateDisplaySize()
                 panel.debugOverlay?.updateCodecName(stream.codec)
@@ -341,7 +341,7 @@ class SavedViewStreamFragment : Fragment(), ViewPagerFragment, MultiCameraPlayer
             // An error is only shown when none is visible, so the first error message is not
             // replaced by later ones.
             if (panel != null && panel.errorOverlay != null && View.INVISIBLE == panel.errorOverlay?.visibility) {
-                panel.showError(error.errorMessage, msgAutoHide = false)
+                panel.showError(error.errorMessage, tapToRetry = false)
             }
         }
     }
