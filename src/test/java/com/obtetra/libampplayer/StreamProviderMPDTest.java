@@ -14,12 +14,10 @@ import com.obtetra.libampplayer.AMPStreamProvider.StreamProviderMPD;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import com.obtetra.host.HostTestRunner;
 
 /** A live MPD goes through parseMPD and StreamProviderMPD as LiveFragmentPresenter does it. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // ACCApplication is not in the build yet
+@RunWith(HostTestRunner.class)
 public class StreamProviderMPDTest {
 
     private static final String MPD =

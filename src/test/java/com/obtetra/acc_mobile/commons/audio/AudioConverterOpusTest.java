@@ -6,12 +6,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import com.obtetra.host.HostTestRunner;
 
 /** Talk-down audio: 20 ms PCM frames go through Opus and back, and the tone survives. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // ACCApplication is not in the build yet
+@RunWith(HostTestRunner.class)
 public class AudioConverterOpusTest {
 
     @Test

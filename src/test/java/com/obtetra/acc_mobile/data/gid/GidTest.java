@@ -7,12 +7,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import com.obtetra.host.HostTestRunner;
 
 /** Cameras and alarms are matched by gid across sites: equality must hold type, site and camera. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // ACCApplication is not in the build yet
+@RunWith(HostTestRunner.class)
 public class GidTest {
 
     @Test
