@@ -74,6 +74,9 @@ public class AppStart {
 
     private static void screenshot(View decor, File out) {
         try {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 480, 800);
             Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
             try (FileOutputStream fos = new FileOutputStream(out)) {
