@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtetra.acc_mobile.activities.MainActivity;
 import com.obtetra.acc_mobile.activities.SettingActivity;
 import com.obtetra.acc_mobile.commons.MainController;
+import com.obtetra.acc_mobile.data.objects.Site;
 import com.obtetra.stubs.server.GatewayServer;
 
 import java.time.Duration;
@@ -117,5 +119,59 @@ public final class AppDriver {
         challenge.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil("the gateway's sites", () -> MainController.Companion.getInstance().getAllSiteCount() > 0, 10_000);
         idle(300);
+    }
+
+    /**
+     * From the Settings home page: "Gateways" → the sites page, taps the named site's row, types
+     * the user and password in the login dialog, OK, and waits until the site is authenticated.
+     */
+    public static void loginSite(Activity settings, String siteName, String user, String password) {
+        settings.findViewById(R.id.fragment_settings_home_relativelayout_gateways).performClick();
+        idle(300);
+        idleUntil("the sites page lists " + siteName + " ready for login", () -> siteRow(settings, siteName) != null
+                && siteStatus(siteName) != null && siteStatus(siteName) != Site.SiteStatus.UNKNOWN, 10_000);
+        siteRow(settings, siteName).performClick();
+        idle(300);
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.dialog_settings_server_login_edittext_username)).setText(user);
+        ((EditText) login.findViewById(R.id.dialog_settings_server_login_edittext_password)).setText(password);
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(siteName + " authenticated", () -> siteStatus(siteName) == Site.SiteStatus.AUTHENTICATED
+                || siteStatus(siteName) == Site.SiteStatus.AUTHENTICATED_WITH_NOTIFICATION, 10_000);
+        idle(300);
+    }
+
+    /** The row of the named site on the sites page, or null while it shows none. */
+    public static View siteRow(Activity settings, String siteName) {
+        RecyclerView sites = settings.findViewById(R.id.site_recycler_view);
+        for (int i = 0; i < sites.getChildCount(); i++) {
+            TextView name = sites.getChildAt(i).findViewById(R.id.list_item_site_name);
+            if (name != null && siteName.contentEquals(name.getText())) return sites.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The app's status of the named site, or null while it knows no such site. */
+    public static Site.SiteStatus siteStatus(String siteName) {
+        for (Site site : MainController.Companion.getInstance().getSite(s -> siteName.equals(s.getName()))) {
+            return site.getStatus();
+        }
+        return null;
+    }
+
+    /**
+     * Starts the app, accepts the terms, adds the gateway stand-in, logs in to its "Head Office"
+     * site as the operator, and comes back from Settings to the home screen, which it returns.
+     */
+    public static ActivityController<MainActivity> startLoggedIn(GatewayServer gw) {
+        ActivityController<MainActivity> main = startAndAcceptTerms();
+        ActivityController<SettingActivity> settings = openSettings(main.get());
+        main.pause().stop();
+        addGateway(settings.get(), gw);
+        loginSite(settings.get(), SITE, USER, PASSWORD);
+        settings.pause().stop().destroy();
+        main.restart().resume();
+        idle(500);
+        return main;
     }
 }
