@@ -1,0 +1,127 @@
+package com.obtetra.acc_mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.obtetra.acc_mobile.activities.CameraStreamActivity;
+import com.obtetra.acc_mobile.activities.MainActivity;
+import com.obtetra.host.HostTestRunner;
+import com.obtetra.host.MediaHost;
+import com.obtetra.host.ShadowAMPFFmpeg;
+import com.obtetra.libampplayer.AMPCameraPerspective;
+import com.obtetra.libampplayer.AMPContainer.AMPVideoFrame;
+import com.obtetra.libampplayer.AMPPlayerView.AMPGLRender;
+import com.obtetra.libampplayer.AMPPlayerView.AMPGlSurfaceView;
+import com.obtetra.stubs.server.GatewayServer;
+import com.obtetra.stubs.server.GatewayState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+/** J6: live video of a camera, opened from the camera list. */
+@RunWith(HostTestRunner.class)
+@Config(shadows = ShadowAMPFFmpeg.class, qualifiers = "w400dp-h1200dp")
+public class LiveVideoJobTest {
+    private GatewayServer gw;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        MediaHost.registerDecoders();
+        gw = GatewayServer.start(0);
+        main = AppDriver.startLoggedIn(gw).get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        gw.stop();
+    }
+
+    /** Cameras tab, opens the site's group and taps the camera's row; returns the live view. */
+    private CameraStreamActivity openCamera(String name) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppDriver.idleUntil("the camera list shows the site", () -> row(AppDriver.SITE) != null, 10_000);
+        row(AppDriver.SITE).performClick();
+        AppDriver.idleUntil("the camera list shows " + name, () -> row(name) != null, 10_000);
+        row(name).performClick();
+        Intent live = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(CameraStreamActivity.class, live).setup().get();
+    }
+
+    /** The camera list's row that shows the text, or null. */
+    private View row(String text) {
+        AppDriver.idle(100);
+        RecyclerView list = main.findViewById(R.id.fragment_cameralist_recyclerview);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView) return text.contentEquals(((TextView) v).getText());
+        if (!(v instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private static AMPGLRender renderer(CameraStreamActivity live) {
+        return ((AMPGlSurfaceView) live.findViewById(R.id.glk_view)).mAMPGLRender;
+    }
+
+    @Test
+    public void snapshotFirstThenFramesOfTheCameraReachTheRenderer() {
+        AMPGLRender render = renderer(openCamera("Lobby"));
+        AppDriver.idleUntil("the snapshot placeholder", () -> render.getSnapshots().containsKey("snapshot"), 10_000);
+        assertTrue("no video before the placeholder", render.getFrames().isEmpty());
+        AppDriver.idleUntil("video frames", () -> !render.getFrames().isEmpty(), 15_000);
+        AMPVideoFrame frame = render.getFrames().values().iterator().next();
+        assertEquals(960, frame.getWidth());
+        assertEquals(540, frame.getHeight());
+        assertTrue(gw.state.records.contains("stream cam-1 960x540 live"));
+    }
+
+    @Test
+    public void cameraWithoutVideoPollsImagesIntoTheView() {
+        GatewayState.Camera park = gw.state.camera("cam-2");
+        park.jpegOnly = true;
+        AMPGLRender render = renderer(openCamera("Car park"));
+        AppDriver.idleUntil("several polled images", () -> park.jpegsServed > 3, 15_000);
+        AppDriver.idle(500);
+        assertTrue(render.getSnapshots().containsKey("snapshot"));
+        assertTrue("no video frames", render.getFrames().isEmpty());
+        assertTrue("no video stream", gw.state.records.stream().noneMatch(r -> r.startsWith("stream cam-2")));
+    }
+
+    @Test
+    public void fisheyeCameraTakesTheDomeView() {
+        AMPGLRender render = renderer(openCamera("Warehouse dome"));
+        AppDriver.idleUntil("video frames", () -> !render.getFrames().isEmpty(), 15_000);
+        assertEquals(AMPCameraPerspective.FISHEYE_CEILING, render.getPerspective());
+        assertTrue(render.isFisheye());
+    }
+
+    @Test
+    public void sessionTheGatewayNoLongerKnowsShowsTheErrorOverlay() {
+        gw.state.sessions.clear();
+        CameraStreamActivity live = openCamera("Lobby");
+        View overlay = live.findViewById(R.id.fragment_live_stream_error_state);
+        AppDriver.idleUntil("the error overlay", () -> overlay.getVisibility() == View.VISIBLE, 15_000);
+        assertEquals(live.getString(R.string.fragment_camera_live_error_text_site),
+                ((TextView) live.findViewById(R.id.fragment_live_stream_error_state_title)).getText().toString());
+        assertTrue(renderer(live).getFrames().isEmpty());
+    }
+}
