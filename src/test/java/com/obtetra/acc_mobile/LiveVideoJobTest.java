@@ -95,6 +95,44 @@ public class LiveVideoJobTest {
     }
 
     @Test
+    public void pinchZoomRequestsTiles() {
+        CameraStreamActivity live = openCamera("Lobby");
+        AppDriver.idleUntil("video frames", () -> !renderer(live).getFrames().isEmpty(), 15_000);
+        View root = live.getSupportFragmentManager().findFragmentByTag("LIVE_STREAM_FRAGMENT").getView();
+        for (int i = 0; i < 4; i++) pinch(root, 60, 60, 20, 20, 260, 260);
+        AppDriver.idleUntil("a full-resolution tile stream", () -> gw.state.records.contains("stream cam-1 480x270 live"), 15_000);
+    }
+
+    /** Two fingers at (x, y) and (x + d0, y + d0y) spread to (x + d1, y + d1y), a step at a time. */
+    private static void pinch(View v, float x, float y, float d0, float d0y, float d1, float d1y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(touch(t, t, android.view.MotionEvent.ACTION_DOWN, 1, x, y, 0, 0));
+        v.dispatchTouchEvent(touch(t, t + 10, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, x + d0, y + d0y));
+        for (int i = 1; i <= 10; i++) {
+            float d = d0 + (d1 - d0) * i / 10, dy = d0y + (d1y - d0y) * i / 10;
+            v.dispatchTouchEvent(touch(t, t + 10 + 20 * i, android.view.MotionEvent.ACTION_MOVE, 2, x, y, x + d, y + dy));
+        }
+        v.dispatchTouchEvent(touch(t, t + 250, android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, x + d1, y + d1y));
+        v.dispatchTouchEvent(touch(t, t + 260, android.view.MotionEvent.ACTION_UP, 1, x, y, 0, 0));
+    }
+
+    private static android.view.MotionEvent touch(long down, long at, int action, int n, float x0, float y0, float x1, float y1) {
+        android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[n];
+        android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new android.view.MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new android.view.MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x0 : x1;
+            coords[i].y = i == 0 ? y0 : y1;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return android.view.MotionEvent.obtain(down, at, action, n, props, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
     public void cameraWithoutVideoPollsImagesIntoTheView() {
         GatewayState.Camera park = gw.state.camera("cam-2");
         park.jpegOnly = true;
