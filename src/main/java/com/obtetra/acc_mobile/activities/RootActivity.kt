@@ -47,6 +47,7 @@ open class RootActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        commonInit()
         binding = ActivityRootBinding.inflate(layoutInflater, contentContainer, true)
         mAppbarLayout = binding.activityRootFramelayoutContainer
         mDrawerLayout = binding.activityRootDrawerlayout
