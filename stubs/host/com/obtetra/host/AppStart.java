@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
 import com.obtetra.acc_mobile.activities.MainActivity;
 import com.obtetra.stubs.server.CloudServer;
 import com.obtetra.stubs.server.GatewayServer;
@@ -40,6 +42,9 @@ public class AppStart {
         CloudServer cloud = CloudServer.start(0);
         System.out.println("Gateway stand-in: https://127.0.0.1:" + gateway.port()
                 + "   cloud stand-in: " + cloud.baseUrl());
+        // Robolectric starts no manifest providers: androidx-startup's lets ProcessLifecycleOwner
+        // tell the app it came to the foreground (its connection health check starts there).
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.obtetra.acc_mobile.androidx-startup");
         try (ActivityController<MainActivity> controller =
                      Robolectric.buildActivity(MainActivity.class).setup()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

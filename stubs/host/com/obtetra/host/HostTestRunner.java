@@ -6,9 +6,19 @@
  */
 package com.obtetra.host;
 
+import android.content.Context;
+
+import com.obtetra.acc_mobile.commons.MainController;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 public class HostTestRunner extends RobolectricTestRunner {
@@ -18,6 +28,34 @@ public class HostTestRunner extends RobolectricTestRunner {
 
     public HostTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return FreshData.class;
+    }
+
+    /**
+     * Each test gets a new Application with empty app data, but MainController is a process
+     * singleton that keeps the first test's Application as its context, and the settings it
+     * reads and writes through that context would pass from test to test. They are emptied too.
+     */
+    public static class FreshData extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            Context kept = MainController.Companion.getInstance().getApplicationContext();
+            File[] prefs = new File(kept.getDataDir(), "shared_prefs").listFiles();
+            if (kept == RuntimeEnvironment.getApplication() || prefs == null) {
+                return;
+            }
+            for (File file : prefs) {
+                if (file.getName().endsWith(".xml")) {
+                    String name = file.getName().substring(0, file.getName().length() - 4);
+                    kept.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
+                }
+            }
+        }
     }
 
     @Override
