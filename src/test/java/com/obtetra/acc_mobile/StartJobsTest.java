@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Process;
@@ -21,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.startup.InitializationProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.obtetra.acc_mobile.activities.AboutActivity;
 import com.obtetra.acc_mobile.activities.ErrorActivity;
@@ -30,6 +32,8 @@ import com.obtetra.acc_mobile.activities.SignInToBlueUsernameActivity;
 import com.obtetra.acc_mobile.commons.MainController;
 import com.obtetra.acc_mobile.commons.Settings;
 import com.obtetra.acc_mobile.data.events.notification.ConnectivityEvent;
+import com.obtetra.stubs.server.GatewayServer;
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +98,8 @@ public class StartJobsTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.no_gateway_id).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.tabs).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.viewpager).getVisibility());
+        // no alarm: the alarm banner waits above the screen's top edge
+        assertFalse(home.findViewById(R.id.alert_banner).getGlobalVisibleRect(new Rect()));
 
         home.findViewById(R.id.activity_home_configure_gateway_button).performClick();
         assertEquals(SettingActivity.class.getName(), nextStarted(home).getComponent().getClassName());
@@ -114,6 +120,33 @@ public class StartJobsTest {
             if (started.getComponent() == null) {
                 assertEquals(Intent.ACTION_VIEW, started.getAction());
             }
+        }
+    }
+
+    @Test
+    public void j2_withAGatewayHomeShowsAlertsAndCameras() throws Exception {
+        GatewayServer gw = GatewayServer.start(0);
+        try {
+            ActivityController<MainActivity> main = AppDriver.startAndAcceptTerms();
+            ActivityController<SettingActivity> settings = AppDriver.openSettings(main.get());
+            main.pause().stop();
+            AppDriver.addGateway(settings.get(), gw);
+            settings.pause().stop().destroy();
+            main.restart().resume();
+            idle(500);
+
+            MainActivity home = main.get();
+            assertEquals(View.GONE, home.findViewById(R.id.no_gateway_id).getVisibility());
+            assertEquals(View.VISIBLE, home.findViewById(R.id.viewpager).getVisibility());
+            TabLayout tabs = home.findViewById(R.id.tabs);
+            assertEquals(View.VISIBLE, tabs.getVisibility());
+            assertEquals("Alerts", tabs.getTabAt(0).getText().toString());
+            assertEquals("Cameras", tabs.getTabAt(1).getText().toString());
+            tabs.getTabAt(1).select();
+            idle(300);
+            assertEquals(1, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
+        } finally {
+            gw.stop();
         }
     }
 
