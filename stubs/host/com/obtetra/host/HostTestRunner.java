@@ -2,23 +2,13 @@
  * Robolectric runner for the app's tests and its start driver: it adds, before the app's
  * Application starts, what the host JVM lacks (the AndroidKeyStore provider), and keeps the
  * stand-in servers and their libraries out of Robolectric's sandbox, so that they run on the
- * plain JVM beside the app (real clock, real threads).
+ * plain JVM beside the app (real clock, real threads). Each test runs as in a new process.
  */
 package com.obtetra.host;
 
-import android.content.Context;
-
-import com.obtetra.acc_mobile.commons.MainController;
-
-import java.io.File;
-import java.lang.reflect.Method;
-
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
-import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 public class HostTestRunner extends RobolectricTestRunner {
@@ -31,34 +21,6 @@ public class HostTestRunner extends RobolectricTestRunner {
     }
 
     @Override
-    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
-        return FreshData.class;
-    }
-
-    /**
-     * Each test gets a new Application with empty app data, but MainController is a process
-     * singleton that keeps the first test's Application as its context, and the settings it
-     * reads and writes through that context would pass from test to test. They are emptied too.
-     */
-    public static class FreshData extends DefaultTestLifecycle {
-        @Override
-        public void beforeTest(Method method) {
-            super.beforeTest(method);
-            Context kept = MainController.Companion.getInstance().getApplicationContext();
-            File[] prefs = new File(kept.getDataDir(), "shared_prefs").listFiles();
-            if (kept == RuntimeEnvironment.getApplication() || prefs == null) {
-                return;
-            }
-            for (File file : prefs) {
-                if (file.getName().endsWith(".xml")) {
-                    String name = file.getName().substring(0, file.getName().length() - 4);
-                    kept.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
-                }
-            }
-        }
-    }
-
-    @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         InstrumentationConfiguration.Builder builder =
                 new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method));
@@ -67,6 +29,9 @@ public class HostTestRunner extends RobolectricTestRunner {
                 "javax.servlet."}) {
             builder.doNotAcquirePackage(pkg);
         }
+        // A sandbox (class loader) of its own for each test: the app's process singletons, such
+        // as MainController and its catalog, start anew as they do in a new process.
+        builder.doNotAcquireClass("fresh.process." + method.getDeclaringClass().getName() + "." + method.getName());
         return builder.build();
     }
 }
