@@ -173,10 +173,10 @@ public class CloudServer {
                 out = federatedLogin(q, r);
             } else if (m.equals("POST") && path.equals("/api/v2/Accounts/VerifyUserLoginFederated")) {
                 User u = user(first(body, "email", "Email", "userName", "UserName"));
-                if (u == null) throw new Reply(404, reason("UserNotFound"));
+                if (u == null || !u.federated) throw new Reply(404, reason("UserNotFederated"));
                 JsonObject o = new JsonObject();
                 o.addProperty("userName", u.email);
-                o.addProperty("domain", u.federated ? u.domain : null);
+                o.addProperty("domain", u.domain);
                 out = o;
             } else if (m.equals("GET") && path.equals("/api/v4/Accounts/Profile")) {
                 out = profile(session(q).user);

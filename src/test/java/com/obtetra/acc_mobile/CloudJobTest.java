@@ -1,0 +1,163 @@
+package com.obtetra.acc_mobile;
+
+import static com.obtetra.acc_mobile.AppDriver.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.obtetra.acc_mobile.activities.MainActivity;
+import com.obtetra.acc_mobile.activities.SettingActivity;
+import com.obtetra.acc_mobile.activities.SignInToBlueActivity;
+import com.obtetra.acc_mobile.activities.SignInToBlueUsernameActivity;
+import com.obtetra.acc_mobile.commons.MainController;
+import com.obtetra.acc_mobile.commons.dialog.DialogFragmentAddAcsServer;
+import com.obtetra.stubs.server.CloudServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J18 and J19: cloud sign-in, profile, organization and region, sign out. */
+@RunWith(com.obtetra.host.HostTestRunner.class)
+public class CloudJobTest {
+    private CloudServer cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = CloudServer.start(0);
+        // The device trusts the cloud's self-signed certificate as an installed CA: the app's
+        // cloud client checks servers against the platform trust store.
+        File store = File.createTempFile("cloud-trust", ".p12");
+        store.deleteOnExit();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setCertificateEntry("cloud", cloud.tls.certificate);
+        try (FileOutputStream out = new FileOutputStream(store)) {
+            ks.store(out, "trust".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+    }
+
+    @After
+    public void stopCloud() throws Exception {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        cloud.stop();
+    }
+
+    static void waitFor(String what, BooleanSupplier done) {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Waits for the app to start an activity of the given type, and brings it up. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName() + " started", () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup().get();
+    }
+
+    static void chooseRadio(String item) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle(300);
+                return;
+            }
+        }
+        throw new AssertionError(item + " not offered");
+    }
+
+    static String error(Activity a, int layout) {
+        CharSequence e = ((TextInputLayout) a.findViewById(layout)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    /** From the home screen's sign-in button to the username screen, on the stand-in's URL. */
+    SignInToBlueUsernameActivity openSignIn() {
+        MainActivity main = AppDriver.startAndAcceptTerms().get();
+        main.findViewById(R.id.activity_home_configure_blue_button).performClick();
+        SignInToBlueUsernameActivity signIn = next(main, SignInToBlueUsernameActivity.class);
+        for (int i = 0; i < 10; i++) signIn.findViewById(R.id.ivLoginLogo).performClick();
+        idle(300);
+        DialogFragmentAddAcsServer picker = (DialogFragmentAddAcsServer) signIn.getSupportFragmentManager()
+                .findFragmentByTag(SignInToBlueUsernameActivity.TAG_SERVER_URL_DIALOG);
+        picker.serverNameFromUser.setText(cloud.baseUrl());
+        picker.setButton.performClick();
+        idle(300);
+        assertEquals(cloud.baseUrl(), MainController.Companion.getInstance().getBlueProfile().getBaseUrl());
+        return signIn;
+    }
+
+    /** Email, then the password screen; returns it with the password typed. */
+    SignInToBlueActivity enterEmail(SignInToBlueUsernameActivity signIn, String email) {
+        ((TextView) signIn.findViewById(R.id.username_input_field)).setText(email);
+        signIn.findViewById(R.id.next_btn).performClick();
+        return next(signIn, SignInToBlueActivity.class);
+    }
+
+    static void typePassword(SignInToBlueActivity password, String text) {
+        ((TextView) password.findViewById(R.id.password_input_field)).setText(text);
+        password.findViewById(R.id.login_btn).performClick();
+    }
+
+    @Test
+    public void passwordSignInShowsTheUser() {
+        SignInToBlueUsernameActivity signIn = openSignIn();
+        signIn.findViewById(R.id.region_container).performClick();
+        waitFor("region choices", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        chooseRadio("Europe");
+        assertEquals("Europe", ((TextView) signIn.findViewById(R.id.region_name)).getText().toString());
+
+        SignInToBlueActivity password = enterEmail(signIn, "alice@example.test");
+        typePassword(password, "alice-pass");
+        waitFor("signed in", password::isFinishing);
+        assertTrue(cloud.records.contains("login alice@example.test"));
+        assertTrue(cloud.records.contains("initiate-p2p cluster-1"));
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tabs).getVisibility());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("AliceArcher", ((TextView) settings.findViewById(R.id.fragment_settings_home_textview_sign_into_blue_title)).getText().toString());
+        assertEquals("alice@example.test\nDemo Security\nEurope",
+                ((TextView) settings.findViewById(R.id.fragment_settings_home_textview_sign_into_blue_subtext)).getText().toString());
+    }
+}
