@@ -160,4 +160,31 @@ public class CloudJobTest {
         assertEquals("alice@example.test\nDemo Security\nEurope",
                 ((TextView) settings.findViewById(R.id.fragment_settings_home_textview_sign_into_blue_subtext)).getText().toString());
     }
+
+    @Test
+    public void signInErrorsShowTheAppsMessages() {
+        SignInToBlueUsernameActivity signIn = openSignIn();
+        ((TextView) signIn.findViewById(R.id.username_input_field)).setText("");
+        signIn.findViewById(R.id.next_btn).performClick();
+        idle(300);
+        assertEquals(signIn.getString(R.string.error_invalid_email), error(signIn, R.id.username_input_layout));
+
+        SignInToBlueActivity password = enterEmail(signIn, "alice@example.test");
+        typePassword(password, "");
+        assertEquals(password.getString(R.string.error_invalid_password), error(password, R.id.password_input_layout));
+        typePassword(password, "wrong");
+        waitFor("wrong password refused", () -> error(password, R.id.password_input_layout) != null);
+        assertEquals(password.getString(R.string.sign_in_invalid_credentials), error(password, R.id.password_input_layout));
+        password.onBackPressed();
+
+        SignInToBlueActivity eula = enterEmail(signIn, "bob@example.test");
+        typePassword(eula, "bob-pass");
+        waitFor("EULA refused", () -> error(eula, R.id.password_input_layout) != null);
+        assertEquals(eula.getString(R.string.alert_dialog_eula_not_accepted), error(eula, R.id.password_input_layout));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(eula.getString(R.string.alert_dialog_eula_not_accepted),
+                ((TextView) dialog.findViewById(R.id.alert_dialog_login_error_title)).getText().toString());
+        assertEquals("bob@example.test", ((TextView) dialog.findViewById(R.id.alert_dialog_login_error_username)).getText().toString());
+        assertTrue(cloud.records.isEmpty());
+    }
 }
