@@ -14,20 +14,31 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.microsoft.identity.client.AcquireTokenParameters;
+import com.microsoft.identity.client.IAccount;
+import com.microsoft.identity.client.IAuthenticationResult;
+import com.microsoft.identity.client.TokenParameters;
+import com.microsoft.identity.common.internal.commands.InteractiveTokenCommand;
+import com.microsoft.identity.common.internal.controllers.CommandDispatcher;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.obtetra.acc_mobile.activities.MainActivity;
 import com.obtetra.acc_mobile.activities.SettingActivity;
 import com.obtetra.acc_mobile.activities.SignInToBlueActivity;
 import com.obtetra.acc_mobile.activities.SignInToBlueUsernameActivity;
+import com.obtetra.acc_mobile.commons.Auth.FedAuthenticator;
 import com.obtetra.acc_mobile.commons.MainController;
 import com.obtetra.acc_mobile.commons.dialog.DialogFragmentAddAcsServer;
 import com.obtetra.stubs.server.CloudServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
+import java.util.Date;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -186,5 +197,63 @@ public class CloudJobTest {
                 ((TextView) dialog.findViewById(R.id.alert_dialog_login_error_title)).getText().toString());
         assertEquals("bob@example.test", ((TextView) dialog.findViewById(R.id.alert_dialog_login_error_username)).getText().toString());
         assertTrue(cloud.records.isEmpty());
+    }
+
+    /** What the identity provider hands back through MSAL: the user's bearer token. */
+    static final class ProviderResult implements IAuthenticationResult {
+        private final String token;
+
+        ProviderResult(String token) {
+            this.token = token;
+        }
+
+        @Override public String getAccessToken() { return token; }
+        @Override public String getAuthorizationHeader() { return "Bearer " + token; }
+        @Override public String getAuthenticationScheme() { return "Bearer"; }
+        @Override public Date getExpiresOn() { return new Date(System.currentTimeMillis() + 3_600_000L); }
+        @Override public String getTenantId() { return null; }
+        @Override public IAccount getAccount() { return null; }
+        @Override public String[] getScope() { return new String[0]; }
+        @Override public UUID getCorrelationId() { return UUID.randomUUID(); }
+    }
+
+    @Test
+    public void federatedSignInWithIncompleteProfile() throws Exception {
+        SignInToBlueUsernameActivity signIn = openSignIn();
+        Field app = FedAuthenticator.class.getDeclaredField("b2cApp");
+        app.setAccessible(true);
+        waitFor("MSAL ready", () -> get(app, MainController.Companion.getInstance().federatedAuthenticator) != null);
+        Field command = CommandDispatcher.class.getDeclaredField("sCommand");
+        command.setAccessible(true);
+        command.set(null, null);
+        ((TextView) signIn.findViewById(R.id.username_input_field)).setText("carol@example.test");
+        signIn.findViewById(R.id.next_btn).performClick();
+        // MSAL's interactive request is under way; its next step goes to the identity provider.
+        for (int i = 0; i < 200 && command.get(null) == null; i++) Thread.sleep(50);
+        Object msalCallback = ((InteractiveTokenCommand) command.get(null)).getCallback();
+        AcquireTokenParameters request = null;
+        for (Field f : msalCallback.getClass().getDeclaredFields()) {
+            if (TokenParameters.class.isAssignableFrom(f.getType())) {
+                f.setAccessible(true);
+                request = (AcquireTokenParameters) f.get(msalCallback);
+            }
+        }
+        assertEquals("carol@example.test", request.getLoginHint());
+        request.getCallback().onSuccess(new ProviderResult("fed-token-carol"));
+
+        waitFor("profile incomplete", () -> signIn.getSupportFragmentManager().findFragmentByTag("login_error_dialog") != null);
+        Dialog dialog = ((DialogFragment) signIn.getSupportFragmentManager().findFragmentByTag("login_error_dialog")).getDialog();
+        assertEquals(signIn.getString(R.string.alert_dialog_federated_profile_incomplete),
+                ((TextView) dialog.findViewById(R.id.alert_dialog_login_error_title)).getText().toString());
+        assertEquals("carol@example.test", ((TextView) dialog.findViewById(R.id.alert_dialog_login_error_username)).getText().toString());
+        assertTrue(cloud.records.isEmpty());
+    }
+
+    static Object get(Field f, Object o) {
+        try {
+            return f.get(o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 }
