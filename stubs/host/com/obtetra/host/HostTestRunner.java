@@ -29,6 +29,9 @@ public class HostTestRunner extends RobolectricTestRunner {
                 "javax.servlet."}) {
             builder.doNotAcquirePackage(pkg);
         }
+        // One sandbox per test: each test starts the app as a new process, without the app's
+        // singletons (MainController) left from the test before.
+        builder.doNotAcquireClass("fresh." + method.getDeclaringClass().getName() + "." + method.getName());
         return builder.build();
     }
 }

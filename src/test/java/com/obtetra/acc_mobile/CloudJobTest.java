@@ -3,12 +3,15 @@ package com.obtetra.acc_mobile;
 import static com.obtetra.acc_mobile.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import com.microsoft.identity.common.internal.commands.InteractiveTokenCommand;
 import com.microsoft.identity.common.internal.controllers.CommandDispatcher;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.obtetra.acc_mobile.activities.BlueProfileActivity;
 import com.obtetra.acc_mobile.activities.MainActivity;
 import com.obtetra.acc_mobile.activities.SettingActivity;
 import com.obtetra.acc_mobile.activities.SignInToBlueActivity;
@@ -46,6 +50,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J18 and J19: cloud sign-in, profile, organization and region, sign out. */
@@ -55,6 +61,11 @@ public class CloudJobTest {
 
     @Before
     public void startCloud() throws Exception {
+        // The device is on Wi-Fi.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         cloud = CloudServer.start(0);
         // The device trusts the cloud's self-signed certificate as an installed CA: the app's
         // cloud client checks servers against the platform trust store.
@@ -197,6 +208,55 @@ public class CloudJobTest {
                 ((TextView) dialog.findViewById(R.id.alert_dialog_login_error_title)).getText().toString());
         assertEquals("bob@example.test", ((TextView) dialog.findViewById(R.id.alert_dialog_login_error_username)).getText().toString());
         assertTrue(cloud.records.isEmpty());
+    }
+
+    /** Signs in with a password from the app's start and opens the profile from Settings. */
+    BlueProfileActivity signInAndOpenProfile() {
+        SignInToBlueUsernameActivity signIn = openSignIn();
+        SignInToBlueActivity password = enterEmail(signIn, "alice@example.test");
+        typePassword(password, "alice-pass");
+        waitFor("signed in", password::isFinishing);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.fragment_settings_home_relativelayout_sign_into_blue).performClick();
+        return next(settings, BlueProfileActivity.class);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileSwitchesOrganizationAndRegion() {
+        BlueProfileActivity profile = signInAndOpenProfile();
+        assertEquals("Hello, Alice Archer", text(profile, R.id.hello_user));
+        assertEquals("Demo Security", text(profile, R.id.org_name));
+
+        profile.findViewById(R.id.organization_layout).performClick();
+        waitFor("organizations", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        chooseRadio("Second Branch");
+        waitFor("organization switched", () -> text(profile, R.id.org_name).equals("Second Branch"));
+        assertTrue(cloud.records.contains("switch org-2"));
+
+        profile.findViewById(R.id.region_layout).performClick();
+        idle(300);
+        chooseRadio("Europe");
+        SignInToBlueUsernameActivity signIn = next(profile, SignInToBlueUsernameActivity.class);
+        assertTrue(cloud.records.get(cloud.records.size() - 1).startsWith("logout alice@example.test"));
+        assertNull(MainController.Companion.getInstance().getBlueProfile().getProfileInfo());
+        assertEquals("Europe", text(signIn, R.id.region_name));
+    }
+
+    @Test
+    public void signOutClearsTheProfile() {
+        BlueProfileActivity profile = signInAndOpenProfile();
+        profile.findViewById(R.id.sign_out_cardview).performClick();
+        waitFor("signed out", profile::isFinishing);
+        assertTrue(cloud.records.get(cloud.records.size() - 1).startsWith("logout alice@example.test"));
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals(settings.getString(R.string.blue_settings_sign_into_blue),
+                text(settings, R.id.fragment_settings_home_textview_sign_into_blue_title));
+        settings.findViewById(R.id.fragment_settings_home_relativelayout_sign_into_blue).performClick();
+        next(settings, SignInToBlueUsernameActivity.class);
     }
 
     /** What the identity provider hands back through MSAL: the user's bearer token. */

@@ -191,7 +191,7 @@ public class CloudServer {
                     o.addProperty("TenantName", t.tenantName);
                     o.addProperty("TenantType", t.tenantType);
                     o.addProperty("UserId", t.userId);
-                    o.add("UserRoles", new Gson().toJsonTree(t.userRoles));
+                    o.addProperty("UserRoles", String.join(",", t.userRoles));
                     items.add(o);
                 }
                 out = page(items);
