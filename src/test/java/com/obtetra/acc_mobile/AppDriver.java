@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.startup.InitializationProvider;
+
 import com.obtetra.acc_mobile.activities.MainActivity;
 
 import java.time.Duration;
@@ -28,6 +30,9 @@ public final class AppDriver {
 
     /** Launches the launcher activity as on a first run and accepts the terms dialog. */
     public static ActivityController<MainActivity> startAndAcceptTerms() {
+        // The manifest's androidx-startup provider, which Robolectric does not start: it attaches
+        // ProcessLifecycleOwner, whose ON_START/ON_STOP the app follows.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.obtetra.acc_mobile.androidx-startup");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(500);
         Dialog terms = ShadowDialog.getLatestDialog();

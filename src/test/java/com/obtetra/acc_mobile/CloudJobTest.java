@@ -41,7 +41,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,6 +61,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(com.obtetra.host.HostTestRunner.class)
 public class CloudJobTest {
     private CloudServer cloud;
+    /** Every activity the test brought up, to send the app to the background. */
+    private static final List<ActivityController<?>> shown = new ArrayList<>();
 
     @Before
     public void startCloud() throws Exception {
@@ -111,7 +116,9 @@ public class CloudJobTest {
             }
             return found[0] != null;
         });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(type, found[0]).setup();
+        shown.add(c);
+        return c.get();
     }
 
     static void chooseRadio(String item) {
@@ -134,7 +141,10 @@ public class CloudJobTest {
 
     /** From the home screen's sign-in button to the username screen, on the stand-in's URL. */
     SignInToBlueUsernameActivity openSignIn() {
-        MainActivity main = AppDriver.startAndAcceptTerms().get();
+        shown.clear();
+        ActivityController<MainActivity> start = AppDriver.startAndAcceptTerms();
+        shown.add(start);
+        MainActivity main = start.get();
         main.findViewById(R.id.activity_home_configure_blue_button).performClick();
         SignInToBlueUsernameActivity signIn = next(main, SignInToBlueUsernameActivity.class);
         for (int i = 0; i < 10; i++) signIn.findViewById(R.id.ivLoginLogo).performClick();
@@ -216,9 +226,10 @@ public class CloudJobTest {
         SignInToBlueActivity password = enterEmail(signIn, "alice@example.test");
         typePassword(password, "alice-pass");
         waitFor("signed in", password::isFinishing);
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.fragment_settings_home_relativelayout_sign_into_blue).performClick();
-        return next(settings, BlueProfileActivity.class);
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        shown.add(settings);
+        settings.get().findViewById(R.id.fragment_settings_home_relativelayout_sign_into_blue).performClick();
+        return next(settings.get(), BlueProfileActivity.class);
     }
 
     static String text(Activity a, int id) {
@@ -257,6 +268,21 @@ public class CloudJobTest {
                 text(settings, R.id.fragment_settings_home_textview_sign_into_blue_title));
         settings.findViewById(R.id.fragment_settings_home_relativelayout_sign_into_blue).performClick();
         next(settings, SignInToBlueUsernameActivity.class);
+    }
+
+    @Test
+    public void expiredCookieSignsInAgainSilently() throws Exception {
+        cloud.data.cookieHours = 8.0 / 3600;
+        signInAndOpenProfile();
+        cloud.data.cookieHours = 8;
+        Thread.sleep(9000);
+        for (ActivityController<?> c : shown) c.pause().stop();
+        idle(1000);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("signed in again", () -> cloud.records.stream().filter("login alice@example.test"::equals).count() == 2);
+        waitFor("profile fetched again", () -> cloud.records.get(cloud.records.size() - 1).startsWith("initiate-p2p"));
+        assertNotNull(MainController.Companion.getInstance().getBlueProfile().getProfileInfo());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** What the identity provider hands back through MSAL: the user's bearer token. */

@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -65,7 +66,7 @@ public class CloudServer {
         /** Clusters by organization id; each may carry "Signaling" for InitiateP2P. */
         public Map<String, List<JsonObject>> clusters = new ConcurrentHashMap<>();
         public List<String> regions = new ArrayList<>();
-        public int cookieHours = 8;
+        public double cookieHours = 8;
     }
 
     private static class CookieSession {
@@ -277,9 +278,9 @@ public class CloudServer {
 
     private String issueCookie(User u, HttpServletResponse r) {
         String token = UUID.randomUUID().toString();
-        long expires = System.currentTimeMillis() + data.cookieHours * 3_600_000L;
+        long expires = System.currentTimeMillis() + (long) (data.cookieHours * 3_600_000L);
         cookies.put(token, new CookieSession(u, expires));
-        String when = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusHours(data.cookieHours));
+        String when = DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(expires).atZone(ZoneOffset.UTC));
         r.addHeader("Set-Cookie", COOKIE + "=" + token + "; Expires=" + when + "; Path=/; Secure; HttpOnly");
         return token;
     }
