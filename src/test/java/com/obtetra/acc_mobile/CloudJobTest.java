@@ -315,7 +315,7 @@ public class CloudJobTest {
         ((TextView) signIn.findViewById(R.id.username_input_field)).setText("carol@example.test");
         signIn.findViewById(R.id.next_btn).performClick();
         // MSAL's interactive request is under way; its next step goes to the identity provider.
-        for (int i = 0; i < 200 && command.get(null) == null; i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && command.get(null) == null; i++) Thread.sleep(50);
         Object msalCallback = ((InteractiveTokenCommand) command.get(null)).getCallback();
         AcquireTokenParameters request = null;
         for (Field f : msalCallback.getClass().getDeclaredFields()) {

@@ -718,7 +718,6 @@ class MainController private constructor() {
         systemCatalog.setBlueProfile(blueProfile)
         systemCatalog.archive(applicationContext)
         archiveCredential()
-        eventbus.unregister(this)
     }
 
     /**
