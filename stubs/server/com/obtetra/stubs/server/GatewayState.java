@@ -230,6 +230,28 @@ public class GatewayState {
         notify("CAMERAS", siteOfCamera(cameraId).id, cameraId);
     }
 
+    /** A camera joins a site. */
+    public void addCamera(String siteId, String cameraId, String name, String location) {
+        Camera c = new Camera();
+        c.id = cameraId;
+        c.name = name;
+        c.location = location;
+        c.model = "H5A-B";
+        synchronized (this) {
+            site(siteId).cameras.add(c);
+        }
+        notify("CAMERAS", siteId, cameraId);
+    }
+
+    /** A camera leaves its site; the notification names it, and reading it finds nothing. */
+    public void removeCamera(String cameraId) {
+        Site s = siteOfCamera(cameraId);
+        synchronized (this) {
+            s.cameras.remove(camera(cameraId));
+        }
+        notify("CAMERAS", s.id, cameraId);
+    }
+
     public void renameCamera(String cameraId, String name) {
         synchronized (this) {
             camera(cameraId).name = name;
