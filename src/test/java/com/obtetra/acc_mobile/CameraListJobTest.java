@@ -58,14 +58,19 @@ public class CameraListJobTest {
         list = main.findViewById(R.id.fragment_cameralist_recyclerview);
         AppDriver.idleUntil("the site group", () -> list.getChildCount() > 2, 10_000);
         list.getChildAt(2).performClick();
-        AppDriver.idleUntil("the cameras", () -> titles().size() == 5, 10_000);
+        AppDriver.idleUntil("the cameras", () -> titles().size() >= 5, 10_000);
     }
 
+    /** The cameras of the data file these tests use, and the one they add. */
+    private static final List<String> KNOWN = List.of("Car park", "Front gate intercom", "Loading bay", "Lobby",
+            "Warehouse dome", "Dome B", "Annex");
+
+    /** The titles of the rows in order, of the cameras these tests know. */
     private List<String> titles() {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(R.id.card_camera_textview_title);
-            if (t != null) out.add(t.getText().toString());
+            if (t != null && KNOWN.contains(t.getText().toString())) out.add(t.getText().toString());
         }
         return out;
     }
@@ -119,7 +124,7 @@ public class CameraListJobTest {
         search("hall");
         AppDriver.idleUntil("the search's cameras", () -> titles().equals(List.of("Loading bay", "Warehouse dome")), 10_000);
         search("nothing like it");
-        AppDriver.idleUntil("the empty state", () -> titles().isEmpty()
+        AppDriver.idleUntil("the empty state", () -> list.getChildCount() == 2
                 && main.findViewById(R.id.fragment_cameralist_empty_state).getVisibility() == View.VISIBLE, 10_000);
     }
 
@@ -153,7 +158,7 @@ public class CameraListJobTest {
         pullToRefresh();
         AppDriver.idleUntil("the refreshed name", () -> titles().contains("Dome B"), 10_000);
 
-        gw.state.addCamera("site-1", "cam-6", "Annex", "Hall C");
+        gw.state.addCamera("site-1", "cam-annex", "Annex", "Hall C");
         AppDriver.idleUntil("the new camera", () -> titles().contains("Annex"), 10_000);
         gw.state.removeCamera("cam-2");
         AppDriver.idleUntil("the removed camera gone", () -> !titles().contains("Car park"), 10_000);

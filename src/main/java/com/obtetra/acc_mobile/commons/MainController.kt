@@ -1749,7 +1749,7 @@ class MainController private constructor() {
    * Actions 0 to 3 share the normal permission, 4 grants, 5 denies, and any other value maps to
    * unknown.
    */
-  private fun configureAlertPermission(action: Int): String {
+  private fun configureAlertPermission(action: Int): String? {
     return when (action) {
       0,
       1,
