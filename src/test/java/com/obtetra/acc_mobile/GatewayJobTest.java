@@ -1,10 +1,25 @@
 package com.obtetra.acc_mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
+
+import com.obtetra.acc_mobile.activities.CertificateDetailActivity;
+import com.obtetra.acc_mobile.activities.GatewaySettingActivity;
 import com.obtetra.acc_mobile.activities.SettingActivity;
+import com.obtetra.acc_mobile.commons.MainController;
+import com.obtetra.acc_mobile.data.objects.Site;
 import com.obtetra.host.HostTestRunner;
 import com.obtetra.stubs.server.GatewayServer;
 
@@ -12,8 +27,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J3: add a gateway by address and trust its certificate. */
+/** J3: add, edit or remove a gateway by address, trust its certificate. */
 @RunWith(HostTestRunner.class)
 public class GatewayJobTest {
     private GatewayServer gw;
@@ -34,5 +52,133 @@ public class GatewayJobTest {
         AppDriver.addGateway(settings, gw);
         TextView count = settings.findViewById(R.id.fragment_settings_home_textview_gateways_subtitle);
         assertEquals("2", count.getText().toString());
+    }
+
+    @Test
+    public void addGatewayDialogRejectsEmptyInvalidAndDuplicateAddresses() {
+        SettingActivity settings = AppDriver.openSettings(AppDriver.startAndAcceptTerms().get()).get();
+        settings.findViewById(R.id.fragment_settings_home_relativelayout_add_gateway).performClick();
+        AppDriver.idle(300);
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse("Add is off while a field is empty", add.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        TextView ipError = add.findViewById(R.id.dialog_settings_gateway_add_textview_ip_error);
+        TextView portError = add.findViewById(R.id.dialog_settings_gateway_add_textview_port_error);
+
+        typeAndAdd(add, "300.1.2.3", "443");
+        assertEquals(View.VISIBLE, ipError.getVisibility());
+        assertEquals(settings.getString(R.string.dialog_error_invalid_ip), ipError.getText().toString());
+
+        typeAndAdd(add, "127.0.0.1", "70000");
+        assertEquals(View.INVISIBLE, ipError.getVisibility());
+        assertEquals(settings.getString(R.string.dialog_error_invalid_port), portError.getText().toString());
+        add.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle(300);
+
+        AppDriver.addGateway(settings, gw);
+        settings.findViewById(R.id.fragment_settings_home_relativelayout_add_gateway).performClick();
+        AppDriver.idle(300);
+        add = (AlertDialog) ShadowDialog.getLatestDialog();
+        typeAndAdd(add, "127.0.0.1", String.valueOf(gw.port()));
+        portError = add.findViewById(R.id.dialog_settings_gateway_add_textview_port_error);
+        assertEquals(settings.getString(R.string.dialog_error_gateway_already_exist), portError.getText().toString());
+        assertTrue(add.isShowing());
+        assertEquals(1, MainController.Companion.getInstance().getAllGatewaysSync().size());
+    }
+
+    @Test
+    public void certificateDetailsThenCancelLeavesNoSites() {
+        SettingActivity settings = AppDriver.openSettings(AppDriver.startAndAcceptTerms().get()).get();
+        settings.findViewById(R.id.fragment_settings_home_relativelayout_add_gateway).performClick();
+        AppDriver.idle(300);
+        typeAndAdd((AlertDialog) ShadowDialog.getLatestDialog(), "127.0.0.1", String.valueOf(gw.port()));
+        AlertDialog challenge = awaitDialogWith(R.id.dialog_settings_cert_challenge_button);
+
+        challenge.findViewById(R.id.dialog_settings_cert_challenge_button).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(CertificateDetailActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<CertificateDetailActivity> detail = Robolectric.buildActivity(CertificateDetailActivity.class, next).setup();
+        TextView content = detail.get().findViewById(R.id.activity_certificate_detail_content);
+        assertTrue(content.getText().toString(), content.getText().toString().contains("CN=127.0.0.1, O=Stand-in"));
+        detail.pause().stop().destroy();
+
+        challenge.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle(1000);
+        assertFalse(challenge.isShowing());
+        assertEquals(0, MainController.Companion.getInstance().getAllSiteCount());
+        TextView count = settings.findViewById(R.id.fragment_settings_home_textview_gateways_subtitle);
+        assertEquals("0", count.getText().toString());
+    }
+
+    @Test
+    public void editGatewayToAnotherAddressThenRemoveIt() throws Exception {
+        ActivityController<SettingActivity> settings = AppDriver.openSettings(AppDriver.startAndAcceptTerms().get());
+        AppDriver.addGateway(settings.get(), gw);
+        GatewayServer other = GatewayServer.start(0);
+        try {
+            settings.get().findViewById(R.id.fragment_settings_home_relativelayout_gateways).performClick();
+            AppDriver.idle(300);
+            settings.get().findViewById(R.id.fragment_settings_site_list_edit_addresses).performClick();
+            Intent next = shadowOf(settings.get()).getNextStartedActivity();
+            settings.pause().stop();
+            GatewaySettingActivity gateways = Robolectric.buildActivity(GatewaySettingActivity.class, next).setup().get();
+            RecyclerView list = gateways.findViewById(R.id.fragment_setting_gateway_list);
+            AppDriver.idleUntil("the gateway's row", () -> portShown(list, gw.port()), 5_000);
+
+            list.getChildAt(0).performClick();
+            AppDriver.idle(300);
+            AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(String.valueOf(gw.port()),
+                    ((EditText) edit.findViewById(R.id.dialog_settings_gateway_add_edittext_port)).getText().toString());
+            typeAndAdd(edit, "127.0.0.1", String.valueOf(other.port()));
+            awaitDialogWith(R.id.dialog_settings_cert_challenge_button).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppDriver.idleUntil("the edited gateway's row", () -> portShown(list, other.port()) && !portShown(list, gw.port()), 10_000);
+
+            list.getChildAt(0).performLongClick();
+            AppDriver.idle(300);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppDriver.idleUntil("the gateway removed", () -> !portShown(list, other.port()), 5_000);
+            assertTrue(MainController.Companion.getInstance().getAllGatewaysSync().isEmpty());
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void changedCertificateRaisesTheWarningAndTrustReconnects() throws Exception {
+        // androidx-startup's provider, which Robolectric does not start: ProcessLifecycleOwner
+        // then starts the app's connection health check, which reconnects the restarted gateway
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.obtetra.acc_mobile.androidx-startup");
+        SettingActivity settings = AppDriver.openSettings(AppDriver.startAndAcceptTerms().get()).get();
+        AppDriver.addGateway(settings, gw);
+        int port = gw.port();
+        gw.stop();
+        gw = GatewayServer.start(port);
+
+        AlertDialog warning = awaitDialogWith(R.id.dialog_settings_cert_warning_text);
+        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idleUntil("the site reachable again", () -> AppDriver.siteStatus(AppDriver.SITE) == Site.SiteStatus.AUTHENTICATION_REQUIRE, 10_000);
+        assertEquals(gw.fingerprint(), MainController.Companion.getInstance().getAllGatewaysSync().iterator().next().getFingerPrint());
+    }
+
+    private static void typeAndAdd(AlertDialog add, String ip, String port) {
+        ((EditText) add.findViewById(R.id.dialog_settings_gateway_add_edittext_ip)).setText(ip);
+        ((EditText) add.findViewById(R.id.dialog_settings_gateway_add_edittext_port)).setText(port);
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(300);
+    }
+
+    private static AlertDialog awaitDialogWith(int viewId) {
+        AppDriver.idleUntil("a dialog with " + viewId, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null, 30_000);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean portShown(RecyclerView list, int port) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView p = list.getChildAt(i).findViewById(R.id.list_item_gateaway_info_port);
+            if (p != null && String.valueOf(port).contentEquals(p.getText())) return true;
+        }
+        return false;
     }
 }

@@ -86,7 +86,9 @@ public class GatewayServer {
         return tls.sha1Fingerprint();
     }
 
+    /** Stops as a gateway going down would: every client connection is dropped. */
     public void stop() throws Exception {
+        for (Connection c : connections) c.socket.disconnect(true);
         if (jetty != null) jetty.stop();
     }
 

@@ -537,10 +537,10 @@ class ConnectionManager @JvmOverloads constructor(
                                     }
                                 }
                             )
-                        } else if (gateway.isWaitingForUserToTrustCert) {
+                        } else {
                             logger.info("Connect to (${gateway.gidGateway.gatewayGid}, Socket): Successful, showing CertWarning Dialog")
                             gateway.socketClient = socketClient
-                            //User has not trusted this certificate yet. show cert warning dialog
+                            //The certificate differs from the trusted one. show cert warning dialog
                             mainController.showCertWarningDialog(
                                 gateway,
                                 response.fingerPrint,
