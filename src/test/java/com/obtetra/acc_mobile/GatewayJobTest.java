@@ -19,9 +19,21 @@ import com.obtetra.acc_mobile.activities.CertificateDetailActivity;
 import com.obtetra.acc_mobile.activities.GatewaySettingActivity;
 import com.obtetra.acc_mobile.activities.SettingActivity;
 import com.obtetra.acc_mobile.commons.MainController;
+import com.obtetra.acc_mobile.data.objects.Gateway;
 import com.obtetra.acc_mobile.data.objects.Site;
+import com.obtetra.acc_mobile.networks.socket.io.SocketClient_6_10;
+import com.obtetra.acc_mobile.networks.socket.io.SocketClient_6_12;
+import com.obtetra.acc_mobile.networks.socket.io.SocketClient_6_14;
+import com.obtetra.acc_mobile.networks.socket.io.SocketClient_6_14_4;
+import com.obtetra.acc_mobile.networks.socket.io.SocketClient_6_8;
+import com.obtetra.acc_mobile.networks.socket.io.SocketClient_Legacy;
 import com.obtetra.host.HostTestRunner;
 import com.obtetra.stubs.server.GatewayServer;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +170,42 @@ public class GatewayJobTest {
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppDriver.idleUntil("the site reachable again", () -> AppDriver.siteStatus(AppDriver.SITE) == Site.SiteStatus.AUTHENTICATION_REQUIRE, 10_000);
         assertEquals(gw.fingerprint(), MainController.Companion.getInstance().getAllGatewaysSync().iterator().next().getFingerPrint());
+    }
+
+    @Test
+    public void eachSocketClientTheCapabilitiesSelectConnectsAndLogsIn() {
+        Map<List<String>, Class<?>> cases = new LinkedHashMap<>();
+        cases.put(List.of(), SocketClient_Legacy.class);
+        cases.put(List.of("ACC_RESPONSE_CODES"), SocketClient_6_8.class);
+        cases.put(List.of("ACC_RESPONSE_CODES", "ACC_USERS_ADVANCED"), SocketClient_6_10.class);
+        cases.put(List.of("ACC_USERS_ADVANCED", "TIMELINE_UMD"), SocketClient_6_12.class);
+        cases.put(List.of("TIMELINE_UMD", "TIMELINE_MULTI_LAYER"), SocketClient_6_14.class);
+        cases.put(List.of("TIMELINE_MULTI_LAYER", "PTZ_LOCK"), SocketClient_6_14_4.class);
+        ActivityController<SettingActivity> settings = AppDriver.openSettings(AppDriver.startAndAcceptTerms().get());
+        int logins = 0;
+        for (Map.Entry<List<String>, Class<?>> c : cases.entrySet()) {
+            gw.state.setCapabilities(c.getKey());
+            AppDriver.addGateway(settings.get(), gw);
+            AppDriver.loginSite(settings.get(), AppDriver.SITE, AppDriver.USER, AppDriver.PASSWORD);
+            Gateway added = MainController.Companion.getInstance().getAllGatewaysSync().iterator().next();
+            assertEquals(c.getKey().toString(), c.getValue(), added.getSocketClient().getClass());
+            assertEquals(++logins, Collections.frequency(gw.state.records, "login site-1 operator"));
+
+            settings.get().findViewById(R.id.fragment_settings_site_list_edit_addresses).performClick();
+            ActivityController<GatewaySettingActivity> gateways = Robolectric.buildActivity(GatewaySettingActivity.class,
+                    shadowOf(settings.get()).getNextStartedActivity());
+            settings.pause().stop();
+            RecyclerView list = gateways.setup().get().findViewById(R.id.fragment_setting_gateway_list);
+            AppDriver.idleUntil("the gateway's row", () -> portShown(list, gw.port()), 5_000);
+            list.getChildAt(0).performLongClick();
+            AppDriver.idle(300);
+            AlertDialog remove = (AlertDialog) ShadowDialog.getLatestDialog();
+            remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppDriver.idleUntil("the gateway removed", () -> !remove.isShowing() && !portShown(list, gw.port()), 10_000);
+            gateways.pause().stop().destroy();
+            settings.restart().resume();
+            AppDriver.idle(300);
+        }
     }
 
     private static void typeAndAdd(AlertDialog add, String ip, String port) {
