@@ -19,7 +19,8 @@
 //   end of the response = end of stream.
 // prepare() reads the header and calls mediaCodecInit (video) or audiocodecInit (audio/raw) once;
 // start() reads packets on its own thread, one mediacodecDecode/audiocodecDecode per packet, then
-// onDecodeFinished. pause/resume hold the reader; stop/release end it. A 4xx answer is reported
+// onDecodeFinished. pause/resume hold the reader; stop/release end it. Like FFmpeg's TLS by
+// default, it does not verify the server's certificate. A 4xx answer is reported
 // as onFFmpegError(FFMPEG_HTTP4xx code, FFMPEG_CANNOT_OPEN_SOURCE).
 package com.obtetra.host;
 
@@ -36,9 +37,17 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 @Implements(AMPFFmpeg.class)
 public class ShadowAMPFFmpeg {
@@ -109,6 +118,31 @@ public class ShadowAMPFFmpeg {
         }
     }
 
+    private static final SSLSocketFactory UNVERIFIED_TLS = unverifiedTls();
+
+    private static SSLSocketFactory unverifiedTls() {
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[] {new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, null);
+            return context.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static final class Demuxer {
         private final String url;
         private HttpURLConnection connection;
@@ -125,6 +159,11 @@ public class ShadowAMPFFmpeg {
         void open(AMPFFmpeg ffmpeg) {
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
+                if (connection instanceof HttpsURLConnection) {
+                    // FFmpeg's TLS does not verify the peer unless told to (tls_verify=0).
+                    ((HttpsURLConnection) connection).setSSLSocketFactory(UNVERIFIED_TLS);
+                    ((HttpsURLConnection) connection).setHostnameVerifier((host, session) -> true);
+                }
                 int code = connection.getResponseCode();
                 if (code >= 400) {
                     ffmpeg.onFFmpegError(httpError(code), AMPError.FFMPEG_CANNOT_OPEN_SOURCE);

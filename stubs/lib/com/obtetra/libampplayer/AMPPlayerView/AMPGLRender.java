@@ -150,4 +150,12 @@ public class AMPGLRender implements GLSurfaceView.Renderer {
     public float getMZoom() { return mZoom; }
     public void setMZoom(float zoom) { mZoom = zoom; }
     public float getMaxZDistance() { return maxZDistance; }
+
+    // What a reader (a test) sees of the kept state.
+    public AMPCameraPerspective getPerspective() { return perspective; }
+    public synchronized Map<String, AMPVideoFrame> getFrames() { return new HashMap<>(frames); }
+    public synchronized Map<String, AMPVideoStream> getStreams() { return new HashMap<>(streams); }
+    public synchronized Map<String, AMPVideoFrame> getSnapshots() { return new HashMap<>(snapshots); }
+    public synchronized Bitmap getBitmap() { return bitmap; }
+    public float getScale() { return scale; }
 }

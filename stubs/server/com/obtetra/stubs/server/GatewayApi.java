@@ -229,7 +229,7 @@ public class GatewayApi {
         o.addProperty("model", c.model);
         o.addProperty("recordedData", !c.recordings.isEmpty());
         o.addProperty("enableClientDewarping", c.fisheye);
-        o.addProperty("perspective", c.fisheye ? "CEILING" : "WALL");
+        if (c.perspective != null) o.addProperty("perspective", c.perspective);
         o.addProperty("connected", c.online);
         o.addProperty("active", true);
         o.addProperty("defaultWidth", c.width);
@@ -326,6 +326,9 @@ public class GatewayApi {
                 w = rw;
                 h = rh;
             }
+        }
+        synchronized (state) {
+            c.jpegsServed++;
         }
         return Frames.jpeg(c, t, Math.min(w, 1920), Math.min(h, 1080));
     }

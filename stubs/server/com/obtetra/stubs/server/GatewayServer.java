@@ -290,6 +290,10 @@ public class GatewayServer {
                 w /= 2;
                 h /= 2;
             }
+            if (ctx.startsWith("tile")) {
+                w /= TILES;
+                h /= TILES;
+            }
             if (q.getParameter("size") != null) {
                 String[] wh = q.getParameter("size").split(",");
                 w = Integer.parseInt(wh[0]);
@@ -310,7 +314,13 @@ public class GatewayServer {
         }
     }
 
-    /** The MPD of media.md §5.2: two full-frame video representations and, with a microphone, audio. */
+    /** Tiles per side of a camera's picture in the MPD. */
+    static final int TILES = 4;
+
+    /**
+     * The MPD of media.md §5.2: two full-frame video representations, tiles and, with a
+     * microphone, audio; no video for a camera that serves JPEG images only.
+     */
     String mpd(Camera c, String session, String t) {
         long start = System.currentTimeMillis(), end = 0;
         boolean live = t == null || t.equals("live");
@@ -341,10 +351,21 @@ public class GatewayServer {
             x.append(" availabilityEndTime=\"").append(GatewayState.isoSeconds(end))
                     .append("\" mediaPresentationDuration=\"PT").append((end - start) / 1000).append("S\"");
         }
-        x.append(">\n <Period>\n  <AdaptationSet>\n   ").append(srd).append('\n');
-        x.append(representation("bg_hi", c.width, c.height, base));
-        x.append(representation("bg_lo", c.width / 2, c.height / 2, base));
-        x.append("  </AdaptationSet>\n");
+        x.append(">\n <Period>\n");
+        if (!c.jpegOnly) {
+            x.append("  <AdaptationSet>\n   ").append(srd).append('\n');
+            x.append(representation("bg_hi", c.width, c.height, base));
+            x.append(representation("bg_lo", c.width / 2, c.height / 2, base));
+            x.append("  </AdaptationSet>\n");
+            // Full-resolution tiles, TILES x TILES of them, each in its own adaptation set.
+            int tw = c.width / TILES, th = c.height / TILES;
+            for (int i = 0; i < TILES * TILES; i++) {
+                x.append("  <AdaptationSet>\n   <SupplementalProperty schemeIdUri=\"urn:mpeg:dash:srd:2014\" value=\"0,")
+                        .append(i % TILES * tw).append(',').append(i / TILES * th).append(',').append(tw).append(',').append(th)
+                        .append(',').append(c.width).append(',').append(c.height).append("\"/>\n")
+                        .append(representation("tile" + i, tw, th, base)).append("  </AdaptationSet>\n");
+            }
+        }
         if (c.microphone) {
             x.append("  <AdaptationSet>\n   <SupplementalProperty schemeIdUri=\"urn:avg:audiotrack:v1\" value=\"mic00\"/>\n")
                     .append("   <Representation id=\"audio0\" bandwidth=\"64000\" mimeType=\"audio/webm\" codecs=\"opus\" audioSamplingRate=\"48000\"><BaseURL>")

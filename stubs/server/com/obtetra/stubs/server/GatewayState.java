@@ -61,6 +61,10 @@ public class GatewayState {
 
     public static class Camera {
         public String id, name, location, model, color = "#406080";
+        /** Mounting of a fisheye lens (CEILING, WALL or FLOOR); none for other cameras. */
+        public String perspective;
+        /** Serves JPEG images only: its MPD has no video. */
+        public boolean jpegOnly;
         public int width = 1920, height = 1080;
         public boolean online = true, fisheye, speaker, microphone, intercom;
         public List<String> audioCodecs = new ArrayList<>(List.of("audio/pcmu", "audio/opus"));
@@ -72,6 +76,7 @@ public class GatewayState {
         // what the camera is doing now
         public String intercomState = "Idle";
         public long talkdownBytes;
+        public int jpegsServed;
         public String talkdownCodec;
     }
 
