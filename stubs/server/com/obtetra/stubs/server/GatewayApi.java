@@ -18,6 +18,7 @@ import com.obtetra.stubs.server.GatewayState.Session;
 import com.obtetra.stubs.server.GatewayState.Site;
 import com.obtetra.stubs.server.GatewayState.User;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -343,27 +344,40 @@ public class GatewayApi {
         long from = GatewayState.parseTime(str(q, "start")), to = GatewayState.parseTime(str(q, "end"));
         JsonArray timelines = new JsonArray();
         synchronized (state) {
+            // Storage "LAYER_1" or "LAYER_2" asks for one layer; none (older gateways) or "ALL" for both.
+            String storage = q.has("storage") ? str(q, "storage") : "";
             for (String id : str(q, "cameraIds").split(",")) {
                 Camera c = camera(s, id.trim());
-                JsonArray record = new JsonArray();
-                for (Recording r : c.recordings) {
-                    long a = Math.max(from, state.at(r.startMin)), b = Math.min(to, state.at(r.endMin));
-                    if (a < b) {
-                        JsonObject span = new JsonObject();
-                        span.addProperty("start", GatewayState.iso(a));
-                        span.addProperty("end", GatewayState.iso(b));
-                        record.add(span);
-                    }
+                List<Recording> recordings = new ArrayList<>(), motion = new ArrayList<>();
+                if (!storage.equals("LAYER_2")) {
+                    recordings.addAll(c.recordings);
+                    motion.addAll(c.motion);
                 }
+                if (!storage.equals("LAYER_1")) recordings.addAll(c.archive);
+                state.record("timeline " + c.id + " " + storage);
                 JsonObject tl = new JsonObject();
                 tl.addProperty("cameraId", c.id);
-                tl.add("record", record);
-                tl.add("motion", new JsonArray());
+                tl.add("record", spans(recordings, from, to));
+                tl.add("motion", spans(motion, from, to));
                 tl.add("unloaded", new JsonArray());
                 timelines.add(tl);
             }
         }
         return obj("timelines", timelines);
+    }
+
+    private JsonArray spans(List<Recording> recordings, long from, long to) {
+        JsonArray a = new JsonArray();
+        for (Recording r : recordings) {
+            long start = Math.max(from, state.at(r.startMin)), end = Math.min(to, state.at(r.endMin));
+            if (start < end) {
+                JsonObject span = new JsonObject();
+                span.addProperty("start", GatewayState.iso(start));
+                span.addProperty("end", GatewayState.iso(end));
+                a.add(span);
+            }
+        }
+        return a;
     }
 
     private JsonObject readEntity(JsonObject q) {

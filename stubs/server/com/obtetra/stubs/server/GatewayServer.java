@@ -259,6 +259,7 @@ public class GatewayServer {
         Camera c = camera(q);
         if ("mpd".equals(q.getParameter("format"))) {
             if (!c.online) throw new GatewayApi.Refused(-1, "Camera offline");
+            state.record("mpd " + c.id + " " + q.getParameter("t"));
             r.setStatus(200);
             r.setContentType("application/dash+xml;charset=utf-8");
             r.getWriter().write(mpd(c, q.getParameter("session"), q.getParameter("t")));

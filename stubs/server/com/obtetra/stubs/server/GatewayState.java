@@ -73,6 +73,8 @@ public class GatewayState {
         public Ptz ptz;
         public List<Output> outputs = new ArrayList<>();
         public List<Recording> recordings = new ArrayList<>();
+        /** Motion spans, and recordings kept on the second storage layer (timeline layers, 6.14). */
+        public List<Recording> motion = new ArrayList<>(), archive = new ArrayList<>();
         // what the camera is doing now
         public String intercomState = "Idle";
         public long talkdownBytes;
