@@ -492,8 +492,8 @@ public class GatewayApi {
         o.addProperty("timeOfMostRecentActivation", GatewayState.iso(a.activations.get(a.activations.size() - 1)));
         if (a.lastAck > 0) o.addProperty("timeOfMostRecentAcknowledgement", GatewayState.iso(a.lastAck));
         if (a.lastPurge > 0) o.addProperty("timeOfMostRecentPurge", GatewayState.iso(a.lastPurge));
-        o.addProperty("durationOfPreRecording", 10);
-        o.addProperty("durationOfPostRecording", 10);
+        o.addProperty("durationOfPreRecording", "PT10S");
+        o.addProperty("durationOfPostRecording", "PT10S");
         o.add("digitalOutputsToActivate", arr(a.outputs));
         return o;
     }

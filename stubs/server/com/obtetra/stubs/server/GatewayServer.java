@@ -260,6 +260,10 @@ public class GatewayServer {
         if ("mpd".equals(q.getParameter("format"))) {
             if (!c.online) throw new GatewayApi.Refused(-1, "Camera offline");
             state.record("mpd " + c.id + " " + q.getParameter("t"));
+            if (c.mpdFailure > 0 && !"live".equals(q.getParameter("t"))) {
+                json(r, c.mpdFailure, GatewayApi.error(-1, "Media server unavailable"));
+                return;
+            }
             r.setStatus(200);
             r.setContentType("application/dash+xml;charset=utf-8");
             r.getWriter().write(mpd(c, q.getParameter("session"), q.getParameter("t")));

@@ -75,6 +75,8 @@ public class GatewayState {
         public List<Recording> recordings = new ArrayList<>();
         /** Motion spans, and recordings kept on the second storage layer (timeline layers, 6.14). */
         public List<Recording> motion = new ArrayList<>(), archive = new ArrayList<>();
+        /** An HTTP status the camera's recorded MPD requests fail with (0: none), e.g. 503. */
+        public int mpdFailure;
         // what the camera is doing now
         public String intercomState = "Idle";
         public long talkdownBytes;

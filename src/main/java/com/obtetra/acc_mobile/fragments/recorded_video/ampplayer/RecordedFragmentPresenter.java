@@ -874,6 +874,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
                 String url = appendParameterToUrlWithTime(stream.getStreamUrl(), requestTimestamp, false);
 
                 AMPVideoStream latestStream = new AMPVideoStream(stream.getId(), url, null, stream.getCodec(), stream.getRotation(), stream.getResolution(), stream.getRect(), stream.getRoi(), stream.isBackgroundStream());
+                latestStream.setStreamUrl(url);
                 // With sync on, the stream is added with the request time, so its frames line up
                 // with what is already playing; otherwise no time is passed.
                 if(syncFramesToCurrentTime) {
@@ -960,6 +961,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
 
                         String uri = appendParameterToUrlWithTime(videoStream.getStreamUrl(), startTime, hasRequestedTimeChanged);
                         AMPVideoStream latestStream = new AMPVideoStream(videoStream.getId(), uri, null, videoStream.getCodec(), videoStream.getRotation(), videoStream.getResolution(), videoStream.getRect(), videoStream.getRoi(), videoStream.isBackgroundStream());
+                        latestStream.setStreamUrl(uri);
 
                         if(syncFramesToCurrentTime) {
                             mPlayer.addStreamVideo(latestStream, startTime);
