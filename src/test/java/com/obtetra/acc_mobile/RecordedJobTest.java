@@ -89,13 +89,11 @@ public class RecordedJobTest {
                 && bars.contains(TimelineView.COLOR_BAR_DEFAULT_MOTION) && bars.contains(STRIPES));
 
         // Scrub back to the earlier recording: its MPD at that time, then the next recording's.
-        int mpds = mpdRequests();
         drag(timeline, (timeline.getPointedTime() - (loaded - 150 * MIN)) / timeline.getTimePerDistance());
-        AppDriver.idleUntil("the next recording's MPD", () -> mpdRequests() >= mpds + 2
-                && gw.state.records.get(gw.state.records.size() - 1).endsWith(",g") || true, 15_000);
         AppDriver.idleUntil("playback in the earlier recording", () -> !render.getFrames().isEmpty()
                 && timeline.getPointedTime() > loaded - 180 * MIN && timeline.getPointedTime() < loaded - 120 * MIN, 15_000);
-        System.out.println("RECORDS " + gw.state.records);
+        assertTrue(gw.state.records.toString(), mpdRequested(loaded - 180 * MIN, loaded - 120 * MIN, ""));
+        assertTrue(gw.state.records.toString(), mpdRequested(loaded - 120 * MIN, loaded - 120 * MIN + 2000, ",g"));
 
         // The calendar: pick yesterday, apply, and the timeline returns to that day.
         stream.findViewById(R.id.view_recorded_util_button_calendar).performClick();
@@ -115,13 +113,46 @@ public class RecordedJobTest {
         AppDriver.idle(1000);
         LocalDate shown = java.time.Instant.ofEpochMilli(timeline.getPointedTime()).atZone(ZoneId.systemDefault()).toLocalDate();
         assertEquals(yesterday, shown);
-        System.out.println("RECORDS " + gw.state.records);
     }
 
     private static final int STRIPES = android.graphics.Color.parseColor("#48001527");
 
-    private int mpdRequests() {
-        return (int) gw.state.records.stream().filter(r -> r.startsWith("mpd cam-1 2")).count();
+    @Test
+    public void scrubToTimeWithoutRecordingShowsTheOverlayThenEntersTheNextRecording() {
+        ActivityController<CameraStreamActivity> controller = openCamera("Lobby");
+        CameraStreamActivity stream = controller.get();
+        AppDriver.idleUntil("live frames", () -> !renderer(stream, "LIVE_STREAM_FRAGMENT").getFrames().isEmpty(), 15_000);
+        shadowOf(stream).clickMenuItem(R.id.menu_live_action_go_to_recorded);
+        AppDriver.idle(300);
+        AMPGLRender render = renderer(stream, "RECORDED_STREAM_FRAGMENT");
+        AppDriver.idleUntil("recorded frames", () -> !render.getFrames().isEmpty(), 15_000);
+
+        // A minute before the recording that began an hour ago: nothing recorded there.
+        TimelineView timeline = stream.findViewById(R.id.timeline_scale_container);
+        drag(timeline, (timeline.getPointedTime() - (loaded - 61 * MIN)) / timeline.getTimePerDistance());
+        // The MPD at that time fails; then the first recording after it is asked for (",g").
+        AppDriver.idleUntil("the next recording's MPD", () -> mpdRequested(loaded - 62 * MIN, loaded - 60 * MIN, ",g"), 15_000);
+        AppDriver.idle(300);
+        assertTrue(mpdRequested(loaded - 62 * MIN, loaded - 60 * MIN, ""));
+        assertEquals(View.VISIBLE, stream.findViewById(R.id.fragment_recorded_stream_error_state).getVisibility());
+        assertEquals("", ((TextView) stream.findViewById(R.id.fragment_recorded_stream_error_state_title)).getText().toString());
+
+        // The timeline moves on by itself until it reaches the recording, which then plays.
+        render.clearData();
+        AppDriver.idle(70_000);
+        AppDriver.idleUntil("playback in the next recording", () -> !render.getFrames().isEmpty()
+                && timeline.getPointedTime() >= loaded - 60 * MIN, 15_000);
+    }
+
+    /** Whether the app asked the gateway for the camera's MPD at a time in [from, to] with the suffix. */
+    private boolean mpdRequested(long from, long to, String suffix) {
+        for (String r : gw.state.records) {
+            if (!r.startsWith("mpd cam-1 2") || !r.endsWith(suffix) || (suffix.isEmpty() && r.endsWith(",g"))) continue;
+            long t = java.time.LocalDateTime.parse(r.substring(10, 29), java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss.SSS"))
+                    .toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
+            if (t >= from && t <= to) return true;
+        }
+        return false;
     }
 
     /** Draws the view as a frame would and returns the colours of its filled bars and lines. */

@@ -123,7 +123,8 @@ public class GatewayState {
     }
 
     public final Data data;
-    public final long loadedAt = System.currentTimeMillis();
+    /** Whole seconds, as the MPD and timeline times the client reads. */
+    public final long loadedAt = System.currentTimeMillis() / 1000 * 1000;
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Every action the client asked for, in order, e.g. "ptz-preset C1 2", "trigger DO1". */
     public final List<String> records = new CopyOnWriteArrayList<>();
