@@ -96,15 +96,7 @@ public class CloudJobTest {
     }
 
     static void waitFor(String what, BooleanSupplier done) {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(what, done.getAsBoolean());
+        AppDriver.idleUntil(what, done, 30000);
     }
 
     /** Waits for the app to start an activity of the given type, and brings it up. */
@@ -183,7 +175,7 @@ public class CloudJobTest {
         typePassword(password, "alice-pass");
         waitFor("signed in", password::isFinishing);
         assertTrue(cloud.records.contains("login alice@example.test"));
-        assertTrue(cloud.records.contains("initiate-p2p cluster-1"));
+        waitFor("p2p initiated", () -> cloud.records.contains("initiate-p2p cluster-1"));
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, home.findViewById(R.id.tabs).getVisibility());
@@ -315,7 +307,7 @@ public class CloudJobTest {
         ((TextView) signIn.findViewById(R.id.username_input_field)).setText("carol@example.test");
         signIn.findViewById(R.id.next_btn).performClick();
         // MSAL's interactive request is under way; its next step goes to the identity provider.
-        for (int i = 0; i < 600 && command.get(null) == null; i++) Thread.sleep(50);
+        waitFor("MSAL's interactive request", () -> get(command, null) != null);
         Object msalCallback = ((InteractiveTokenCommand) command.get(null)).getCallback();
         AcquireTokenParameters request = null;
         for (Field f : msalCallback.getClass().getDeclaredFields()) {
