@@ -133,6 +133,31 @@ public class LiveVideoJobTest {
     }
 
     @Test
+    public void analyticsBoxesOfTheCameraAreDrawnOverTheVideo() {
+        CameraStreamActivity live = openCamera("Lobby");
+        View boxes = live.findViewById(R.id.stream_meta_view);
+        AppDriver.idleUntil("the metadata request", () -> gw.state.records.contains("meta cam-1"), 15_000);
+        AppDriver.idleUntil("a person's box", () -> !personBoxes(boxes).isEmpty(), 15_000);
+        android.graphics.RectF box = personBoxes(boxes).get(0);
+        assertEquals(0.2f * boxes.getWidth(), box.left, 1);
+        assertEquals(0.3f * boxes.getHeight(), box.top, 1);
+        assertEquals(0.3f * boxes.getWidth(), box.right, 1);
+        assertEquals(0.6f * boxes.getHeight(), box.bottom, 1);
+    }
+
+    /** The red (person) rectangles the view draws, leaving out the empty one it draws when it has none. */
+    private static java.util.List<android.graphics.RectF> personBoxes(View v) {
+        java.util.List<android.graphics.RectF> rects = new java.util.ArrayList<>();
+        v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(android.graphics.RectF r, android.graphics.Paint paint) {
+                if (paint.getColor() == android.graphics.Color.RED && r.right > r.left) rects.add(new android.graphics.RectF(r));
+            }
+        });
+        return rects;
+    }
+
+    @Test
     public void cameraWithoutVideoPollsImagesIntoTheView() {
         GatewayState.Camera park = gw.state.camera("cam-2");
         park.jpegOnly = true;

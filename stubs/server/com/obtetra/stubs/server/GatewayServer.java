@@ -263,14 +263,14 @@ public class GatewayServer {
             r.setContentType("application/dash+xml;charset=utf-8");
             r.getWriter().write(mpd(c, q.getParameter("session"), q.getParameter("t")));
         } else if ("meta".equals(q.getParameter("media"))) {
-            JsonObject line = new JsonObject();
-            line.addProperty("type", "detections");
-            line.addProperty("timestamp", GatewayState.compact(System.currentTimeMillis()));
-            line.addProperty("rotate", 0);
-            line.add("detections", c.detections);
+            state.record("meta " + c.id);
             r.setStatus(200);
             r.setContentType("application/x-ndjson;charset=utf-8");
-            r.getWriter().write(line + "\n");
+            try {
+                Streams.meta(r.getOutputStream(), c, System.currentTimeMillis());
+            } catch (IOException gone) {
+                // the client closed the stream
+            }
         } else {
             // A representation's stream (ctx), or the manual stream (quality, size), in the media host's framing.
             if (!c.online) throw new GatewayApi.Refused(-1, "Camera offline");

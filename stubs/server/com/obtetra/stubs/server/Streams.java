@@ -5,8 +5,13 @@
  * timebase denominator, UTF mime, rotation, date, int-prefixed avcC; then packets of byte type,
  * byte flags, long pts, dts, duration, int-prefixed data; big-endian). Video access units are
  * length-prefixed NAL units whose payload names the camera and frame; audio is PCM s16le 48 kHz mono.
+ * Analytics metadata is JSON lines, one per frame time.
  */
 package com.obtetra.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -111,6 +116,37 @@ final class Streams {
             out.write(pcm);
             out.flush();
             pace(began, (n + 1) * 20);
+        }
+    }
+
+    /**
+     * Live analytics metadata: one JSON line per video frame time, {type, timestamp, rotate,
+     * detections: [{class, bound: {left, top, right, bottom}}]} with the camera's detections
+     * (x, y, w, h fractions in its data) as fractions of the picture, paced in real time.
+     */
+    static void meta(OutputStream raw, GatewayState.Camera c, long start) throws IOException {
+        long began = System.currentTimeMillis();
+        for (long n = 0; ; n++) {
+            JsonArray boxes = new JsonArray();
+            for (JsonElement d : c.detections) {
+                JsonObject o = d.getAsJsonObject(), bound = new JsonObject(), box = new JsonObject();
+                float x = o.get("x").getAsFloat(), y = o.get("y").getAsFloat();
+                bound.addProperty("left", x);
+                bound.addProperty("top", y);
+                bound.addProperty("right", x + o.get("w").getAsFloat());
+                bound.addProperty("bottom", y + o.get("h").getAsFloat());
+                box.addProperty("class", o.get("class").getAsString());
+                box.add("bound", bound);
+                boxes.add(box);
+            }
+            JsonObject line = new JsonObject();
+            line.addProperty("type", "detections");
+            line.addProperty("timestamp", GatewayState.compact(start + n * 1000 / FPS));
+            line.addProperty("rotate", 0);
+            line.add("detections", boxes);
+            raw.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            raw.flush();
+            pace(began, (n + 1) * 1000 / FPS);
         }
     }
 
