@@ -158,6 +158,34 @@ public class LiveVideoJobTest {
     }
 
     @Test
+    public void audioButtonPlaysTheCameraMicrophone() {
+        java.io.ByteArrayOutputStream pcm = new java.io.ByteArrayOutputStream();
+        java.util.List<android.media.AudioFormat> formats = new java.util.concurrent.CopyOnWriteArrayList<>();
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (pcm) {
+                pcm.write(data, 0, data.length);
+            }
+            formats.add(format);
+        });
+        CameraStreamActivity live = openCamera("Lobby");
+        AppDriver.idleUntil("video frames", () -> !renderer(live).getFrames().isEmpty(), 15_000);
+        View speaker = live.findViewById(R.id.btn_audio_output);
+        assertTrue(speaker.isShown() && speaker.isEnabled());
+        speaker.performClick();
+        AppDriver.idleUntil("a second of sound", () -> pcm.size() > 96_000, 15_000);
+        assertTrue(gw.state.records.contains("stream cam-1 audio0 live"));
+        assertEquals(48_000, formats.get(0).getSampleRate());
+        assertEquals(android.media.AudioFormat.ENCODING_PCM_16BIT, formats.get(0).getEncoding());
+        byte[] b;
+        synchronized (pcm) {
+            b = pcm.toByteArray();
+        }
+        int loudest = 0;
+        for (int i = 0; i + 1 < b.length; i += 2) loudest = Math.max(loudest, Math.abs((short) ((b[i] & 0xff) | (b[i + 1] << 8))));
+        assertTrue("the camera's tone, not silence", loudest > 4000);
+    }
+
+    @Test
     public void cameraWithoutVideoPollsImagesIntoTheView() {
         GatewayState.Camera park = gw.state.camera("cam-2");
         park.jpegOnly = true;

@@ -226,7 +226,7 @@ class StreamControllerHDSM(
         // tiled streams
         if (isHDSMSupported) {
             // A null result (no tiles configured, or too many visible) stops all tiles. An empty
-            // set also stops them, but returns before the audio section.
+            // set also stops them.
             val tileStreamIds = getTiles(screenSize, contentRect, contentOffset)
             if (tileStreamIds != null) {
                 if (tileStreamIds.size == 0) {
@@ -239,7 +239,6 @@ class StreamControllerHDSM(
                             }
                         }
                     }
-                    return
                 } else {
                     // These are set differences. For example, current {a, b} and visible {b, c}
                     // give start {c} and stop {a}, while b keeps running untouched.
