@@ -37,6 +37,8 @@ import org.robolectric.annotation.Config;
 public class LiveVideoJobTest {
     private GatewayServer gw;
     private MainActivity main;
+    /** The live view opened last; closed after each test so that its streams stop. */
+    private org.robolectric.android.controller.ActivityController<CameraStreamActivity> live;
 
     @Before
     public void setUp() throws Exception {
@@ -47,6 +49,7 @@ public class LiveVideoJobTest {
 
     @After
     public void tearDown() throws Exception {
+        if (live != null) live.pause().stop().destroy();
         gw.stop();
     }
 
@@ -58,7 +61,8 @@ public class LiveVideoJobTest {
         AppDriver.idleUntil("the camera list shows " + name, () -> row(name) != null, 10_000);
         row(name).performClick();
         Intent live = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(CameraStreamActivity.class, live).setup().get();
+        this.live = Robolectric.buildActivity(CameraStreamActivity.class, live).setup();
+        return this.live.get();
     }
 
     /** The camera list's row that shows the text, or null. */
