@@ -37,6 +37,8 @@ import org.robolectric.annotation.Config;
 public class LiveVideoJobTest {
     private GatewayServer gw;
     private MainActivity main;
+    /** The live view opened last; closed after each test so that its streams stop. */
+    private org.robolectric.android.controller.ActivityController<CameraStreamActivity> live;
 
     @Before
     public void setUp() throws Exception {
@@ -47,6 +49,7 @@ public class LiveVideoJobTest {
 
     @After
     public void tearDown() throws Exception {
+        if (live != null) live.pause().stop().destroy();
         gw.stop();
     }
 
@@ -58,7 +61,8 @@ public class LiveVideoJobTest {
         AppDriver.idleUntil("the camera list shows " + name, () -> row(name) != null, 10_000);
         row(name).performClick();
         Intent live = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(CameraStreamActivity.class, live).setup().get();
+        this.live = Robolectric.buildActivity(CameraStreamActivity.class, live).setup();
+        return this.live.get();
     }
 
     /** The camera list's row that shows the text, or null. */
@@ -130,6 +134,59 @@ public class LiveVideoJobTest {
             coords[i].size = 1;
         }
         return android.view.MotionEvent.obtain(down, at, action, n, props, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void analyticsBoxesOfTheCameraAreDrawnOverTheVideo() {
+        CameraStreamActivity live = openCamera("Lobby");
+        View boxes = live.findViewById(R.id.stream_meta_view);
+        AppDriver.idleUntil("the metadata request", () -> gw.state.records.contains("meta cam-1"), 15_000);
+        AppDriver.idleUntil("a person's box", () -> !personBoxes(boxes).isEmpty(), 15_000);
+        android.graphics.RectF box = personBoxes(boxes).get(0);
+        assertEquals(0.2f * boxes.getWidth(), box.left, 1);
+        assertEquals(0.3f * boxes.getHeight(), box.top, 1);
+        assertEquals(0.3f * boxes.getWidth(), box.right, 1);
+        assertEquals(0.6f * boxes.getHeight(), box.bottom, 1);
+    }
+
+    /** The red (person) rectangles the view draws, leaving out the empty one it draws when it has none. */
+    private static java.util.List<android.graphics.RectF> personBoxes(View v) {
+        java.util.List<android.graphics.RectF> rects = new java.util.ArrayList<>();
+        v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(android.graphics.RectF r, android.graphics.Paint paint) {
+                if (paint.getColor() == android.graphics.Color.RED && r.right > r.left) rects.add(new android.graphics.RectF(r));
+            }
+        });
+        return rects;
+    }
+
+    @Test
+    public void audioButtonPlaysTheCameraMicrophone() {
+        java.io.ByteArrayOutputStream pcm = new java.io.ByteArrayOutputStream();
+        java.util.List<android.media.AudioFormat> formats = new java.util.concurrent.CopyOnWriteArrayList<>();
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (pcm) {
+                pcm.write(data, 0, data.length);
+            }
+            formats.add(format);
+        });
+        CameraStreamActivity live = openCamera("Lobby");
+        AppDriver.idleUntil("video frames", () -> !renderer(live).getFrames().isEmpty(), 15_000);
+        View speaker = live.findViewById(R.id.btn_audio_output);
+        assertTrue(speaker.isShown() && speaker.isEnabled());
+        speaker.performClick();
+        AppDriver.idleUntil("a second of sound", () -> pcm.size() > 96_000, 15_000);
+        assertTrue(gw.state.records.contains("stream cam-1 audio0 live"));
+        assertEquals(48_000, formats.get(0).getSampleRate());
+        assertEquals(android.media.AudioFormat.ENCODING_PCM_16BIT, formats.get(0).getEncoding());
+        byte[] b;
+        synchronized (pcm) {
+            b = pcm.toByteArray();
+        }
+        int loudest = 0;
+        for (int i = 0; i + 1 < b.length; i += 2) loudest = Math.max(loudest, Math.abs((short) ((b[i] & 0xff) | (b[i + 1] << 8))));
+        assertTrue("the camera's tone, not silence", loudest > 4000);
     }
 
     @Test
