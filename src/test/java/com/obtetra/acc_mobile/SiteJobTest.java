@@ -55,7 +55,9 @@ public class SiteJobTest {
         AppDriver.addGateway(settings, gw);
         AppDriver.loginSite(settings, AppDriver.SITE, AppDriver.USER, AppDriver.PASSWORD);
         assertTrue(gw.state.records.toString(), gw.state.records.contains("login site-1 operator"));
-        assertEquals(Site.SiteStatus.AUTHENTICATED_WITH_NOTIFICATION, AppDriver.siteStatus(AppDriver.SITE));
+        // the notification subscription follows the login
+        AppDriver.idleUntil("notifications subscribed", () ->
+                AppDriver.siteStatus(AppDriver.SITE) == Site.SiteStatus.AUTHENTICATED_WITH_NOTIFICATION, 10000);
     }
 
     @Test
