@@ -80,7 +80,8 @@ public class CloudServer {
     }
 
     public final Data data;
-    public final Tls tls = new Tls("127.0.0.1");
+    /** Also valid for the push service's default host, which stubs/host/hosts points at 127.0.0.1. */
+    public final Tls tls = new Tls("127.0.0.1", "push.example");
     /** Every call that changes something, in order, e.g. "login alice@…", "switch org-2", "logout". */
     public final List<String> records = new CopyOnWriteArrayList<>();
     /** Push registrations by DeviceId (the body the client posted); DELETE removes them. */

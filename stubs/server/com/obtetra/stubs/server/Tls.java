@@ -1,6 +1,6 @@
 /*
  * Stand-in for a gateway's (and the cloud's) server certificate: a self-signed certificate for
- * 127.0.0.1, made at start with BouncyCastle. The app's own certificate challenge applies to it.
+ * 127.0.0.1 (and any host names given), made at start with BouncyCastle. The app's own certificate challenge applies to it.
  */
 package com.obtetra.stubs.server;
 
@@ -25,7 +25,7 @@ public final class Tls {
     public final KeyStore keyStore;
     public final X509Certificate certificate;
 
-    public Tls(String commonName) {
+    public Tls(String commonName, String... hostNames) {
         try {
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
             g.initialize(2048);
@@ -35,7 +35,7 @@ public final class Tls {
             JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
                     new Date(now - 86_400_000L), new Date(now + 365L * 86_400_000L), name, kp.getPublic());
             b.addExtension(Extension.subjectAlternativeName, false,
-                    new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+                    new GeneralNames(altNames(hostNames)));
             certificate = new JcaX509CertificateConverter().getCertificate(
                     b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
             keyStore = KeyStore.getInstance("PKCS12");
@@ -44,6 +44,13 @@ public final class Tls {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static GeneralName[] altNames(String... hostNames) {
+        GeneralName[] names = new GeneralName[hostNames.length + 1];
+        names[0] = new GeneralName(GeneralName.iPAddress, "127.0.0.1");
+        for (int i = 0; i < hostNames.length; i++) names[i + 1] = new GeneralName(GeneralName.dNSName, hostNames[i]);
+        return names;
     }
 
     /** SHA-1 of the certificate as the app shows it: upper-case hex bytes joined by ':'. */
