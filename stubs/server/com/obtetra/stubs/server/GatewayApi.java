@@ -150,8 +150,9 @@ public class GatewayApi {
             if (!site.reachable) throw unreachable();
             User user = null;
             for (User u : site.users) if (u.username.equals(str(q, "username"))) user = u;
+            for (User u : site.users) if (u.accessToken != null && u.accessToken.equals(str(q, "accessToken"))) user = u;
             if (user == null) throw new Refused(-10207, "Username not found");
-            String password = str(q, "password");
+            String password = user.accessToken != null && user.accessToken.equals(str(q, "accessToken")) ? user.password : str(q, "password");
             if (password == null || password.isEmpty()) {
                 throw legacy() ? new Refused(-10212, "Empty password") : new Refused(-57, "Invalid credentials");
             }

@@ -30,6 +30,8 @@ public class GatewayState {
 
     public static class User {
         public String username, password, externalUserId, domainId;
+        /** The cloud access token a cloud site's login carries instead of a username and password. */
+        public String accessToken;
         public boolean expired;
     }
 
