@@ -22,9 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import com.microsoft.identity.client.AcquireTokenParameters;
 import com.microsoft.identity.client.IAccount;
 import com.microsoft.identity.client.IAuthenticationResult;
-import com.microsoft.identity.client.TokenParameters;
-import com.microsoft.identity.common.internal.commands.InteractiveTokenCommand;
-import com.microsoft.identity.common.internal.controllers.CommandDispatcher;
+import com.microsoft.identity.client.IMultipleAccountPublicClientApplication;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.obtetra.acc_mobile.activities.BlueProfileActivity;
@@ -39,6 +37,8 @@ import com.obtetra.stubs.server.CloudServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -301,21 +301,24 @@ public class CloudJobTest {
         Field app = FedAuthenticator.class.getDeclaredField("b2cApp");
         app.setAccessible(true);
         waitFor("MSAL ready", () -> get(app, MainController.Companion.getInstance().federatedAuthenticator) != null);
-        Field command = CommandDispatcher.class.getDeclaredField("sCommand");
-        command.setAccessible(true);
-        command.set(null, null);
+        // The app's MSAL application is the real one; the test only sees the request it gets.
+        Object real = get(app, MainController.Companion.getInstance().federatedAuthenticator);
+        AcquireTokenParameters[] sent = new AcquireTokenParameters[1];
+        app.set(MainController.Companion.getInstance().federatedAuthenticator, Proxy.newProxyInstance(
+                real.getClass().getClassLoader(), new Class<?>[] {IMultipleAccountPublicClientApplication.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("acquireToken")) sent[0] = (AcquireTokenParameters) args[0];
+                    try {
+                        return method.invoke(real, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
         ((TextView) signIn.findViewById(R.id.username_input_field)).setText("carol@example.test");
         signIn.findViewById(R.id.next_btn).performClick();
         // MSAL's interactive request is under way; its next step goes to the identity provider.
-        waitFor("MSAL's interactive request", () -> get(command, null) != null);
-        Object msalCallback = ((InteractiveTokenCommand) command.get(null)).getCallback();
-        AcquireTokenParameters request = null;
-        for (Field f : msalCallback.getClass().getDeclaredFields()) {
-            if (TokenParameters.class.isAssignableFrom(f.getType())) {
-                f.setAccessible(true);
-                request = (AcquireTokenParameters) f.get(msalCallback);
-            }
-        }
+        waitFor("MSAL's interactive request", () -> sent[0] != null);
+        AcquireTokenParameters request = sent[0];
         assertEquals("carol@example.test", request.getLoginHint());
         request.getCallback().onSuccess(new ProviderResult("fed-token-carol"));
 
