@@ -1,0 +1,101 @@
+package com.obtetra.acc_mobile;
+
+import static com.obtetra.acc_mobile.SavedViewDriver.drag;
+import static com.obtetra.acc_mobile.SavedViewDriver.row;
+import static com.obtetra.acc_mobile.SavedViewDriver.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obtetra.acc_mobile.activities.MainActivity;
+import com.obtetra.acc_mobile.activities.SavedViewCreateActivity;
+import com.obtetra.acc_mobile.commons.ACCApplication;
+import com.obtetra.acc_mobile.commons.MainController;
+import com.obtetra.acc_mobile.commons.Settings;
+import com.obtetra.acc_mobile.data.SystemCatalog;
+import com.obtetra.acc_mobile.data.objects.SavedView.SVPanel;
+import com.obtetra.acc_mobile.data.objects.SavedView.SavedView;
+import com.obtetra.host.HostTestRunner;
+import com.obtetra.stubs.server.GatewayServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J15: create a saved view from the camera list's saved-view strip. */
+@RunWith(HostTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class SavedViewCreateJobTest {
+    private GatewayServer gw;
+
+    @Before
+    public void setUp() throws Exception {
+        gw = GatewayServer.start(0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        gw.stop();
+    }
+
+    private static List<String> cameraNames(SavedView view) {
+        List<String> names = new ArrayList<>();
+        for (SVPanel panel : view.getPanels()) names.add(panel.getCamera().getName());
+        return names;
+    }
+
+    @Test
+    public void sixCamerasArrangedAndNamedAreSavedAndLoadedAgainAfterARestart() {
+        ActivityController<MainActivity> main = AppDriver.startLoggedIn(gw);
+        ActivityController<SavedViewCreateActivity> create = SavedViewDriver.pickCameras(main,
+                "Car park", "Front gate intercom", "Lobby", "Reception", "Server room", "Stairwell", "Warehouse dome");
+        // the seventh camera is refused
+        RecyclerView list = create.get().findViewById(R.id.fragment_camera_selection_list_recyclerView);
+        assertEquals("", ((TextView) row(list, "Warehouse dome").findViewById(R.id.selected_button)).getText().toString());
+        assertTrue(((TextView) create.get().findViewById(R.id.title)).getText().toString().endsWith("6/6"));
+        tap(create.get().findViewById(R.id.menu_create_saved_view_next));
+
+        // drag the first panel onto the second, then save: an empty name is refused
+        drag(create.get().findViewById(R.id.recycler_view), 0, 1);
+        tap(create.get().findViewById(R.id.menu_create_saved_view_save));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue("an empty name keeps the dialog open", dialog.isShowing());
+        assertEquals(0, MainController.Companion.getInstance().getAllSavedViewCount());
+        SavedViewDriver.save(create.get(), "Ground round");
+        assertTrue(create.get().isFinishing());
+        create.pause().stop().destroy();
+
+        main.restart().resume();
+        AppDriver.idleUntil("the strip shows the view", () -> row(SavedViewDriver.strip(main.get()), "Ground round") != null, 10_000);
+        AppDriver.idleUntil("the catalog is archived", () -> String.valueOf(Settings.getSystemCatalogStateJson(main.get())).contains("Ground round"), 10_000);
+
+        // restart: the stored catalog holds the view as arranged, and a new home screen shows it
+        main.pause().stop().destroy();
+        SystemCatalog stored = new SystemCatalog();
+        stored.load(ACCApplication.getInstance());
+        assertEquals(1, stored.getSavedViewsSync().size());
+        SavedView view = stored.getSavedViewsSync().get(0);
+        assertEquals("Ground round", view.getName());
+        assertEquals(List.of("Front gate intercom", "Car park", "Lobby", "Reception", "Server room", "Stairwell"), cameraNames(view));
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        AppDriver.idleUntil("the new home screen's strip shows the view",
+                () -> row(SavedViewDriver.strip(again.get()), "Ground round") != null, 10_000);
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_settings_terms_button_accept) != null);
+    }
+}

@@ -1,0 +1,121 @@
+package com.obtetra.acc_mobile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.obtetra.acc_mobile.activities.MainActivity;
+import com.obtetra.acc_mobile.activities.SavedViewCreateActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The steps of the saved-view jobs (J15, J16) that a user takes with a finger. */
+final class SavedViewDriver {
+
+    private SavedViewDriver() {
+    }
+
+    /** A finger's tap at the middle of the view: a disabled or unclickable view takes no click. */
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        AppDriver.idle(300);
+    }
+
+    /** Long-presses the list's item at one position and drags it onto the item at another. */
+    static void drag(RecyclerView list, int from, int to) {
+        View a = list.getLayoutManager().findViewByPosition(from), b = list.getLayoutManager().findViewByPosition(to);
+        float x0 = a.getLeft() + a.getWidth() / 2f, y0 = a.getTop() + a.getHeight() / 2f;
+        float dx = b.getLeft() - a.getLeft(), dy = b.getTop() - a.getTop();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        AppDriver.idle(800);
+        // The dragged item's far edge must pass the target's before the target gives way.
+        for (int i = 1; i <= 12; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + dx * i / 10, y0 + dy * i / 10, 0));
+            AppDriver.idle(50);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                x0 + dx * 1.2f, y0 + dy * 1.2f, 0));
+        AppDriver.idle(500);
+    }
+
+    /** The list's row that shows the text somewhere in it, or null. */
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView) return text.contentEquals(((TextView) v).getText());
+        if (!(v instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The Cameras tab's saved-view strip, once the camera list has shown it. */
+    static RecyclerView strip(MainActivity main) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppDriver.idleUntil("the saved-view strip", () -> main.findViewById(R.id.save_views) != null, 10_000);
+        return main.findViewById(R.id.save_views);
+    }
+
+    /**
+     * From the strip: "+" (or the empty strip's placeholder card), opens the site's group, picks the
+     * cameras in order; returns the create screen, still on its camera selection.
+     */
+    static ActivityController<SavedViewCreateActivity> pickCameras(ActivityController<MainActivity> main, String... cameras) {
+        RecyclerView strip = strip(main.get());
+        View add = main.get().findViewById(R.id.add_view);
+        tap(add.getVisibility() == View.VISIBLE ? add : strip.getChildAt(0));
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertNotNull("the strip opens the saved-view creation", next);
+        main.pause().stop();
+        ActivityController<SavedViewCreateActivity> create = Robolectric.buildActivity(SavedViewCreateActivity.class, next).setup();
+        RecyclerView list = create.get().findViewById(R.id.fragment_camera_selection_list_recyclerView);
+        AppDriver.idleUntil("the site's group", () -> row(list, AppDriver.SITE) != null, 10_000);
+        tap(row(list, AppDriver.SITE));
+        for (String camera : cameras) {
+            AppDriver.idleUntil(camera, () -> row(list, camera) != null, 10_000);
+            tap(row(list, camera));
+        }
+        return create;
+    }
+
+    /** On the preview page: Save, types the name and saves in the dialog. */
+    static AlertDialog save(SavedViewCreateActivity create, String name) {
+        tap(create.findViewById(R.id.menu_create_saved_view_save));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.sv_name)).setText(name);
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        return dialog;
+    }
+
+    /** Creates a saved view of the cameras through the strip and comes back to the home screen. */
+    static void create(ActivityController<MainActivity> main, String name, String... cameras) {
+        ActivityController<SavedViewCreateActivity> create = pickCameras(main, cameras);
+        tap(create.get().findViewById(R.id.menu_create_saved_view_next));
+        save(create.get(), name);
+        create.pause().stop().destroy();
+        main.restart().resume();
+        AppDriver.idleUntil("the strip shows " + name, () -> row(strip(main.get()), name) != null, 10_000);
+    }
+}
