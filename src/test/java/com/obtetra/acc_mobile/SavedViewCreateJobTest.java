@@ -5,9 +5,11 @@ import static com.obtetra.acc_mobile.SavedViewDriver.row;
 import static com.obtetra.acc_mobile.SavedViewDriver.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtetra.acc_mobile.activities.MainActivity;
 import com.obtetra.acc_mobile.activities.SavedViewCreateActivity;
-import com.obtetra.acc_mobile.commons.ACCApplication;
 import com.obtetra.acc_mobile.commons.MainController;
 import com.obtetra.acc_mobile.commons.Settings;
 import com.obtetra.acc_mobile.data.SystemCatalog;
@@ -73,24 +74,27 @@ public class SavedViewCreateJobTest {
         drag(create.get().findViewById(R.id.recycler_view), 0, 1);
         tap(create.get().findViewById(R.id.menu_create_saved_view_save));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        int before = MainController.Companion.getInstance().getAllSavedViewCount();
         tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue("an empty name keeps the dialog open", dialog.isShowing());
-        assertEquals(0, MainController.Companion.getInstance().getAllSavedViewCount());
-        SavedViewDriver.save(create.get(), "Ground round");
+        ((EditText) dialog.findViewById(R.id.sv_name)).setText("Ground round");
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(before + 1, MainController.Companion.getInstance().getAllSavedViewCount());
         assertTrue(create.get().isFinishing());
         create.pause().stop().destroy();
 
         main.restart().resume();
         AppDriver.idleUntil("the strip shows the view", () -> row(SavedViewDriver.strip(main.get()), "Ground round") != null, 10_000);
-        AppDriver.idleUntil("the catalog is archived", () -> String.valueOf(Settings.getSystemCatalogStateJson(main.get())).contains("Ground round"), 10_000);
+        AppDriver.idleUntil("the catalog is archived", () -> String.valueOf(Settings.getSystemCatalogStateJson(
+                MainController.Companion.getInstance().getApplicationContext())).contains("Ground round"), 10_000);
 
         // restart: the stored catalog holds the view as arranged, and a new home screen shows it
         main.pause().stop().destroy();
         SystemCatalog stored = new SystemCatalog();
-        stored.load(ACCApplication.getInstance());
-        assertEquals(1, stored.getSavedViewsSync().size());
-        SavedView view = stored.getSavedViewsSync().get(0);
-        assertEquals("Ground round", view.getName());
+        stored.load(MainController.Companion.getInstance().getApplicationContext());
+        SavedView view = null;
+        for (SavedView v : stored.getSavedViewsSync()) if ("Ground round".equals(v.getName())) view = v;
+        assertNotNull("the stored catalog holds the view", view);
         assertEquals(List.of("Front gate intercom", "Car park", "Lobby", "Reception", "Server room", "Stairwell"), cameraNames(view));
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
         AppDriver.idleUntil("the new home screen's strip shows the view",

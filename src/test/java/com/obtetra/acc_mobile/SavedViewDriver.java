@@ -3,6 +3,7 @@ package com.obtetra.acc_mobile;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -14,10 +15,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.obtetra.acc_mobile.activities.MainActivity;
 import com.obtetra.acc_mobile.activities.SavedViewCreateActivity;
+import com.obtetra.acc_mobile.activities.SavedViewStreamActivity;
+import com.obtetra.acc_mobile.ui.SavedViewStreamPanel;
+import com.obtetra.libampplayer.AMPContainer.AMPVideoFrame;
+import com.obtetra.libampplayer.AMPPlayerView.AMPGlSurfaceView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,11 +51,11 @@ final class SavedViewDriver {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         AppDriver.idle(800);
-        // The dragged item's far edge must pass the target's before the target gives way.
+        // The dragged item's far edge must pass the target's before the target gives way. The
+        // finger lifts at once: past the list's edge the helper scrolls on every frame.
         for (int i = 1; i <= 12; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x0 + dx * i / 10, y0 + dy * i / 10, 0));
-            AppDriver.idle(50);
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
                 x0 + dx * 1.2f, y0 + dy * 1.2f, 0));
@@ -117,5 +123,80 @@ final class SavedViewDriver {
         create.pause().stop().destroy();
         main.restart().resume();
         AppDriver.idleUntil("the strip shows " + name, () -> row(strip(main.get()), name) != null, 10_000);
+    }
+
+    /** Taps the named card in the strip and starts the saved-view screen it opens. */
+    static ActivityController<SavedViewStreamActivity> open(ActivityController<MainActivity> main, String name) {
+        tap(row(strip(main.get()), name));
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertNotNull("the card opens its saved view", next);
+        main.pause().stop();
+        return Robolectric.buildActivity(SavedViewStreamActivity.class, next).setup();
+    }
+
+    /** The panels of the saved view the pager shows now. */
+    static RecyclerView page(SavedViewStreamActivity screen) {
+        ViewPager pager = screen.findViewById(R.id.fragment_saved_views_view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return (RecyclerView) pager.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The panel of the shown saved view that streams the camera, or null. */
+    static SavedViewStreamPanel panel(SavedViewStreamActivity screen, String camera) {
+        RecyclerView page = page(screen);
+        for (int i = 0; page != null && i < page.getChildCount(); i++) {
+            SavedViewStreamPanel panel = page.getChildAt(i).findViewById(R.id.sv_tile_videoview);
+            if (camera.contentEquals(((TextView) panel.findViewById(R.id.camera_name)).getText())) return panel;
+        }
+        return null;
+    }
+
+    /** The last video frame the panel's renderer was handed, or null. */
+    static AMPVideoFrame frame(SavedViewStreamPanel panel) {
+        AMPGlSurfaceView view = panel.findViewById(R.id.player_view);
+        return view.mAMPGLRender.getFrames().values().stream().findFirst().orElse(null);
+    }
+
+    /** A finger's swipe across the pager to the next (or previous) saved view. */
+    static void swipe(SavedViewStreamActivity screen, boolean toNext) {
+        ViewPager pager = screen.findViewById(R.id.fragment_saved_views_view_pager);
+        float w = pager.getWidth(), y = pager.getHeight() / 2f;
+        float from = toNext ? w * 0.8f : w * 0.2f, to = toNext ? w * 0.2f : w * 0.8f;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            AppDriver.idle(10);
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0));
+        // Robolectric draws no frames: the pager's settling scroll is stepped as frames would.
+        for (int frame = 0; frame < 60; frame++) {
+            AppDriver.idle(16);
+            pager.computeScroll();
+        }
+        AppDriver.idle(100);
+    }
+
+    /** Swipes through the saved views until the one with the name shows. */
+    static void swipeTo(SavedViewStreamActivity screen, String name) {
+        String[] page = ((TextView) screen.findViewById(R.id.toolbar_subtitle)).getText().toString().split("/");
+        int at = Integer.parseInt(page[0]), count = Integer.parseInt(page[1]);
+        for (int i = at; i < count && !title(screen).startsWith(name + " "); i++) swipe(screen, true);
+        for (int i = count; i > 1 && !title(screen).startsWith(name + " "); i--) swipe(screen, false);
+    }
+
+    /** The toolbar's "more" icon: the action sheet of the shown saved view. */
+    static Dialog more(SavedViewStreamActivity screen) {
+        ViewGroup menu = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.toolbar)).getChildAt(2);
+        tap(menu.getChildAt(menu.getChildCount() - 1));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The title and subtitle the saved-view screen's toolbar shows. */
+    static String title(SavedViewStreamActivity screen) {
+        return ((TextView) screen.findViewById(R.id.toolbar_title)).getText() + " "
+                + ((TextView) screen.findViewById(R.id.toolbar_subtitle)).getText();
     }
 }
