@@ -63,7 +63,7 @@ public class SavedViewCreateJobTest {
     public void sixCamerasArrangedAndNamedAreSavedAndLoadedAgainAfterARestart() {
         ActivityController<MainActivity> main = AppDriver.startLoggedIn(gw);
         ActivityController<SavedViewCreateActivity> create = SavedViewDriver.pickCameras(main,
-                "Car park", "Front gate intercom", "Lobby", "Reception", "Server room", "Stairwell", "Warehouse dome");
+                "Car park", "Front gate intercom", "Lobby", "Workshop", "Yard", "Zone B", "Warehouse dome");
         // the seventh camera is refused
         RecyclerView list = create.get().findViewById(R.id.fragment_camera_selection_list_recyclerView);
         assertEquals("", ((TextView) row(list, "Warehouse dome").findViewById(R.id.selected_button)).getText().toString());
@@ -95,7 +95,7 @@ public class SavedViewCreateJobTest {
         SavedView view = null;
         for (SavedView v : stored.getSavedViewsSync()) if ("Ground round".equals(v.getName())) view = v;
         assertNotNull("the stored catalog holds the view", view);
-        assertEquals(List.of("Front gate intercom", "Car park", "Lobby", "Reception", "Server room", "Stairwell"), cameraNames(view));
+        assertEquals(List.of("Front gate intercom", "Car park", "Lobby", "Workshop", "Yard", "Zone B"), cameraNames(view));
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
         AppDriver.idleUntil("the new home screen's strip shows the view",
                 () -> row(SavedViewDriver.strip(again.get()), "Ground round") != null, 10_000);

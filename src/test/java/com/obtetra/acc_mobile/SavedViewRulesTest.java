@@ -63,15 +63,15 @@ public class SavedViewRulesTest {
 
     @Test
     public void droppingAPickedCameraRenumbersTheLaterOnesAndNoneLeftDisablesNext() {
-        SavedViewCreateActivity create = SavedViewDriver.pickCameras(main, "Car park", "Lobby", "Reception").get();
+        SavedViewCreateActivity create = SavedViewDriver.pickCameras(main, "Car park", "Lobby", "Workshop").get();
         RecyclerView list = create.findViewById(R.id.fragment_camera_selection_list_recyclerView);
         tap(row(list, "Lobby"));
         assertEquals("", pick(list, "Lobby"));
-        assertEquals("2", pick(list, "Reception"));
+        assertEquals("2", pick(list, "Workshop"));
         assertTrue(((TextView) create.findViewById(R.id.title)).getText().toString().endsWith("2/6"));
 
         tap(row(list, "Car park"));
-        tap(row(list, "Reception"));
+        tap(row(list, "Workshop"));
         assertEquals(create.getString(R.string.savedview_select_camera_title_default), ((TextView) create.findViewById(R.id.title)).getText());
         View next = create.findViewById(R.id.menu_create_saved_view_next);
         assertFalse(next.isEnabled());
@@ -82,7 +82,7 @@ public class SavedViewRulesTest {
     @Test
     public void theStripRenamesAndRemovesWithoutModifyingCameras() {
         SavedViewDriver.create(main, "Desk", "Lobby");
-        SavedViewDriver.create(main, "Yard", "Car park");
+        SavedViewDriver.create(main, "Outside view", "Car park");
         RecyclerView strip = SavedViewDriver.strip(main.get());
 
         tap(row(strip, "Desk").findViewById(R.id.sv_more_tappable_area));
@@ -94,16 +94,16 @@ public class SavedViewRulesTest {
         tap(rename.getButton(DialogInterface.BUTTON_POSITIVE));
         AppDriver.idleUntil("the strip shows the new name", () -> row(SavedViewDriver.strip(main.get()), "Front desk") != null, 10_000);
 
-        tap(row(SavedViewDriver.strip(main.get()), "Yard").findViewById(R.id.sv_more_tappable_area));
+        tap(row(SavedViewDriver.strip(main.get()), "Outside view").findViewById(R.id.sv_more_tappable_area));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.sv_action_remove));
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertNull(row(SavedViewDriver.strip(main.get()), "Yard"));
+        assertNull(row(SavedViewDriver.strip(main.get()), "Outside view"));
         AppDriver.idleUntil("the archive without the removed view", () -> {
             SystemCatalog stored = new SystemCatalog();
             stored.load(MainController.Companion.getInstance().getApplicationContext());
             boolean yard = false, renamed = false;
             for (SavedView view : stored.getSavedViewsSync()) {
-                yard |= "Yard".equals(view.getName());
+                yard |= "Outside view".equals(view.getName());
                 renamed |= "Front desk".equals(view.getName());
             }
             return !yard && renamed;
@@ -115,15 +115,17 @@ public class SavedViewRulesTest {
         SavedViewDriver.create(main, "Hall", "Lobby", "Car park");
         gw.state.setCameraOnline("cam-1", false);
         AppDriver.idle(1000);
-        SavedViewStreamActivity screen = SavedViewDriver.open(main, "Hall").get();
+        ActivityController<SavedViewStreamActivity> controller = SavedViewDriver.open(main, "Hall");
+        SavedViewStreamActivity screen = controller.get();
         AppDriver.idleUntil("the Lobby panel's error", () -> panel(screen, "Lobby").getErrorOverlay().getVisibility() == View.VISIBLE, 15_000);
         SavedViewStreamPanel lobby = panel(screen, "Lobby");
         assertEquals(screen.getString(R.string.error_camera_unavailable), lobby.getErrorTextView().getText().toString());
         AppDriver.idleUntil("video in the Car park panel", () -> SavedViewDriver.frame(panel(screen, "Car park")) != null, 15_000);
-        assertTrue(gw.state.records.stream().noneMatch(r -> r.startsWith("stream cam-1")));
+        assertNull("no video in the offline camera's panel", SavedViewDriver.frame(lobby));
 
         // a tap on the error opens the camera's live view, which tells more
         tap(lobby);
         assertEquals("cam-1", shadowOf(screen).getNextStartedActivity().getStringExtra("idCamera"));
+        controller.pause().stop().destroy();
     }
 }

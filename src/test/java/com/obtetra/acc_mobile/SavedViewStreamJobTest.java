@@ -68,18 +68,19 @@ public class SavedViewStreamJobTest {
     @Test
     public void panelsStreamOrPollImagesSwipeReorderAndOpenTheCamera() {
         SavedViewDriver.create(main, "Front", "Lobby", "Car park");
-        SavedViewDriver.create(main, "Back", "Reception", "Server room");
-        GatewayState.Camera serverRoom = gw.state.camera("cam-7");
-        serverRoom.jpegOnly = true;
-        SavedViewStreamActivity screen = SavedViewDriver.open(main, "Back").get();
+        SavedViewDriver.create(main, "Back", "Workshop", "Yard");
+        GatewayState.Camera yard = gw.state.camera("cam-7");
+        yard.jpegOnly = true;
+        ActivityController<SavedViewStreamActivity> controller = SavedViewDriver.open(main, "Back");
+        SavedViewStreamActivity screen = controller.get();
         assertTrue(title(screen), title(screen).startsWith("Back "));
-        AppDriver.idleUntil("video in the Reception panel", () -> frame(panel(screen, "Reception")) != null, 15_000);
-        int served = serverRoom.jpegsServed;
-        AppDriver.idleUntil("images polled into the Server room panel", () -> serverRoom.jpegsServed > served + 2
-                && ((ImageView) panel(screen, "Server room").findViewById(R.id.snap_shot_image_view)).getDrawable() instanceof BitmapDrawable, 15_000);
+        AppDriver.idleUntil("video in the Workshop panel", () -> frame(panel(screen, "Workshop")) != null, 15_000);
+        int served = yard.jpegsServed;
+        AppDriver.idleUntil("images polled into the Yard panel", () -> yard.jpegsServed > served + 2
+                && ((ImageView) panel(screen, "Yard").findViewById(R.id.snap_shot_image_view)).getDrawable() instanceof BitmapDrawable, 15_000);
         assertTrue(gw.state.records.contains("stream cam-6 1920x1080 live"));
         assertTrue(gw.state.records.stream().noneMatch(r -> r.startsWith("stream cam-7")));
-        assertNull("no video in a panel that polls images", frame(panel(screen, "Server room")));
+        assertNull("no video in a panel that polls images", frame(panel(screen, "Yard")));
 
         // swipe to the other view: its cameras stream
         SavedViewDriver.swipeTo(screen, "Front");
@@ -97,6 +98,7 @@ public class SavedViewStreamJobTest {
         Intent live = shadowOf(screen).getNextStartedActivity();
         assertEquals(CameraStreamActivity.class.getName(), live.getComponent().getClassName());
         assertEquals("cam-2", live.getStringExtra("idCamera"));
+        controller.pause().stop().destroy();
     }
 
     static SavedView savedView(String name) {
@@ -127,7 +129,7 @@ public class SavedViewStreamJobTest {
     @Test
     public void renameModifyCamerasAndRemoveShowInTheStripAndPersist() {
         SavedViewDriver.create(main, "Gate", "Lobby", "Car park");
-        SavedViewDriver.create(main, "Rooms", "Reception", "Server room");
+        SavedViewDriver.create(main, "Rooms", "Workshop", "Yard");
         ActivityController<SavedViewStreamActivity> screen = SavedViewDriver.open(main, "Gate");
         SavedViewDriver.tap(SavedViewDriver.more(screen.get()).findViewById(R.id.sv_action_rename));
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -135,13 +137,13 @@ public class SavedViewStreamJobTest {
         tap(rename.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(title(screen.get()), title(screen.get()).startsWith("Entrance "));
 
-        // modify cameras: Reception joins, and the page shows three panels
+        // modify cameras: Workshop joins, and the page shows three panels
         tap(SavedViewDriver.more(screen.get()).findViewById(R.id.sv_action_modify_cameras));
         RecyclerView list = screen.get().findViewById(R.id.fragment_camera_selection_list_recyclerView);
         AppDriver.idleUntil("the site's group", () -> row(list, AppDriver.SITE) != null, 10_000);
         tap(row(list, AppDriver.SITE));
-        AppDriver.idleUntil("Reception", () -> row(list, "Reception") != null, 10_000);
-        tap(row(list, "Reception"));
+        AppDriver.idleUntil("Workshop", () -> row(list, "Workshop") != null, 10_000);
+        tap(row(list, "Workshop"));
         tap(screen.get().findViewById(R.id.menu_create_saved_view_next));
         AppDriver.idleUntil("three panels", () -> SavedViewDriver.page(screen.get()) != null
                 && SavedViewDriver.page(screen.get()).getChildCount() == 3, 10_000);
@@ -160,6 +162,6 @@ public class SavedViewStreamJobTest {
         AppDriver.idleUntil("the removal is archived", () -> named(stored().getSavedViewsSync(), "Rooms") == null, 10_000);
         SavedView entrance = named(stored().getSavedViewsSync(), "Entrance");
         assertNotNull(entrance);
-        assertEquals(List.of("Lobby", "Car park", "Reception"), cameraNames(entrance));
+        assertEquals(List.of("Lobby", "Car park", "Workshop"), cameraNames(entrance));
     }
 }
