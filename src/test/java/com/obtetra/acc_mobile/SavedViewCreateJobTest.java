@@ -46,6 +46,7 @@ public class SavedViewCreateJobTest {
     @Before
     public void setUp() throws Exception {
         gw = GatewayServer.start(0);
+        SavedViewDriver.addCameras(gw);
     }
 
     @After

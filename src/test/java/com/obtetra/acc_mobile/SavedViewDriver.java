@@ -24,6 +24,8 @@ import com.obtetra.acc_mobile.activities.SavedViewStreamActivity;
 import com.obtetra.acc_mobile.ui.SavedViewStreamPanel;
 import com.obtetra.libampplayer.AMPContainer.AMPVideoFrame;
 import com.obtetra.libampplayer.AMPPlayerView.AMPGlSurfaceView;
+import com.obtetra.stubs.server.GatewayServer;
+import com.obtetra.stubs.server.GatewayState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +35,23 @@ import org.robolectric.shadows.ShadowDialog;
 final class SavedViewDriver {
 
     private SavedViewDriver() {
+    }
+
+    /**
+     * Three more cameras on the gateway stand-in's site-1 (Workshop cam-6, Yard cam-7, Zone B
+     * cam-8), so that seven are online; added before the app logs in.
+     */
+    static void addCameras(GatewayServer gw) {
+        String[][] more = {{"cam-6", "Workshop", "#AA3344"}, {"cam-7", "Yard", "#33AA88"}, {"cam-8", "Zone B", "#8888AA"}};
+        for (String[] m : more) {
+            GatewayState.Camera camera = new GatewayState.Camera();
+            camera.id = m[0];
+            camera.name = m[1];
+            camera.color = m[2];
+            camera.location = "First floor";
+            camera.model = "H5A-D";
+            gw.state.site("site-1").cameras.add(camera);
+        }
     }
 
     /** A finger's tap at the middle of the view: a disabled or unclickable view takes no click. */

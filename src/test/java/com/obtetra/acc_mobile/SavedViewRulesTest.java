@@ -49,6 +49,7 @@ public class SavedViewRulesTest {
     public void setUp() throws Exception {
         MediaHost.registerDecoders();
         gw = GatewayServer.start(0);
+        SavedViewDriver.addCameras(gw);
         main = AppDriver.startLoggedIn(gw);
     }
 

@@ -57,6 +57,7 @@ public class SavedViewStreamJobTest {
     public void setUp() throws Exception {
         MediaHost.registerDecoders();
         gw = GatewayServer.start(0);
+        SavedViewDriver.addCameras(gw);
         main = AppDriver.startLoggedIn(gw);
     }
 
