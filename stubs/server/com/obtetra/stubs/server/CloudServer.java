@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -65,7 +66,7 @@ public class CloudServer {
         /** Clusters by organization id; each may carry "Signaling" for InitiateP2P. */
         public Map<String, List<JsonObject>> clusters = new ConcurrentHashMap<>();
         public List<String> regions = new ArrayList<>();
-        public int cookieHours = 8;
+        public double cookieHours = 8;
     }
 
     private static class CookieSession {
@@ -173,10 +174,10 @@ public class CloudServer {
                 out = federatedLogin(q, r);
             } else if (m.equals("POST") && path.equals("/api/v2/Accounts/VerifyUserLoginFederated")) {
                 User u = user(first(body, "email", "Email", "userName", "UserName"));
-                if (u == null) throw new Reply(404, reason("UserNotFound"));
+                if (u == null || !u.federated) throw new Reply(404, reason("UserNotFederated"));
                 JsonObject o = new JsonObject();
                 o.addProperty("userName", u.email);
-                o.addProperty("domain", u.federated ? u.domain : null);
+                o.addProperty("domain", u.domain);
                 out = o;
             } else if (m.equals("GET") && path.equals("/api/v4/Accounts/Profile")) {
                 out = profile(session(q).user);
@@ -191,7 +192,7 @@ public class CloudServer {
                     o.addProperty("TenantName", t.tenantName);
                     o.addProperty("TenantType", t.tenantType);
                     o.addProperty("UserId", t.userId);
-                    o.add("UserRoles", new Gson().toJsonTree(t.userRoles));
+                    o.addProperty("UserRoles", String.join(",", t.userRoles));
                     items.add(o);
                 }
                 out = page(items);
@@ -277,9 +278,9 @@ public class CloudServer {
 
     private String issueCookie(User u, HttpServletResponse r) {
         String token = UUID.randomUUID().toString();
-        long expires = System.currentTimeMillis() + data.cookieHours * 3_600_000L;
+        long expires = System.currentTimeMillis() + (long) (data.cookieHours * 3_600_000L);
         cookies.put(token, new CookieSession(u, expires));
-        String when = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusHours(data.cookieHours));
+        String when = DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(expires).atZone(ZoneOffset.UTC));
         r.addHeader("Set-Cookie", COOKIE + "=" + token + "; Expires=" + when + "; Path=/; Secure; HttpOnly");
         return token;
     }

@@ -86,7 +86,9 @@ public class GatewayServer {
         return tls.sha1Fingerprint();
     }
 
+    /** Stops as a gateway going down would: every client connection is dropped. */
     public void stop() throws Exception {
+        for (Connection c : connections) c.socket.disconnect(true);
         if (jetty != null) jetty.stop();
     }
 
@@ -259,18 +261,23 @@ public class GatewayServer {
         Camera c = camera(q);
         if ("mpd".equals(q.getParameter("format"))) {
             if (!c.online) throw new GatewayApi.Refused(-1, "Camera offline");
+            state.record("mpd " + c.id + " " + q.getParameter("t"));
+            if (c.mpdFailure > 0 && !"live".equals(q.getParameter("t"))) {
+                json(r, c.mpdFailure, GatewayApi.error(-1, "Media server unavailable"));
+                return;
+            }
             r.setStatus(200);
             r.setContentType("application/dash+xml;charset=utf-8");
             r.getWriter().write(mpd(c, q.getParameter("session"), q.getParameter("t")));
         } else if ("meta".equals(q.getParameter("media"))) {
-            JsonObject line = new JsonObject();
-            line.addProperty("type", "detections");
-            line.addProperty("timestamp", GatewayState.compact(System.currentTimeMillis()));
-            line.addProperty("rotate", 0);
-            line.add("detections", c.detections);
+            state.record("meta " + c.id);
             r.setStatus(200);
             r.setContentType("application/x-ndjson;charset=utf-8");
-            r.getWriter().write(line + "\n");
+            try {
+                Streams.meta(r.getOutputStream(), c, System.currentTimeMillis());
+            } catch (IOException gone) {
+                // the client closed the stream
+            }
         } else {
             // A representation's stream (ctx), or the manual stream (quality, size), in the media host's framing.
             if (!c.online) throw new GatewayApi.Refused(-1, "Camera offline");

@@ -73,6 +73,10 @@ public class GatewayState {
         public Ptz ptz;
         public List<Output> outputs = new ArrayList<>();
         public List<Recording> recordings = new ArrayList<>();
+        /** Motion spans, and recordings kept on the second storage layer (timeline layers, 6.14). */
+        public List<Recording> motion = new ArrayList<>(), archive = new ArrayList<>();
+        /** An HTTP status the camera's recorded MPD requests fail with (0: none), e.g. 503. */
+        public int mpdFailure;
         // what the camera is doing now
         public String intercomState = "Idle";
         public long talkdownBytes;
@@ -119,7 +123,8 @@ public class GatewayState {
     }
 
     public final Data data;
-    public final long loadedAt = System.currentTimeMillis();
+    /** Whole seconds, as the MPD and timeline times the client reads. */
+    public final long loadedAt = System.currentTimeMillis() / 1000 * 1000;
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Every action the client asked for, in order, e.g. "ptz-preset C1 2", "trigger DO1". */
     public final List<String> records = new CopyOnWriteArrayList<>();
@@ -233,6 +238,28 @@ public class GatewayState {
             camera(cameraId).online = online;
         }
         notify("CAMERAS", siteOfCamera(cameraId).id, cameraId);
+    }
+
+    /** A camera joins a site. */
+    public void addCamera(String siteId, String cameraId, String name, String location) {
+        Camera c = new Camera();
+        c.id = cameraId;
+        c.name = name;
+        c.location = location;
+        c.model = "H5A-B";
+        synchronized (this) {
+            site(siteId).cameras.add(c);
+        }
+        notify("CAMERAS", siteId, cameraId);
+    }
+
+    /** A camera leaves its site; the notification names it, and reading it finds nothing. */
+    public void removeCamera(String cameraId) {
+        Site s = siteOfCamera(cameraId);
+        synchronized (this) {
+            s.cameras.remove(camera(cameraId));
+        }
+        notify("CAMERAS", s.id, cameraId);
     }
 
     public void renameCamera(String cameraId, String name) {
