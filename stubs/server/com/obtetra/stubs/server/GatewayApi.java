@@ -390,6 +390,7 @@ public class GatewayApi {
             for (Camera c : s.site.cameras) {
                 for (Output d : c.outputs) {
                     if (d.id.equals(id)) {
+                        if (d.denied) throw denied("No permission to trigger " + d.name);
                         d.active = !d.active;
                         d.triggers++;
                         state.record("trigger " + d.id);

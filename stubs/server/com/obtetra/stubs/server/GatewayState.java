@@ -50,6 +50,8 @@ public class GatewayState {
 
     public static class Output {
         public String id, name;
+        /** The logged-in users have no permission to trigger it. */
+        public boolean denied;
         public boolean active;
         public int triggers;
     }
