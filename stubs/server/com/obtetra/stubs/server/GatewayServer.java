@@ -16,6 +16,8 @@ import com.obtetra.stubs.server.GatewayState.Camera;
 import com.obtetra.stubs.server.GatewayState.Recording;
 import com.obtetra.stubs.server.GatewayState.Session;
 
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusException;
 import io.socket.engineio.server.EngineIoServer;
 import io.socket.engineio.server.EngineIoServerOptions;
 import io.socket.engineio.server.JettyWebSocketHandler;
@@ -38,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -380,7 +383,7 @@ public class GatewayServer {
                 + "\" mimeType=\"video/mp4\" codecs=\"avc1.42c01f\"><BaseURL>" + base + id + "</BaseURL></Representation>\n";
     }
 
-    /** Talk-down: the codec probe (one byte) and the chunked upload; the bytes are counted per camera. */
+    /** Talk-down: the codec probe (one byte) and the chunked upload; the bytes are counted and decoded per camera. */
     private void postAudio(HttpServletRequest q, HttpServletResponse r) throws IOException {
         Camera c = camera(q);
         String codec = String.valueOf(q.getContentType()).split(";")[0].trim();
@@ -390,16 +393,59 @@ public class GatewayServer {
             return;
         }
         long n = 0;
-        byte[] buf = new byte[4096];
+        byte[] buf = new byte[8192];
+        short[] pcm = new short[0];
+        OpusDecoder opus = codec.equals("audio/opus") ? opusDecoder() : null;
         try (InputStream in = q.getInputStream()) {
-            for (int k; (k = in.read(buf)) > 0; ) n += k;
+            // The client writes and flushes one packet per chunk, and a read returns at most one
+            // chunk. An Opus packet is a header byte (8) and the encoded frame; the header alone
+            // is a muted frame. PCMU is one G.711 mu-law byte per sample.
+            for (int k; (k = in.read(buf)) > 0; ) {
+                n += k;
+                synchronized (state) {
+                    c.talkdownCodec = codec;
+                    c.talkdownBytes += k;
+                }
+                short[] samples = new short[opus == null ? k : 5760];
+                int count = k;
+                if (opus == null) {
+                    for (int i = 0; i < k; i++) samples[i] = ulaw(buf[i]);
+                } else {
+                    try {
+                        count = k > 1 ? opus.decode(buf, 1, k - 1, samples, 0, samples.length, false) : 0;
+                    } catch (OpusException e) {
+                        throw new IOException("undecodable Opus packet of " + k + " bytes", e);
+                    }
+                }
+                pcm = append(pcm, samples, count);
+            }
         }
         synchronized (state) {
-            c.talkdownCodec = codec;
-            c.talkdownBytes += n;
+            c.talkdownPcm = append(c.talkdownPcm, pcm, pcm.length);
         }
         state.record("talkdown " + c.id + " " + codec + " " + n);
         r.setStatus(200);
+    }
+
+    private static OpusDecoder opusDecoder() {
+        try {
+            return new OpusDecoder(48000, 1);
+        } catch (OpusException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static short[] append(short[] a, short[] b, int count) {
+        short[] r = Arrays.copyOf(a, a.length + count);
+        System.arraycopy(b, 0, r, a.length, count);
+        return r;
+    }
+
+    /** G.711 mu-law to linear 16-bit. */
+    static short ulaw(byte b) {
+        int u = ~b & 0xFF;
+        int magnitude = (((u & 0x0F) << 3) + 0x84) << ((u & 0x70) >> 4);
+        return (short) ((u & 0x80) != 0 ? 0x84 - magnitude : magnitude - 0x84);
     }
 
     /** Direct WebRTC signalling: the offer is recorded and answered for a peer on this machine. */

@@ -78,6 +78,8 @@ public class GatewayState {
         // what the camera is doing now
         public String intercomState = "Idle";
         public long talkdownBytes;
+        /** Every talk-down received, decoded to 16-bit samples (48 kHz for Opus, 8 kHz for PCMU). */
+        public short[] talkdownPcm = new short[0];
         public int jpegsServed;
         public String talkdownCodec;
     }
