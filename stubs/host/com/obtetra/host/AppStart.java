@@ -9,10 +9,13 @@ package com.obtetra.host;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
 
 import com.obtetra.acc_mobile.activities.MainActivity;
 import com.obtetra.stubs.server.CloudServer;
@@ -39,6 +42,9 @@ public class AppStart {
         CloudServer cloud = CloudServer.start(0);
         System.out.println("Gateway stand-in: https://127.0.0.1:" + gateway.port()
                 + "   cloud stand-in: " + cloud.baseUrl());
+        // Robolectric starts no manifest providers: androidx-startup's lets ProcessLifecycleOwner
+        // tell the app it came to the foreground (its connection health check starts there).
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.obtetra.acc_mobile.androidx-startup");
         try (ActivityController<MainActivity> controller =
                      Robolectric.buildActivity(MainActivity.class).setup()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -58,7 +64,9 @@ public class AppStart {
     }
 
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        // What is hidden, or laid out wholly off the window (a banner waiting above the top
+        // edge), is not on the screen.
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -18,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.startup.InitializationProvider;
+
 import com.obtetra.acc_mobile.activities.MainActivity;
 import com.obtetra.acc_mobile.activities.SettingActivity;
 import com.obtetra.acc_mobile.commons.MainController;
@@ -66,6 +68,9 @@ public final class AppDriver {
 
     /** Launches the launcher activity as on a first run and accepts the terms dialog. */
     public static ActivityController<MainActivity> startAndAcceptTerms() {
+        // The manifest's androidx-startup provider, which Robolectric does not start: it attaches
+        // ProcessLifecycleOwner, whose ON_START/ON_STOP the app follows.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.obtetra.acc_mobile.androidx-startup");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(500);
         Dialog terms = ShadowDialog.getLatestDialog();

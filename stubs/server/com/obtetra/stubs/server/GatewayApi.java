@@ -18,6 +18,7 @@ import com.obtetra.stubs.server.GatewayState.Session;
 import com.obtetra.stubs.server.GatewayState.Site;
 import com.obtetra.stubs.server.GatewayState.User;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -149,8 +150,9 @@ public class GatewayApi {
             if (!site.reachable) throw unreachable();
             User user = null;
             for (User u : site.users) if (u.username.equals(str(q, "username"))) user = u;
+            for (User u : site.users) if (u.accessToken != null && u.accessToken.equals(str(q, "accessToken"))) user = u;
             if (user == null) throw new Refused(-10207, "Username not found");
-            String password = str(q, "password");
+            String password = user.accessToken != null && user.accessToken.equals(str(q, "accessToken")) ? user.password : str(q, "password");
             if (password == null || password.isEmpty()) {
                 throw legacy() ? new Refused(-10212, "Empty password") : new Refused(-57, "Invalid credentials");
             }
@@ -343,27 +345,40 @@ public class GatewayApi {
         long from = GatewayState.parseTime(str(q, "start")), to = GatewayState.parseTime(str(q, "end"));
         JsonArray timelines = new JsonArray();
         synchronized (state) {
+            // Storage "LAYER_1" or "LAYER_2" asks for one layer; none (older gateways) or "ALL" for both.
+            String storage = q.has("storage") ? str(q, "storage") : "";
             for (String id : str(q, "cameraIds").split(",")) {
                 Camera c = camera(s, id.trim());
-                JsonArray record = new JsonArray();
-                for (Recording r : c.recordings) {
-                    long a = Math.max(from, state.at(r.startMin)), b = Math.min(to, state.at(r.endMin));
-                    if (a < b) {
-                        JsonObject span = new JsonObject();
-                        span.addProperty("start", GatewayState.iso(a));
-                        span.addProperty("end", GatewayState.iso(b));
-                        record.add(span);
-                    }
+                List<Recording> recordings = new ArrayList<>(), motion = new ArrayList<>();
+                if (!storage.equals("LAYER_2")) {
+                    recordings.addAll(c.recordings);
+                    motion.addAll(c.motion);
                 }
+                if (!storage.equals("LAYER_1")) recordings.addAll(c.archive);
+                state.record("timeline " + c.id + " " + storage);
                 JsonObject tl = new JsonObject();
                 tl.addProperty("cameraId", c.id);
-                tl.add("record", record);
-                tl.add("motion", new JsonArray());
+                tl.add("record", spans(recordings, from, to));
+                tl.add("motion", spans(motion, from, to));
                 tl.add("unloaded", new JsonArray());
                 timelines.add(tl);
             }
         }
         return obj("timelines", timelines);
+    }
+
+    private JsonArray spans(List<Recording> recordings, long from, long to) {
+        JsonArray a = new JsonArray();
+        for (Recording r : recordings) {
+            long start = Math.max(from, state.at(r.startMin)), end = Math.min(to, state.at(r.endMin));
+            if (start < end) {
+                JsonObject span = new JsonObject();
+                span.addProperty("start", GatewayState.iso(start));
+                span.addProperty("end", GatewayState.iso(end));
+                a.add(span);
+            }
+        }
+        return a;
     }
 
     private JsonObject readEntity(JsonObject q) {
@@ -479,8 +494,8 @@ public class GatewayApi {
         o.addProperty("timeOfMostRecentActivation", GatewayState.iso(a.activations.get(a.activations.size() - 1)));
         if (a.lastAck > 0) o.addProperty("timeOfMostRecentAcknowledgement", GatewayState.iso(a.lastAck));
         if (a.lastPurge > 0) o.addProperty("timeOfMostRecentPurge", GatewayState.iso(a.lastPurge));
-        o.addProperty("durationOfPreRecording", 10);
-        o.addProperty("durationOfPostRecording", 10);
+        o.addProperty("durationOfPreRecording", "PT10S");
+        o.addProperty("durationOfPostRecording", "PT10S");
         o.add("digitalOutputsToActivate", arr(a.outputs));
         return o;
     }
