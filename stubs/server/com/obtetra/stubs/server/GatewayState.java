@@ -52,6 +52,8 @@ public class GatewayState {
 
     public static class Output {
         public String id, name;
+        /** The logged-in users have no permission to trigger it. */
+        public boolean denied;
         public boolean active;
         public int triggers;
     }
@@ -82,6 +84,8 @@ public class GatewayState {
         // what the camera is doing now
         public String intercomState = "Idle";
         public long talkdownBytes;
+        /** Every talk-down received, decoded to 16-bit samples (48 kHz for Opus, 8 kHz for PCMU). */
+        public short[] talkdownPcm = new short[0];
         public int jpegsServed;
         public String talkdownCodec;
     }
