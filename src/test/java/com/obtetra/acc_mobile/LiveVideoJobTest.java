@@ -2,16 +2,11 @@ package com.obtetra.acc_mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.obtetra.acc_mobile.activities.CameraStreamActivity;
 import com.obtetra.acc_mobile.activities.MainActivity;
 import com.obtetra.host.HostTestRunner;
@@ -28,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /** J6: live video of a camera, opened from the camera list. */
@@ -55,31 +49,8 @@ public class LiveVideoJobTest {
 
     /** Cameras tab, opens the site's group and taps the camera's row; returns the live view. */
     private CameraStreamActivity openCamera(String name) {
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        AppDriver.idleUntil("the camera list shows the site", () -> row(AppDriver.SITE) != null, 10_000);
-        row(AppDriver.SITE).performClick();
-        AppDriver.idleUntil("the camera list shows " + name, () -> row(name) != null, 10_000);
-        row(name).performClick();
-        Intent live = shadowOf(main).getNextStartedActivity();
-        this.live = Robolectric.buildActivity(CameraStreamActivity.class, live).setup();
-        return this.live.get();
-    }
-
-    /** The camera list's row that shows the text, or null. */
-    private View row(String text) {
-        AppDriver.idle(100);
-        RecyclerView list = main.findViewById(R.id.fragment_cameralist_recyclerview);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView) return text.contentEquals(((TextView) v).getText());
-        if (!(v instanceof ViewGroup)) return false;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+        live = LiveView.openController(main, name);
+        return live.get();
     }
 
     private static AMPGLRender renderer(CameraStreamActivity live) {

@@ -16,6 +16,7 @@ import com.obtetra.acc_mobile.activities.CameraStreamActivity;
 import com.obtetra.acc_mobile.activities.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Opens a camera's live view from the camera list and works its controls as a user would. */
 final class LiveView {
@@ -24,13 +25,18 @@ final class LiveView {
 
     /** Cameras tab, opens the site's group and taps the camera's row; returns the live view. */
     static CameraStreamActivity open(MainActivity main, String camera) {
+        return openController(main, camera).get();
+    }
+
+    /** As open, with the live view's controller, so that a test can close it. */
+    static ActivityController<CameraStreamActivity> openController(MainActivity main, String camera) {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         AppDriver.idleUntil("the camera list shows the site", () -> row(main, AppDriver.SITE) != null, 10_000);
         row(main, AppDriver.SITE).performClick();
         AppDriver.idleUntil("the camera list shows " + camera, () -> row(main, camera) != null, 10_000);
         row(main, camera).performClick();
         Intent live = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(CameraStreamActivity.class, live).setup().get();
+        return Robolectric.buildActivity(CameraStreamActivity.class, live).setup();
     }
 
     private static View row(MainActivity main, String text) {

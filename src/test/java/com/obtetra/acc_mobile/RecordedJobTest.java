@@ -17,9 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.obtetra.acc_mobile.activities.CalendarActivity;
 import com.obtetra.acc_mobile.activities.CameraStreamActivity;
 import com.obtetra.acc_mobile.activities.MainActivity;
@@ -218,29 +216,7 @@ public class RecordedJobTest {
     }
 
     private ActivityController<CameraStreamActivity> openCamera(String name) {
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        AppDriver.idleUntil("the camera list shows the site", () -> row(AppDriver.SITE) != null, 10_000);
-        row(AppDriver.SITE).performClick();
-        AppDriver.idleUntil("the camera list shows " + name, () -> row(name) != null, 10_000);
-        row(name).performClick();
-        Intent live = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(CameraStreamActivity.class, live).setup();
-    }
-
-    private View row(String text) {
-        AppDriver.idle(100);
-        RecyclerView list = main.findViewById(R.id.fragment_cameralist_recyclerview);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView) return text.contentEquals(((TextView) v).getText());
-        if (!(v instanceof ViewGroup)) return false;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+        return LiveView.openController(main, name);
     }
 
     private static AMPGLRender renderer(CameraStreamActivity stream, String fragment) {
