@@ -54,15 +54,17 @@ public final class AppDriver {
      * condition holds; fails after maxMs.
      */
     public static void idleUntil(String what, BooleanSupplier condition, long maxMs) {
-        long end = System.currentTimeMillis() + maxMs;
+        // counted in real time: the sandbox's clock is the looper's, which idle() moves on
+        long waited = 0;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting: " + what, waited < maxMs);
             idle(50);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            waited += 20;
         }
     }
 
