@@ -96,6 +96,7 @@ public class TalkDownJobTest {
         talk(mic(openLobbyWithMicrophone()), lobby);
         assertEquals("audio/pcmu", lobby.talkdownCodec);
         assertTrue("the camera plays the tone", rms(lobby.talkdownPcm) > 4000);
+        assertEquals("the camera hears the tone at its pitch", 440, hertz(lobby.talkdownPcm, 8000), 440 * 0.03);
     }
 
     @Test
@@ -120,6 +121,13 @@ public class TalkDownJobTest {
         AppDriver.idleUntil("speech reaches the camera", () -> camera.talkdownBytes > 4000, 10_000);
         LiveView.release(mic);
         AppDriver.idleUntil("the talk-down ends", () -> camera.talkdownPcm.length > 0, 10_000);
+    }
+
+    /** The main frequency of the samples at the given rate, from their zero crossings. */
+    private static double hertz(short[] pcm, int rate) {
+        int crossings = 0;
+        for (int i = 1; i < pcm.length; i++) if ((pcm[i - 1] < 0) != (pcm[i] < 0)) crossings++;
+        return crossings / 2.0 * rate / pcm.length;
     }
 
     private static double rms(short[] pcm) {

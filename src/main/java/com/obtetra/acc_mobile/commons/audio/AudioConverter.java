@@ -2,7 +2,7 @@ package com.obtetra.acc_mobile.commons.audio;
 
 public class AudioConverter
 {
-    private static final int AUDIO_FORMAT_FREQUENCY_IN = 44100;
+    private static final int AUDIO_FORMAT_FREQUENCY_IN = 48000;
     private static final int AUDIO_FORMAT_FREQUENCY_OUT = 8000;
     private static final short ULAW_BIAS = 33;
     private static final short ULAW_CLIP = 8159;
@@ -17,7 +17,7 @@ public class AudioConverter
 
     /**
      * outputSize counts output samples; inputSize is only checked to be positive. The input must
-     * hold about 11 bytes per output sample, mbuffer8kPcm16 2*outputSize bytes and buffer8kPcmu
+     * hold 12 bytes per output sample, mbuffer8kPcm16 2*outputSize bytes and buffer8kPcmu
      * outputSize bytes.
      */
     public void convert44kPCUM16To8kPCMU16(byte[] buffer44kPcm16, byte[] mbuffer8kPcm16, byte[] buffer8kPcmu, int inputSize, int outputSize)
@@ -26,7 +26,6 @@ public class AudioConverter
             short sample;
             byte lsbSample;
             byte msbSample;
-            int inputSampleSkip;
             int inputIndex = 0;
 
             // downsample/decimate data to 8kHz
@@ -38,15 +37,8 @@ public class AudioConverter
                 mbuffer8kPcm16[outIndex * 2] = lsbSample;
                 mbuffer8kPcm16[outIndex * 2 + 1] = msbSample;
 
-                // Alternating skips of 5 and 6 average 5.5 input samples per output, 44100 / 5.5 ≈
-                // 8018 Hz.
-                if (outIndex % 2 == 0) {
-                    inputSampleSkip = 5;
-                }
-                else {
-                    inputSampleSkip = 6;
-                }
-                inputIndex += inputSampleSkip;
+                // One input sample in 6: 48000 / 6 = 8000 Hz.
+                inputIndex += AUDIO_FORMAT_FREQUENCY_IN / AUDIO_FORMAT_FREQUENCY_OUT;
 
                 sample = (short)((msbSample << 8) | (lsbSample & 0xFF));
                 // Masking to 0xFFFF turns the signed sample into the table index built from
@@ -127,7 +119,7 @@ public class AudioConverter
     public static int computeDownsampleSize(int inputSize)
     {
         if (inputSize <= 0) return 0;
-        // Halving then doubling keeps the result even: 1000 gives ceil(90.7) = 91, so 182.
+        // Halving then doubling keeps the result even: 1000 gives ceil(83.3) = 84, so 168.
         double halfBufferOutputSize = Math.ceil(inputSize / 2.0 * AUDIO_FORMAT_FREQUENCY_OUT / AUDIO_FORMAT_FREQUENCY_IN);
         return (int) (halfBufferOutputSize * 2);
     }
