@@ -152,6 +152,7 @@ class BlueProfileActivity: BaseActivity() {
                     }
                 }, object: ResponseHandler.ErrorListener{
                     override fun onErrorResponse(errorBundle: ErrorBundle?) {
+                        hideLoading()
                         DialogFactory.getDialogFragmentInform(getString(R.string.sign_in_switch_region_fail), true).show(supportFragmentManager, TAG_ERROR_DIALOG)
                         findViewById<TextView>(R.id.region).isEnabled = true
                     }
