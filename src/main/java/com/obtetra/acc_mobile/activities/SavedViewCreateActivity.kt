@@ -163,6 +163,9 @@ class SavedViewCreateActivity : BaseActivity(), CameraSelectionFragmentListener 
     }
 
     fun showCameraSelection() {
+        if (currentFragment == FRAGMENT_SAVED_VIEW_CREATION && supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
+        }
         navigateToCameraSelectionFragment()
     }
 
