@@ -279,7 +279,9 @@ public class CameraListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     mCameras = result.getmCameras();
                     mSavedViews = result.getmSavedViews();
                     updateDataSource(true);
-                    mActivity.updateCameraListCompeleted(mCameras.isEmpty());
+                    if (mActivity != null) {
+                        mActivity.updateCameraListCompeleted(mCameras.isEmpty());
+                    }
                     // The pending rerun starts only after this result is applied. isSorting stays
                     // true, so new calls keep coalescing.
                     if (mShouldRefreshList) {
