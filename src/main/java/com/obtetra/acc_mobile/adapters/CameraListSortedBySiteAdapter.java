@@ -159,8 +159,13 @@ public class CameraListSortedBySiteAdapter extends ExpandableRecyclerAdapter<Sit
             Collections.sort(tempParentList, (site1, site2) -> mCollator.compare(site1.getSiteName(), site2.getSiteName()));
 
             // After release() the rebuilt list is discarded.
-            if (mActivity != null) {
-                mActivity.runOnUiThread(() -> {
+            final MainActivity activity = mActivity;
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
+                    if (mActivity == null) {
+                        isSorting = false;
+                        return;
+                    }
                     setParentList(tempParentList, true);
                     // Makes the next bind of the saved-view strip reload it with the new
                     // mSavedViews.
@@ -176,6 +181,10 @@ public class CameraListSortedBySiteAdapter extends ExpandableRecyclerAdapter<Sit
                     } else {
                         isSorting = false;
                     }
+                });
+            } else {
+                MainController.Companion.getInstance().postOnMainThread(() -> {
+                    isSorting = false;
                 });
             }
         }
@@ -358,6 +367,9 @@ public class CameraListSortedBySiteAdapter extends ExpandableRecyclerAdapter<Sit
         cameraViewHolder.clearThumbnail();
 
         cameraViewHolder.mRootView.setOnClickListener((View v) -> {
+            if (site == null) {
+                return;
+            }
             Intent intent = new Intent(mActivity, CameraStreamActivity.class);
             intent.putExtra("typeVideo", 0);
             intent.putExtra("nameCamera", camera.getCameraInfo().getName());
@@ -637,8 +649,8 @@ public class CameraListSortedBySiteAdapter extends ExpandableRecyclerAdapter<Sit
 
         // Writes the state into the parent so the next rebuild restores it. The search and
         // saved-view rows are left alone.
-        if (flatParentPosition != 0 && 1 != flatParentPosition && flatParentPosition <= getParentList().size() - 2) {
-            getParentList().get(flatParentPosition).setInitiallyExpanded(true);
+        if (flatParentPosition != 0 && 1 != flatParentPosition) {
+            mFlatItemList.get(flatParentPosition).getParent().setInitiallyExpanded(true);
         }
     }
 
@@ -647,8 +659,8 @@ public class CameraListSortedBySiteAdapter extends ExpandableRecyclerAdapter<Sit
         super.parentCollapsedFromViewHolder(flatParentPosition);
 
         // Mirror of the expanded case: records the collapse so the rebuild keeps the group closed.
-        if (flatParentPosition != 0 && flatParentPosition != 0 && flatParentPosition <= getParentList().size() - 2) {
-            getParentList().get(flatParentPosition).setInitiallyExpanded(false);
+        if (flatParentPosition != 0 && 1 != flatParentPosition) {
+            mFlatItemList.get(flatParentPosition).getParent().setInitiallyExpanded(false);
         }
     }
 
