@@ -84,7 +84,9 @@ public class IntercomJobTest {
     public void ignoredOrHungUpCallsLeaveTheBanner() {
         gw.state.startIntercomCall("cam-4");
         AppDriver.idleUntil("the call shows in the banner", () -> card() != null, 10_000);
-        card().findViewById(R.id.ignoreButton).performClick();
+        View ignore = card().findViewById(R.id.ignoreButton);
+        ignore.performClick();
+        ignore.performClick(); // a second tap before the list is laid out again
         AppDriver.idleUntil("the ignored call leaves the banner", () -> card() == null, 5_000);
         assertEquals("ignoring is local: the gate still rings", "Pending", gate.intercomState);
         assertNull(shadowOf(main).getNextStartedActivity());

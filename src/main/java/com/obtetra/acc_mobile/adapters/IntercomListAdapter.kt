@@ -53,6 +53,7 @@ class IntercomListAdapter(
         override fun onClick(v: View?) {
             // The row is looked up at click time rather than captured at bind time, so the event
             // matches the row's current position.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             val itemViewWithCallback: Pair<IntercomCallEvent, Callback> = data[adapterPosition]
             when(v?.id) {
                 R.id.answerButton -> itemViewWithCallback.second.onAnswer(itemViewWithCallback.first)
@@ -108,6 +109,8 @@ class IntercomListAdapter(
                     })
         } else {
             // An unknown camera gets the placeholder image and no snapshot request.
+            itemview.cameraName?.text = ""
+            itemview.cameraLocation?.text = ""
             itemview.cameraImage?.setImageBitmap(Util.getBitmap(mainController.applicationContext,  R.drawable.ic_missing_image))
         }
     }
