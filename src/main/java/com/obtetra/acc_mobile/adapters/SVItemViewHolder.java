@@ -126,6 +126,7 @@ public class SVItemViewHolder extends RecyclerView.ViewHolder {
     public void stopCameraLoader() {
         if (mHandler != null) {
             mHandler.removeCallbacks(mCameraLoaderRunnable);
+            mCameraLoaderRunnable = null;
 
             // Cancellation runs on the cache executor, so the calling thread never waits on the
             // list lock. Futures are cancelled with interruption.
@@ -154,6 +155,7 @@ public class SVItemViewHolder extends RecyclerView.ViewHolder {
               // Moves to the next panel before fetching, so successive refreshes cycle through the
               // saved view's panels.
               mSavedView.rotateDisplayPanel();
+              final Runnable loader = mCameraLoaderRunnable;
 
               Future f1 = MainController.Companion.getInstance().getExecutorServiceCacheThread().submit(() -> {
 
@@ -184,7 +186,9 @@ public class SVItemViewHolder extends RecyclerView.ViewHolder {
                                               // Scheduling from here makes the 5000 ms interval
                                               // start after this snapshot is shown, not at a fixed
                                               // rate.
-                                              mHandler.postDelayed(mCameraLoaderRunnable, THUMBNAIL_REFRESH_RATE_MS);
+                                              if (mCameraLoaderRunnable == loader) {
+                                                  mHandler.postDelayed(mCameraLoaderRunnable, THUMBNAIL_REFRESH_RATE_MS);
+                                              }
 
                                               // Stored under the saved view id so bindView can
                                               // show it immediately when the card is rebound.
@@ -193,7 +197,7 @@ public class SVItemViewHolder extends RecyclerView.ViewHolder {
                                       }, errorBundle -> {
                                           //Only show the placeholder if the holder still shows this saved view
                                           if (mSavedView.getmGidSavedView().getId().equals(savedViewId)) {
-                                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlinepic);
+                                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlinepic, loader);
                                           }
                                       }
                               );
@@ -202,22 +206,22 @@ public class SVItemViewHolder extends RecyclerView.ViewHolder {
                           // Network and site-removed errors show the server icon, a removed camera
                           // shows the camera icon, and everything else shows the picture icon.
                           case ERROR_NETWORK:
-                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlineserver);
+                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlineserver, loader);
                               break;
                           case ERROR_SITE_REMOVED:
-                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlineserver);
+                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlineserver, loader);
                               break;
                           case ERROR_CAMERA_REMOVED:
-                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlinecam);
+                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlinecam, loader);
                               break;
                           case ERROR_SITE_UNREACHABLE:
-                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlinepic);
+                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlinepic, loader);
                               break;
                           case ERROR_CAMERA_UNREACHABLE:
-                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlinepic);
+                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlinepic, loader);
                               break;
                           default:
-                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlinepic);
+                              handleSnapshotUnavailable(orientation, R.drawable.ic_offlinepic, loader);
                               break;
                       }
                   }
@@ -232,7 +236,7 @@ public class SVItemViewHolder extends RecyclerView.ViewHolder {
      * layout icon are redrawn because the display panel has rotated. The next refresh is then
      * scheduled so unavailable cameras keep being retried.
      */
-    private void handleSnapshotUnavailable(SVLayout.Orientation orientation, int drawableResource) {
+    private void handleSnapshotUnavailable(SVLayout.Orientation orientation, int drawableResource, Runnable loader) {
         mHandler.post(() -> {
             mThumbnailView.setImageDrawable(
                     ResourcesCompat.getDrawable(MainController.Companion.getInstance().getApplicationContext().getResources(), drawableResource, null)
@@ -243,7 +247,9 @@ public class SVItemViewHolder extends RecyclerView.ViewHolder {
             mLayoutIcon.drawIcon(
                     mSavedView.getLayout(orientation), mSavedView.getDisplayPanel().getId(), mSavedView.getSearchResultPanelIds());
 
-            mHandler.postDelayed(mCameraLoaderRunnable, THUMBNAIL_REFRESH_RATE_MS);
+            if (mCameraLoaderRunnable == loader) {
+                mHandler.postDelayed(mCameraLoaderRunnable, THUMBNAIL_REFRESH_RATE_MS);
+            }
         });
     }
 
