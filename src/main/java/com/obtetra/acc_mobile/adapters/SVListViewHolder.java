@@ -82,14 +82,14 @@ public class SVListViewHolder extends CameraParentViewHolder implements SVItemMo
         mListener = listener;
 
         // An orientation change rebinds every card. Otherwise only visible cards are rebound:
-        // first 2 and last 5 gives a count of 3, covering positions 2 to 4. With nothing visible,
+        // first 2 and last 5 gives a count of 4, covering positions 2 to 5. With nothing visible,
         // both are NO_POSITION and the count is 0.
         if (isOrientationChanged) {
             mAdapter.notifyDataSetChanged();
         } else {
             int firstVisibleItemPos = mLayoutManager.findFirstVisibleItemPosition();
             int lastVisibleItemPos = mLayoutManager.findLastVisibleItemPosition();
-            mAdapter.notifyItemRangeChanged(firstVisibleItemPos, lastVisibleItemPos - firstVisibleItemPos);
+            mAdapter.notifyItemRangeChanged(firstVisibleItemPos, lastVisibleItemPos == RecyclerView.NO_POSITION ? 0 : lastVisibleItemPos - firstVisibleItemPos + 1);
         }
 
         configureAddSVButton(savedViews);
@@ -108,9 +108,10 @@ public class SVListViewHolder extends CameraParentViewHolder implements SVItemMo
         int prevLayoutPosition = movedValue.getOrder();
         //Skip reorder when removed item is first item
         if (layoutPosition != 0) {
-            for (int i = prevLayoutPosition + 1; i < mData.size(); i++) {
-                SavedView value = mData.get(i);
-                value.setOrder(mData.get(i - 1).getOrder());
+            for (SavedView value : MainController.Companion.getInstance().getAllSavedViewSync()) {
+                if (value.getOrder() > prevLayoutPosition) {
+                    value.setOrder(value.getOrder() - 1);
+                }
             }
         }
         MainController.Companion.getInstance().removeSavedView(movedValue.getmGidSavedView());
