@@ -42,6 +42,7 @@ class SavedViewListAdapter(private var panels: List<SVPanel>,
      * Filled in onBindViewHolder for stream cells and read by getSavedViewStreamPanel.
      */
     val cameraMap = HashMap<GidCamera, SavedViewStreamPanel>()
+    private val previewCameras = HashMap<RecyclerView.ViewHolder, GidCamera>()
     /**
      * Prefixes the thumbnail cache key so saved-view thumbnails are stored under their own keys.
      */
@@ -177,6 +178,7 @@ class SavedViewListAdapter(private var panels: List<SVPanel>,
             val svPanel = panels[position]
             // Registered before the snapshot request so that the response can find this view
             // through getSavedViewStreamPanel.
+            cameraMap.entries.removeAll { it.value === holder.streamView }
             cameraMap[svPanel.camera.gidCamera] = holder.streamView
 
             holder.streamView.setOnClickListener {
@@ -198,15 +200,12 @@ class SavedViewListAdapter(private var panels: List<SVPanel>,
 
                             if (bitmap != null) {
 
-                                // The panel is looked up when the response arrives. The bitmap is
-                                // cached first, then set on the main thread, since the callback
-                                // may run off it.
-                                val streamPanel = getSavedViewStreamPanel(gidCamera)
-
+                                // The bitmap is cached first, then the panel is looked up and
+                                // set on the main thread, since the callback may run off it.
                                 MainController.getInstance().addCameraThumbnailToCache(SavedViewCachePrefix + gidCamera.cameraGid, bitmap )
                                 MainController.getInstance().postOnMainThread( object : Runnable {
                                     override fun run() {
-                                        streamPanel?.setImage(bitmap)
+                                        getSavedViewStreamPanel(gidCamera)?.setImage(bitmap)
                                     }
                                 })
                             }
@@ -224,6 +223,7 @@ class SavedViewListAdapter(private var panels: List<SVPanel>,
         } else if (holder is SVPreviewViewHolder) {
 
             (holder as SVPreviewViewHolder).showLoading()
+            previewCameras[holder] = gidCamera
             // Preview cells skip the cache and request a snapshot on every bind.
             val panelCellSize = this.getCellSize(this.getItemViewType(position))
 
@@ -236,6 +236,7 @@ class SavedViewListAdapter(private var panels: List<SVPanel>,
                         // loading state unchanged.
                         MainController.getInstance().postOnMainThread(object : Runnable {
                             override fun run() {
+                                if (previewCameras[holder] != gidCamera) return
                                 (holder as SVPreviewViewHolder).hideLoading()
                                 (holder as SVPreviewViewHolder).displaySnapshot(bitmap)
                                 // Fades the snapshot in once it is displayed.
@@ -252,6 +253,7 @@ class SavedViewListAdapter(private var panels: List<SVPanel>,
                 override fun onErrorResponse(bundle: ErrorBundle) {
                     MainController.getInstance().postOnMainThread(object : Runnable {
                         override fun run() {
+                            if (previewCameras[holder] != gidCamera) return
                             (holder as SVPreviewViewHolder).hideLoading()
                             (holder as SVPreviewViewHolder).displaySnapshotError()
                         }
