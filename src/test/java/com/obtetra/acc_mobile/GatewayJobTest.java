@@ -2,6 +2,7 @@ package com.obtetra.acc_mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J3: add, edit or remove a gateway by address, trust its certificate. */
 @RunWith(HostTestRunner.class)
@@ -119,6 +121,7 @@ public class GatewayJobTest {
         assertEquals(0, MainController.Companion.getInstance().getAllSiteCount());
         TextView count = settings.findViewById(R.id.fragment_settings_home_textview_gateways_subtitle);
         assertEquals("0", count.getText().toString());
+        assertNotEquals(settings.getString(R.string.settings_gateway_dialog_address_connected), String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -30,9 +30,11 @@ class AddGatewayWithIpCallback(private val mainController: MainController, priva
                 override fun onResponse(success: Boolean?) {
                     // The value is discarded; the property is read only for what its getter does.
                     mainController.allGatewaysAndServers
-                    // The success value is not checked, so the toast appears even for false or
-                    // null. Toast is posted to the main thread.
-                    mainController.postOnMainThread { Toast.makeText(mainController.applicationContext, com.obtetra.acc_mobile.utils.Util.getString(R.string.settings_gateway_dialog_address_connected), Toast.LENGTH_SHORT).show() }
+                    // The toast appears only when the connection succeeded. Toast is posted to
+                    // the main thread.
+                    if (success == true) {
+                        mainController.postOnMainThread { Toast.makeText(mainController.applicationContext, com.obtetra.acc_mobile.utils.Util.getString(R.string.settings_gateway_dialog_address_connected), Toast.LENGTH_SHORT).show() }
+                    }
                 }
             })
         }
@@ -48,7 +50,9 @@ class AddGatewayWithIpCallback(private val mainController: MainController, priva
             mainController.socketConnectForNewGateway(client, gidGateway, object : ResponseHandler.Listener<Boolean> {
                 override fun onResponse(success: Boolean?) {
                     mainController.allGatewaysAndServers
-                    mainController.postOnMainThread { Toast.makeText(mainController.applicationContext, com.obtetra.acc_mobile.utils.Util.getString(R.string.settings_gateway_dialog_address_connected), Toast.LENGTH_SHORT).show() }
+                    if (success == true) {
+                        mainController.postOnMainThread { Toast.makeText(mainController.applicationContext, com.obtetra.acc_mobile.utils.Util.getString(R.string.settings_gateway_dialog_address_connected), Toast.LENGTH_SHORT).show() }
+                    }
                 }
             })
         }
