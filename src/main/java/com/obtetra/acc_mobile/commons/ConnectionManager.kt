@@ -147,9 +147,13 @@ class ConnectionManager @JvmOverloads constructor(
                     // "Obtetra Cloud Servicesabc123:N/A" becomes "abc123". A null gid gives "".
                     val clusterId = gidGateway.gatewayGid?.replace("Obtetra Cloud Services", "")?.replace(":N/A", "") ?: ""
                     // An empty name and a total of 0 select the single-gateway path in
-                    // connectWithWebRTC. No listeners are passed, so errors here are not reported
-                    // to any caller.
-                    connectWithWebRTC(clusterId, "", 0, cookie, null, null)
+                    // connectWithWebRTC. Errors mark this gateway as errored so the health check
+                    // retries it.
+                    connectWithWebRTC(clusterId, "", 0, cookie, null, object : ResponseHandler.ErrorListener {
+                        override fun onErrorResponse(errorBundle: ErrorBundle) {
+                            mainController.handleGatewayConnectionError(gidGateway)
+                        }
+                    })
                 } else {
                     // The status is left unchanged, so the next health check tries again.
                     logger.warn("Connect to $gidGateway failed: Invalid cookie")
@@ -291,6 +295,7 @@ class ConnectionManager @JvmOverloads constructor(
                         mainController.didReceivedACSInvalidCredentialError = false
                         connectToACS(mainController.blueServiceCookie, null, null)
                     } else {
+                        updateAndBroadcastStatus(ConnectionType.WEB_RTC, ConnectionStatus.NONE)
                         handleConnectionFailedWebRTCInvalidCredentials()
                     }
                 } catch (exception: Exception) {
@@ -299,12 +304,11 @@ class ConnectionManager @JvmOverloads constructor(
                     if (exception is IOException) {
                         handleConnectionFailedWebRTC(null, "Login to ACS failed: ${exception.localizedMessage}")
                     } else {
+                        // Invalid credentials clear the status before logging out.
+                        updateAndBroadcastStatus(ConnectionType.WEB_RTC, ConnectionStatus.NONE)
                         handleConnectionFailedWebRTCInvalidCredentials()
                     }
                 }
-                // This runs after every outcome of the non-federated attempt, after any status
-                // those paths broadcast.
-                updateAndBroadcastStatus(ConnectionType.WEB_RTC, ConnectionStatus.NONE)
             }
         }
     }
@@ -343,13 +347,20 @@ class ConnectionManager @JvmOverloads constructor(
         val clusterIds: ArrayList<String> = arrayListOf(clusterId)
         mainController.createAccessToken(authCookie, tenantId, clusterIds, object : Callback<AccessToken> {
             override fun onResponse(call: Call<AccessToken>, accessTokenRsp: Response<AccessToken>) {
+                val accessTokenBody = accessTokenRsp.body()
+                if (accessTokenBody == null) {
+                    launchTaskOnBackground {
+                        errorListener?.onErrorResponse(BlueAPIError("Error fetching access token"))
+                    }
+                    return
+                }
                 mainController.initiateP2P(authCookie, tenantId, clusterId, object : Callback<SignalingInfo> {
                     override fun onResponse(call: Call<SignalingInfo>, signalinfoRsp: Response<SignalingInfo>) {
                         // When the signaling body is null, neither listener is called for this
                         // cluster.
                         if (signalinfoRsp.body() != null) {
                             launchTaskOnBackground{
-                                mainController.handleGatewayConnectionSuccessWebRTC(signalinfoRsp.body(), clusterId, accessTokenRsp.body()!!.accessToken,
+                                mainController.handleGatewayConnectionSuccessWebRTC(signalinfoRsp.body(), clusterId, accessTokenBody.accessToken,
                                         object : ResponseHandler.Listener<Boolean> {
                                             override fun onResponse(success: Boolean) {
                                                 if (success) {
@@ -441,14 +452,11 @@ class ConnectionManager @JvmOverloads constructor(
                                         authCookie,
                                         object : ResponseHandler.Listener<Void> {
                                             override fun onResponse(response: Void?) {
-                                                clusterIds.remove(mapItem.id)
                                                 atLeastOneClusterFinishedConnecting = true
-                                                // Completion on success is tied to the last cluster
-                                                // in the list, not to all clusters. With three
-                                                // clusters, if the third reports success first,
-                                                // CONNECTED is broadcast while the first two may
-                                                // still be pending.
-                                                if (clustersToShow.last() == mapItem) {
+                                                clusterIds.remove(mapItem.id)
+                                                // Completion on success is reported once no cluster
+                                                // is left pending.
+                                                if (clusterIds.isEmpty()) {
                                                     handleClusterFinishedConnecting(true)
                                                 }
                                             }
