@@ -494,8 +494,12 @@ public class LiveStreamUtilityView extends ConstraintLayout {
             mPTZManualBtn.setBackground(getResources().getDrawable(R.drawable.bg_circular_dark_transparent_solid));
             mPTZRightUtilityBtn.setBackground(getResources().getDrawable(R.drawable.bg_circular_dark_transparent_solid));
             mPTZLockBtn.setBackground(getResources().getDrawable(R.drawable.bg_circular_dark_transparent_solid));
-            mPTZManualBtn.setImageTintList(configBtnTintManualSelected(mPTZControlState));
-            mPTZLockBtn.setImageTintList(configBtnTintLockSelected());
+            if (mPTZManualBtn.isEnabled()) {
+                mPTZManualBtn.setImageTintList(configBtnTintManualSelected(mPTZControlState));
+            }
+            if (mPTZLockBtn.isEnabled()) {
+                mPTZLockBtn.setImageTintList(mPTZLockBtn.isSelected() ? configBtnTintLockSelected() : configBtnTintEnable());
+            }
 
         }
 
@@ -523,8 +527,12 @@ public class LiveStreamUtilityView extends ConstraintLayout {
             mPTZManualBtn.setBackground(getResources().getDrawable(R.drawable.bg_utility_button_green));
             mPTZRightUtilityBtn.setBackground(getResources().getDrawable(R.drawable.bg_utility_button_green));
             mPTZLockBtn.setBackground(getResources().getDrawable(R.drawable.bg_utility_button_green));
-            mPTZManualBtn.setImageTintList(configBtnTintManualSelected(mPTZControlState));
-            mPTZLockBtn.setImageTintList(configBtnTintLockSelected());
+            if (mPTZManualBtn.isEnabled()) {
+                mPTZManualBtn.setImageTintList(configBtnTintManualSelected(mPTZControlState));
+            }
+            if (mPTZLockBtn.isEnabled()) {
+                mPTZLockBtn.setImageTintList(mPTZLockBtn.isSelected() ? configBtnTintLockSelected() : configBtnTintEnable());
+            }
         }
 
         if (mMicUtil != null) {
