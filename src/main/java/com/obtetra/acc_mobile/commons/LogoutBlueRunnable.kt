@@ -30,17 +30,17 @@ internal class LogoutBlueRunnable(private val controller: MainController, privat
                 // A failed unregister stops the whole logout. No gateway is removed, no
                 // credentials are cleared, and the server is not told.
                 if (!isUnRegisterSuccess) {
-                    val activity = ACCApplication.getCurrentActivity()
-                    val dialog = DialogFactory.getDialogFragmentConfirmation(
-                        controller.applicationContext.getString(R.string.dialog_settings_logout_error_title),
-                        controller.applicationContext.getString(R.string.dialog_settings_logout_error_content),
-                        controller.applicationContext.getString(R.string.dialog_response_ok), object : AsyncResponseDialog.PositiveListener<Any?> {
-                            override fun onPositiveResponse(o: Any?) {
-                                // Do nothing
-                            }
-                        })
-                    dialog.show(activity.supportFragmentManager, "DIALOG_FRAGMENT_CONFIRMATION")
                     controller.postOnMainThread {
+                        val activity = ACCApplication.getCurrentActivity()
+                        val dialog = DialogFactory.getDialogFragmentConfirmation(
+                            controller.applicationContext.getString(R.string.dialog_settings_logout_error_title),
+                            controller.applicationContext.getString(R.string.dialog_settings_logout_error_content),
+                            controller.applicationContext.getString(R.string.dialog_response_ok), object : AsyncResponseDialog.PositiveListener<Any?> {
+                                override fun onPositiveResponse(o: Any?) {
+                                    // Do nothing
+                                }
+                            })
+                        activity?.let { dialog.show(it.supportFragmentManager, "DIALOG_FRAGMENT_CONFIRMATION") }
                         errorListener?.onErrorResponse(
                             BlueAPIError("SignIn fail:Unregister Hermes fail")
                         )
