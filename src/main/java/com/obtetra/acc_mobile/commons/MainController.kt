@@ -508,9 +508,10 @@ class MainController private constructor() {
 
 
 	fun addSavedView(savedView: SavedView): GidSavedView {
+		val gidSavedView = systemCatalog.addSavedView(savedView)
 		// archive runs on the cache executor, not on the caller's thread.
 		executorServiceCacheThread.execute(Runnable { archive() })
-        return systemCatalog.addSavedView(savedView)
+        return gidSavedView
     }
 
     fun updateSiteCredentials(gidSite: GidSite, username: String, password: String) {
@@ -1572,16 +1573,16 @@ class MainController private constructor() {
     val gateway = getGateway(gidSite)
     val site = getSite(gidSite)
 
-    if (gateway!!.supportEndOfCatalog()) {
-      if (!site!!.hasReceivedEndOfCatalogNotification) {
+    if (gateway == null || site == null) {
+      logger.warn("Notification: process alert notification failed: Gateway or Site not found")
+      return
+    }
+
+    if (gateway.supportEndOfCatalog()) {
+      if (!site.hasReceivedEndOfCatalogNotification) {
         logger.info("Notification: Alert notification waiting for END_OF_CATALOG")
         return
       }
-    }
-
-    if (site == null) {
-      logger.warn("Notification: process alert notification failed: Site not found")
-      return
     }
 
     // Only gateways without end-of-catalog support use this counting. The others wait for the
@@ -2733,7 +2734,11 @@ class MainController private constructor() {
                         handleWebServiceError(bundle, site.gidServer)
                     }
                 })
+            } else {
+                listener?.onResponse(null)
             }
+        } else {
+            listener?.onResponse(null)
         }
     }
 
