@@ -73,8 +73,7 @@ public class NotificationBannerManager {
 
         if (!mIntercoms.isEmpty()) {
             for (IntercomCallEvent intercomCallEvent : mIntercoms) {
-                // Only calls still in "Pending" state are shown again. Other queued calls stay in
-                // mIntercoms without being displayed.
+                // Only calls still in "Pending" state are shown again.
                 boolean isInCallList = intercomCallEvent.getIntercomCall().getIntercomcallInfo().getResult().state.equals("Pending");
                 if (mHostActivity != null && isInCallList) {
                     showIntercom(intercomCallEvent);
@@ -108,8 +107,10 @@ public class NotificationBannerManager {
         // A redelivered event is dropped, but the whole remembered set is then cleared. A further
         // delivery of the same event is accepted again.
         if (!mPreviousIntercoms.contains(intercom)) {
-            mIntercoms.put(intercom);
             boolean isInCallList = intercom.getIntercomCall().getIntercomcallInfo().getResult().state.equals("Pending");
+            if (isInCallList) {
+                mIntercoms.put(intercom);
+            }
             if (mHostActivity != null && isInCallList) {
                 showIntercom(intercom);
             }
@@ -121,11 +122,16 @@ public class NotificationBannerManager {
     }
 
     public void removeIntercom(IntercomCallEvent intercomCallEvent) {
-        // The queue and the list are updated on the UI thread, so removal is ordered after the
-        // addItem posted by showIntercom.
-        mHostActivity.runOnUiThread(() -> {
+        // With a host, the queue and the list are updated on the UI thread, so removal is ordered
+        // after the addItem posted by showIntercom.
+        BaseActivity hostActivity = mHostActivity;
+        if (hostActivity == null) {
             mIntercoms.remove(intercomCallEvent);
-            mIntercomCenter.removeIntercom(intercomCallEvent);
+            return;
+        }
+        hostActivity.runOnUiThread(() -> {
+            mIntercoms.remove(intercomCallEvent);
+            if (mIntercomCenter != null) mIntercomCenter.removeIntercom(intercomCallEvent);
         });
     }
 
@@ -142,6 +148,7 @@ public class NotificationBannerManager {
         startIntercomStateCheckService(intercom);
 
         mHostActivity.runOnUiThread(() -> {
+            if (mIntercomCenter == null) return;
             mIntercomCenter.addItem(intercom, new IntercomListAdapter.Callback() {
 
                 @Override
