@@ -328,7 +328,7 @@ public class TimelineView extends View {
                 // Draw bar
                 continuousRectF = drawBars(canvas, startTime, endTime, evp.mStartTime, evp.mEndTime, mPaintShape);
                 // Check if the initialize time is located in this period
-                currentContinuousPeriod = ((evp.mStartTime <= mInitialStartTime && evp.mStartTime + evp.mDuration >= mInitialStartTime) ? evp : null);
+                currentContinuousPeriod = ((evp.mStartTime <= mInitialStartTime && evp.mStartTime + evp.mDuration >= mInitialStartTime) ? evp : currentContinuousPeriod);
                 // Check if the center point is continuous recording
                 if (null != continuousRectF && !hasRecording) {
                     hasRecording = continuousRectF.left < mWidth / 2 && mWidth / 2 < continuousRectF.right;
@@ -368,7 +368,7 @@ public class TimelineView extends View {
                 // Draw bar
                 continuousRectF = drawBars(canvas, startTime, endTime, evp.mStartTime, evp.mEndTime, mPaintShape);
                 // Check if the initialize time is located in this period
-                currentContinuousPeriod = ((evp.mStartTime <= mInitialStartTime && evp.mStartTime + evp.mDuration >= mInitialStartTime) ? evp : null);
+                currentContinuousPeriod = ((evp.mStartTime <= mInitialStartTime && evp.mStartTime + evp.mDuration >= mInitialStartTime) ? evp : currentContinuousPeriod);
                 // Check if the center point is continuous recording
                 if (null != continuousRectF && !hasRecording) {
                     hasRecording = continuousRectF.left < mWidth / 2 && mWidth / 2 < continuousRectF.right;
