@@ -22,8 +22,13 @@ public class AudioConverterOpus {
   public static short[] resample44100To48000(short[] shortBuffer) {
     short[] shortOutputBuffer =
         new short[(int) Math.ceil(shortBuffer.length * 48000.0 / 44100.0)];
-    for (int i = 0; i < shortBuffer.length; i++) {
-      shortOutputBuffer[i] = shortBuffer[i];
+    for (int i = 0; i < shortOutputBuffer.length; i++) {
+      double srcPos = i * 44100.0 / 48000.0;
+      int idx = (int) srcPos;
+      double frac = srcPos - idx;
+      int next = Math.min(idx + 1, shortBuffer.length - 1);
+      shortOutputBuffer[i] =
+          (short) Math.round(shortBuffer[idx] * (1 - frac) + shortBuffer[next] * frac);
     }
     return shortOutputBuffer;
   }
@@ -42,15 +47,14 @@ public class AudioConverterOpus {
   }
 
   /**
-   * Frame size cancels, leaving ceil(sampleSizeInBytes * dataSamplingRate / opusSamplingRate) in
-   * float precision: 2, 44100 and 48000 give ceil(1.8375) = 2.
+   * Returns ceil(MAX_FRAME_SIZE * sampleSizeInBytes * dataSamplingRate / opusSamplingRate) in
+   * float precision: 2, 44100 and 48000 give 1764.
    */
   public int getInputBufferSizeToRecordOneFrameOfOpus(
       int sampleSizeInBytes, int dataSamplingRate, int opusSamplingRate) {
     double sourceSamplingRatio =
-        (float) (sampleSizeInBytes * dataSamplingRate)
-            / (float) (getOpusFrameSizeInBytes() * opusSamplingRate);
-    return (int) Math.ceil(getOpusFrameSizeInBytes() * sourceSamplingRatio);
+        (float) dataSamplingRate / (float) opusSamplingRate;
+    return (int) Math.ceil(MAX_FRAME_SIZE * sampleSizeInBytes * sourceSamplingRatio);
   }
 
   /** Number of samples in one Opus frame */
