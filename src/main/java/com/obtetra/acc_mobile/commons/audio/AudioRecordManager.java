@@ -158,8 +158,14 @@ public class AudioRecordManager {
                         if (read < 0) {
                             mLogger.warn("recorder.read() returned error " + read);
                         }
+                        if (read <= 0) {
+                            break;
+                        }
                         num_left -= read;
                         offset += read;
+                    }
+                    if (num_left > 0) {
+                        break;
                     }
                     int size_o = opus.encodeToOpus(buf_pcm, buf_opus);
                     // One extra byte holds the packet header in front of the encoded data. Only
@@ -399,6 +405,7 @@ public class AudioRecordManager {
                 mLogger.error("Fail to stop AudioRecord "+ "Exception: " + e);
             }
             mRecorderThread = null;
+            disableBlueToothSco();
             stopUpdatingLevelMeter();
         }
     }
