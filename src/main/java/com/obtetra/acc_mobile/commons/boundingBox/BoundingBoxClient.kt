@@ -125,6 +125,7 @@ class BoundingBoxClient(var gidCamera: GidCamera): DataChannelStreamListener {
 
         if(controller.isConnectionWebRtcForObject(gidCamera)) {
             shouldStop = false
+            isStreaming = true
             // The cast throws unless the gateway's socket client is a DataChannelClient.
             client = WeakReference(gateway.socketClient as DataChannelClient)
             // Durations over Int.MAX_VALUE ms wrap when converted with toInt.
@@ -227,7 +228,7 @@ class BoundingBoxClient(var gidCamera: GidCamera): DataChannelStreamListener {
         val currentTime = this.listener?.get()?.getCurrentTime(gidCamera) ?: return
         while (!boundingBoxCache.isEmpty()){
             // Retrieve the oldest cached Metadata
-            val currentInfo = boundingBoxCache.peek()
+            val currentInfo = boundingBoxCache.peek() ?: break
 
             // Calculate the time different between the oldest cached Metadata and the current time
             val displacement = currentInfo.timeLong!!  - currentTime
@@ -274,6 +275,7 @@ class BoundingBoxClient(var gidCamera: GidCamera): DataChannelStreamListener {
                     var streamLine: String? = reader.readLine()
 
                     while (streamLine != null) {
+                        streamBuffer.setLength(0)
                         streamBuffer.append(streamLine).append("\n")
                         val streamMetaInfo = gson.fromJson(streamLine, StreamMetaInfo::class.java)
                         val dateTime = Util.getDateTimeFromMediaTime(streamMetaInfo.timeStamp)
@@ -358,5 +360,6 @@ class BoundingBoxClient(var gidCamera: GidCamera): DataChannelStreamListener {
     }
 
     override fun closed() {
+        isStreaming = false
     }
 }
