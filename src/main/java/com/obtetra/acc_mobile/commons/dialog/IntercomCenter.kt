@@ -24,8 +24,8 @@ class IntercomCenter : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Built once per fragment instance and reattached to each newly inflated RecyclerView, so
-        // the same adapter contents outlive a recreated view.
+        // The adapter is built once per fragment instance and reattached to each newly inflated
+        // RecyclerView, so the same adapter contents outlive a recreated view.
         mLayoutManager = GridLayoutManager(activity, 1)
         adapter = IntercomListAdapter()
     }
@@ -37,6 +37,7 @@ class IntercomCenter : Fragment() {
     ): View? {
         val rootView =  inflater.inflate(R.layout.fragment_intercom_center, container, false)
         recyclerView = rootView.findViewById(R.id.recycler_view)
+        mLayoutManager = GridLayoutManager(activity, 1)
         recyclerView?.layoutManager = mLayoutManager
         recyclerView?.adapter = adapter
 
