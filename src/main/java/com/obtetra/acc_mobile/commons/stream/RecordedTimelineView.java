@@ -106,7 +106,7 @@ public class RecordedTimelineView extends ConstraintLayout {
      */
     public void setTimelineStartEndTime(long initialStartTime, long startTime, long endTime, long pointedTime, long duration, float save_scale, boolean fromLive) {
         mSaveScale = save_scale;
-        mCustomView.setTimelineInfo(initialStartTime,startTime, endTime, (long) save_scale * DURATION_DEFAULT, fromLive);
+        mCustomView.setTimelineInfo(initialStartTime,startTime, endTime, (long) (DURATION_DEFAULT / save_scale), fromLive);
         // Zero in either value means no position was given, so the timeline keeps what
         // setTimelineInfo set.
         if (pointedTime != 0 && duration != 0) {
@@ -120,7 +120,7 @@ public class RecordedTimelineView extends ConstraintLayout {
      * listener callback.
      */
     public void showErrorState(long initialStartTime, long startTime, long endTime, long pointedTime, long duration, boolean fromLive) {
-        mCustomView.setTimelineInfo(initialStartTime, startTime, endTime, (long) mSaveScale * DURATION_DEFAULT, fromLive);
+        mCustomView.setTimelineInfo(initialStartTime, startTime, endTime, (long) (DURATION_DEFAULT / mSaveScale), fromLive);
         if (pointedTime != 0 && duration != 0) {
             mCustomView.updateTimeline(pointedTime, duration);
         }
