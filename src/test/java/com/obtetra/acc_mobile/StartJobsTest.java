@@ -31,6 +31,9 @@ import com.obtetra.acc_mobile.activities.SettingActivity;
 import com.obtetra.acc_mobile.activities.SignInToBlueUsernameActivity;
 import com.obtetra.acc_mobile.commons.MainController;
 import com.obtetra.acc_mobile.commons.Settings;
+import com.obtetra.acc_mobile.connection.ConnectionStatus;
+import com.obtetra.acc_mobile.connection.ConnectionStatusManager;
+import com.obtetra.acc_mobile.connection.ConnectionType;
 import com.obtetra.acc_mobile.data.events.notification.ConnectivityEvent;
 import com.obtetra.stubs.server.GatewayServer;
 import com.google.android.material.tabs.TabLayout;
@@ -192,6 +195,18 @@ public class StartJobsTest {
         controller.pause().stop().destroy();
         idle(1000);
         MainController.Companion.getInstance().mConnectionManager.stop();
+    }
+
+    @Test
+    public void anErrorRightAfterConnectedStaysOnTheBanner() {
+        MainActivity home = AppDriver.startAndAcceptTerms().get();
+        View banner = home.findViewById(R.id.status_banner);
+        ConnectionStatusManager.INSTANCE.updateAndBroadcastStatus(ConnectionType.WEB_RTC, ConnectionStatus.CONNECTED);
+        idle(300);
+        ConnectionStatusManager.INSTANCE.updateAndBroadcastStatus(ConnectionType.WEB_RTC, ConnectionStatus.ERROR_ACS);
+        idle(1000);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(home.getString(R.string.connection_error), ((TextView) home.findViewById(R.id.status_label)).getText().toString());
     }
 
     @Test

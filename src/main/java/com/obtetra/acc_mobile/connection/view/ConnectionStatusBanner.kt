@@ -36,6 +36,8 @@ class ConnectionStatusBanner @JvmOverloads constructor(
     private var siteName = ""
     private var currentClusterProgress = 0
     private var totalClusters = 0
+    private val hideHandler = Handler(Looper.getMainLooper())
+    private val hideRunnable = Runnable { visibility = GONE }
 
     init {
         val inflater = context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -151,11 +153,12 @@ class ConnectionStatusBanner @JvmOverloads constructor(
     }
 
     private fun show() {
+        hideHandler.removeCallbacks(hideRunnable)
         visibility = VISIBLE
     }
 
     private fun hide(startDelay: Long) {
-        val hideView = Handler(Looper.getMainLooper())
-        hideView.postDelayed({ visibility = GONE }, startDelay)
+        hideHandler.removeCallbacks(hideRunnable)
+        hideHandler.postDelayed(hideRunnable, startDelay)
     }
 }
