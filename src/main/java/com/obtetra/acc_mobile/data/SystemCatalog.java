@@ -112,7 +112,8 @@ public class SystemCatalog {
                 String jsonCredStore =  MainController.Companion.getInstance().decryptedString(legacyStore, "credential_store");
                 m_credentialInfoStore = m_gson.fromJson(jsonCredStore, CredentialInfoStore.class);
 
-                // clear out legacy
+                // move to the current key, then clear out legacy
+                Settings.setCredentialStateJson(context, m_gson.toJson(m_credentialInfoStore));
                 Settings.setCredentialStateJsonLegacy(context, "");
             } else {
                 m_credentialInfoStore = m_gson.fromJson(Settings.getCredentialStateJson(context), CredentialInfoStore.class);
