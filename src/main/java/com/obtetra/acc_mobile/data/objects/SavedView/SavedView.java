@@ -86,7 +86,7 @@ public class SavedView implements Comparable<SavedView>{
 
     @Override
     public int hashCode() {
-        return Objects.hash(mName, mGidSavedView, mLayoutPortrait, mPanels, mDisplayPanel);
+        return Objects.hash(mGidSavedView);
     }
 
     public String getName() { return (mName == null) ? "" : mName; }
@@ -116,6 +116,7 @@ public class SavedView implements Comparable<SavedView>{
     public void clearPanels(){
         mPanels.clear();
         mIterator = mPanels.iterator();
+        mDisplayPanel = null;
     }
 
     /**
