@@ -10,6 +10,7 @@ import com.google.gson.annotations.SerializedName;
 import java.text.Collator;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -325,7 +326,7 @@ public class Site implements Comparable<Site> {
         boolean isToUpdate = false;
         // Removing first keeps the loop below from reselecting the removed gateway.
         mGateways.remove(gw);
-        if (mGatewaySelected == gw) {
+        if (Objects.equals(mGatewaySelected, gw)) {
             if (mGateways.size() == 0) {
                 // Returns true only when no gateways remain.
                 isToUpdate = true;
