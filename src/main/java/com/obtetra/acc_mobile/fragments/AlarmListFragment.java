@@ -497,6 +497,7 @@ public class AlarmListFragment extends Fragment {
                     private TextView mCameraName;
                     private FrameLayout mThumbnailContainer;
                     private Animation mFadeInAnimation;
+                    private String mBoundKey;
 
                     public CameraThumbnailViewHolder(View itemView) {
                         super(itemView);
@@ -509,6 +510,7 @@ public class AlarmListFragment extends Fragment {
                     }
 
                     public void bind(GidSite site, String cameraId, Drawable placeholder, String timestamp, int position) {
+                        mBoundKey = site.getServerGid() + cameraId + timestamp;
                         GidCamera gidCameraObject = new GidCamera(site, cameraId);
                         Camera camera = MainController.Companion.getInstance().getCamera(gidCameraObject);
                         final Site cachedSite = MainController.Companion.getInstance().getSite(site);
@@ -555,12 +557,14 @@ public class AlarmListFragment extends Fragment {
 
                                 Activity activity = getActivity();
                                 if (activity != null) {
-                                    AlarmListFragment.this.addBitmapToMemoryCache(site.getGidServer().getServerGid() + cameraId + timestamp, resp);
+                                    String key = site.getGidServer().getServerGid() + cameraId + timestamp;
+                                    AlarmListFragment.this.addBitmapToMemoryCache(key, resp);
                                     // Only draw if this holder still shows the same adapter
-                                    // position as when the request was made; a holder recycled for
-                                    // another camera must not get this image. The bitmap is cached
-                                    // either way, so a later bind finds it without a new request.
-                                    boolean shouldLoadImageView = (viewHolder != null && viewHolder.getAdapterPosition() == position);
+                                    // position, camera and timestamp as when the request was made;
+                                    // a holder recycled for another camera must not get this image.
+                                    // The bitmap is cached either way, so a later bind finds it
+                                    // without a new request.
+                                    boolean shouldLoadImageView = (viewHolder != null && viewHolder.getAdapterPosition() == position && key.equals(viewHolder.mBoundKey));
                                     if (shouldLoadImageView) {
                                         activity.runOnUiThread(() -> {
                                             mThumbnailContainer.setBackgroundColor(ContextCompat.getColor(activity, R.color.background_black));
