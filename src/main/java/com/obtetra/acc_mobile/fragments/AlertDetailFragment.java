@@ -113,12 +113,13 @@ public class AlertDetailFragment extends Fragment {
     }
 
     /**
-     * Must run after onAttach, since the layout manager created there is attached here; the
-     * adapter's card size is cleared so it is measured again against this view's width.
+     * A new layout manager is created for each view, since one stays attached to the previous
+     * view; the adapter's card size is cleared so it is measured again against this view's width.
      */
     private void configureRecyclerView(RecyclerView recyclerView) {
         recyclerView.addItemDecoration(new GridSpaceItemDecoration(mCameraThumbnailListAdapter.getItemPadding()));
         recyclerView.setHasFixedSize(true);
+        mGridLayoutManager = new GridLayoutManager(recyclerView.getContext(), 2);
         recyclerView.setLayoutManager(mGridLayoutManager);
         recyclerView.setAdapter(mCameraThumbnailListAdapter);
         mCameraThumbnailListAdapter.reset();
@@ -285,6 +286,9 @@ public class AlertDetailFragment extends Fragment {
                 // The alarm is read when the thumbnail is tapped, not when it is bound.
                 GidAlarm gidAlarm = new GidAlarm(gidSite, mAlarmid);
                 Alarm alarm = MainController.Companion.getInstance().getAlarm(gidAlarm);
+                if (alarm == null) {
+                    return;
+                }
                 int durationOfPreRecording = Util.getDurationFromTimestamp(alarm.getAlarmInfo().getDurationOfPreRecording());
                 int durationOfPostRecording = Util.getDurationFromTimestamp(alarm.getAlarmInfo().getDurationOfPostRecording());
                 Intent cameraStreamActivity = new Intent(getActivity(), CameraStreamActivity.class);
@@ -321,11 +325,12 @@ public class AlertDetailFragment extends Fragment {
 
         private void bindThumbnailFromSite(ImageView imageView, Bitmap bitmap, int position, Activity activity) {
             // The load is asynchronous and this holder may have been recycled for another position
-            // by now. The bitmap is shown only if the requested position is still visible;
+            // by now. The bitmap is shown only if the requested position is still visible and
+            // still bound to this holder;
             // otherwise it is only cached, and the next bind finds it there.
             int firstVisibleItem = mGridLayoutManager.findFirstVisibleItemPosition();
             int lastVisibleItem = mGridLayoutManager.findLastVisibleItemPosition();
-            if (position >= firstVisibleItem && position <= lastVisibleItem) {
+            if (position >= firstVisibleItem && position <= lastVisibleItem && getAdapterPosition() == position) {
                 imageView.setImageBitmap(bitmap);
                 setAnimation(imageView, mFadeInAnimation);
             }
