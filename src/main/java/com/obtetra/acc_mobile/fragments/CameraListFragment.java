@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -343,7 +344,11 @@ public class CameraListFragment extends Fragment {
     // posted to the UI thread. The thumbnail cache is cleared before the reload, so stale
     // thumbnails are not shown for refetched cameras.
     MainController.Companion.getInstance().getAllCamerasFromSites((camList)-> {
-        getActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             MainController.Companion.getInstance().clearCameraThumbnailCache();
             MainController.Companion.getInstance().getAllCameras();
         });
