@@ -50,8 +50,8 @@ public class GatewaySettingFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getArguments();
-        // This runs in onCreate, before onCreateView, so configureUi finds the layout manager and
-        // adapter already built.
+        // This runs in onCreate, before onCreateView, so configureUi finds the adapter already
+        // built.
         commonInit();
     }
 
@@ -129,6 +129,8 @@ public class GatewaySettingFragment extends Fragment {
     private void configureUi() {
 
         mRecyclerView.setHasFixedSize(true);
+        // A layout manager can belong to only one RecyclerView, so each new view gets its own.
+        mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         mRecyclerView.setAdapter(mGatewayListAdapter);
         DeviceUtil.adjustViewgroupHeightForTransparentNavBar(getActivity(), mRecyclerView, MainController.Companion.getInstance().getHasSoftwareKeyboard());
