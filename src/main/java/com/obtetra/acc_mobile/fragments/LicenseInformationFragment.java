@@ -1,6 +1,7 @@
 package com.obtetra.acc_mobile.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -93,7 +94,13 @@ public class LicenseInformationFragment extends Fragment
                 {
                     Intent intent = new Intent( Intent.ACTION_SENDTO, uri );
                     intent.putExtra( Intent.EXTRA_SUBJECT, MailTo.parse( uri.toString() ).getSubject() );
-                    startActivity( intent );
+                    try
+                    {
+                        startActivity( intent );
+                    }
+                    catch( ActivityNotFoundException exception )
+                    {
+                    }
                 }
                 else
                 {
