@@ -75,7 +75,8 @@ public class SettingSiteInfoFragment extends Fragment {
         inflater.inflate(R.menu.menu_settings, menu);
         final MenuItem item = menu.findItem(R.id.action_delete_site);
         // The delete action is offered only for manually added sites.
-        if (MainController.Companion.getInstance().getSite(mGidSite).isManual()) {
+        Site site = (mGidSite != null) ? MainController.Companion.getInstance().getSite(mGidSite) : null;
+        if (site != null && site.isManual()) {
             item.setVisible(true);
         } else {
             item.setVisible(false);
