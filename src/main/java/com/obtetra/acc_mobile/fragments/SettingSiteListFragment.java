@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -289,6 +291,8 @@ public class SettingSiteListFragment extends Fragment {
                         MainController.Companion.getInstance().getExecutorServiceCacheThread().execute(configSortSiteRunnable());
                     } else isSorting = false;
                 });
+            } else {
+                new Handler(Looper.getMainLooper()).post(() -> isSorting = false);
             }
         };
     }
@@ -394,7 +398,7 @@ public class SettingSiteListFragment extends Fragment {
                                 MainController.Companion.getInstance().loginToSite(
                                         site1.getGidServer(),
                                         username, password,
-                                        site.getBlueAccessToken(),
+                                        site1.getBlueAccessToken(),
                                         (Void) -> {
                                             // After a successful single-site login the list
                                             // scrolls back to the top.
