@@ -333,7 +333,7 @@ public class RecordedFragment extends StreamBaseFragment implements RecordedFrag
             if (camera != null && mSite != null) {
                 if (mSite.getGatewaySelected() != null) {
                     Gateway siteGateway = MainController.Companion.getInstance().getGateway(mSite.getGatewaySelected());
-                    if (siteGateway.getStatus() == Gateway.GatewayStatus.connected) {
+                    if (siteGateway != null && siteGateway.getStatus() == Gateway.GatewayStatus.connected) {
                         Site.SiteStatus siteStatus = mSite.getStatus();
                         if (siteStatus == Site.SiteStatus.AUTHENTICATED ||
                                 siteStatus == Site.SiteStatus.AUTHENTICATED_WITH_NOTIFICATION) {
@@ -344,7 +344,7 @@ public class RecordedFragment extends StreamBaseFragment implements RecordedFrag
                             // Must come before showPreviewSnapshot. Both the preview timestamp and
                             // initPlayer read mRequestTime and mBaseStreamUrl, which this call
                             // sets.
-                            mBaseStreamUrl = configureRecordedVideoBaseUrl(mSite.getGatewaySelected(), mSite.getSessionToken(), mCameraId, mVideoPositionOffset);
+                            mBaseStreamUrl = configureRecordedVideoBaseUrl(mSite.getGatewaySelected(), mSite.getSessionToken(), mCameraId, mVideoPositionOffset + mDefaultStartTime.getMillis() - mStartTime.getMillis());
                             mPresenter.checkVideoAnalyticsCapability(camera, Settings.getVideoAnalyticsEnable(getActivity()));
                             checkExtendedVideoAvailability();
                             showPreviewSnapshot();
@@ -709,7 +709,7 @@ public class RecordedFragment extends StreamBaseFragment implements RecordedFrag
     public void onEvent(SiteStatusEvent event) {
         // Only events for this fragment's site are handled. Re-authentication refreshes the
         // service, clears the error and retries at mPlayerTimeInMs.
-        if (event.getGid().getServerGid().equals(mSite.getServerInfo().getId())) {
+        if (mSite != null && event.getGid().getServerGid().equals(mSite.getServerInfo().getId())) {
 
             if (event.getSiteStatus() == Site.SiteStatus.AUTHENTICATED || event.getSiteStatus() == Site.SiteStatus.AUTHENTICATED_WITH_NOTIFICATION) {
                 mObtetraService = MainController.Companion.getInstance().getGateway(mSite.getGatewaySelected()).getObtetraService();
@@ -834,7 +834,7 @@ public class RecordedFragment extends StreamBaseFragment implements RecordedFrag
 
     private void stopVideo() {
         // Must be read before stopping, so a later reload resumes from the same slider position.
-        mVideoPositionOffset = mMediaPlayerControls.getProgress();
+        mVideoPositionOffset = mMediaPlayerControls.getProgress() - (mDefaultStartTime.getMillis() - mStartTime.getMillis());
         mPresenter.stopStream();
         mStreamMetaView.clearSurface();
     }
@@ -948,9 +948,9 @@ public class RecordedFragment extends StreamBaseFragment implements RecordedFrag
         }
         mAMPGlSurfaceView.setAllowPanAndZoom(true);
 
-        // The camera must be known to MainController here, since its fisheye flag is read without
-        // a null check.
-        if (MainController.Companion.getInstance().getCamera(mCameraGid).isFishEye()) {
+        // An unknown camera uses the default shape; onStart reports the missing camera.
+        Camera camera = MainController.Companion.getInstance().getCamera(mCameraGid);
+        if (camera != null && camera.isFishEye()) {
             mAMPGlSurfaceView.updateVideoShape(AMPCameraPerspective.FISHEYE_CEILING, false);
         } else {
             mAMPGlSurfaceView.updateVideoShape(AMPCameraPerspective.DEFAULT, false);
@@ -1006,8 +1006,8 @@ public class RecordedFragment extends StreamBaseFragment implements RecordedFrag
     private void configureUtilityView() {
         mMediaPlayerControls.setMaxSeekBarValue(mRecordedDuration);
         mMediaPlayerControls.updateEndTimeLabel(stringForTime(mEndTime.getMillis() - mDefaultStartTime.getMillis()));
-        mMediaPlayerControls.setProgress((int) mVideoPositionOffset);
-        mMediaPlayerControls.updateStartTimeLabel(stringForTime(mVideoPositionOffset + (mDefaultStartTime.getMillis() - mStartTime.getMillis())));
+        mMediaPlayerControls.setProgress((int) (mVideoPositionOffset + (mDefaultStartTime.getMillis() - mStartTime.getMillis())));
+        mMediaPlayerControls.updateStartTimeLabel(stringForTime(mVideoPositionOffset));
     }
 
     @Override
@@ -1462,6 +1462,8 @@ public class RecordedFragment extends StreamBaseFragment implements RecordedFrag
                                         // again.
                                         shouldRequestNextSnapshot = true;
                                     });
+                                } else {
+                                    shouldRequestNextSnapshot = true;
                                 }
                             }
                         },
