@@ -134,9 +134,11 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
         // swap re-adds everything after all streams are removed.
         mHandler.removeCallbacksAndMessages(null);
         mCurrentBackgroundStream = null;
-        mCurrentTiles.clear();
-        mPlayer.pauseAllStreams();
-        mPlayer.removeAllStreams();
+        synchronized (mTilesLock) {
+            mCurrentTiles.clear();
+            mPlayer.pauseAllStreams();
+            mPlayer.removeAllStreams();
+        }
 
         // With a locally built manifest the current display info is reused directly; otherwise the
         // MPD is fetched again and the listener rebuilds the display info.
@@ -192,10 +194,12 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
     public void stopStream() {
         mHandler.removeCallbacksAndMessages(null);
         mCurrentBackgroundStream = null;
-        mCurrentTiles.clear();
+        synchronized (mTilesLock) {
+            mCurrentTiles.clear();
 
-        if(mPlayer != null)
-               mPlayer.removeAllStreams();
+            if(mPlayer != null)
+                   mPlayer.removeAllStreams();
+        }
     }
 
     public Long getTimestamp() {
@@ -906,6 +910,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
 
         mTiledStreamSwappingRunnable = ()-> {
             new Thread(() -> {
+                synchronized (mTilesLock) {
 
                 int value = MainController.Companion.getInstance().getImageQuality();
                 Set<String> newTiles = mDisplayInfo.getTiles(mScreenSize, previewFrameRect, currentOffset, scale,  value);
@@ -988,6 +993,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
 
                     mCurrentTiles.clear();
                 }
+                }
             }).start();
         };
 
@@ -1010,6 +1016,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
     private long mPreviousRequestedTime;
 
     private Set<String> mCurrentTiles;
+    private final Object mTilesLock = new Object();
     private Handler mHandler;
 
     private ExecutorService mExecutorService;
