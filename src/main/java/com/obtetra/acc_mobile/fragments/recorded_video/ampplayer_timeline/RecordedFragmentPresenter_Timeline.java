@@ -259,11 +259,14 @@ public class RecordedFragmentPresenter_Timeline extends BasePresenter<RecordedFr
                 }
             }
         } catch (Exception e) {
-            // A parse failure is reported only while the current provider is being fetched. A bad
-            // next-segment manifest is dropped silently.
-            if (getMvpView() != null && mFetchingCurrentStreamProvider) {
+            // A parse failure is always reported. If it happens on the next-segment step, the
+            // timeline advances on its own so playback does not stay in the loading state.
+            if (getMvpView() != null) {
                 getMvpView().onGetManifestError(
                         new AMPPlayerErrorBundle(null, "Get mpd failed: Invalid manifest", -7));
+            }
+            if (!mFetchingCurrentStreamProvider) {
+                startTimelineAutoProgression();
             }
         }
     }
