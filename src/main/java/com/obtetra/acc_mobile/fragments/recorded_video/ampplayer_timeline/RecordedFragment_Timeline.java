@@ -887,7 +887,7 @@ public class RecordedFragment_Timeline
 
       if (mSite.getGatewaySelected() != null) {
         Gateway gateway = MainController.Companion.getInstance().getGateway(mSite.getGatewaySelected());
-        if (Gateway.GatewayStatus.connected == gateway.getStatus()) {
+        if (gateway != null && Gateway.GatewayStatus.connected == gateway.getStatus()) {
           Site.SiteStatus status = mSite.getStatus();
           if (status == Site.SiteStatus.AUTHENTICATED || status == Site.SiteStatus.AUTHENTICATED_WITH_NOTIFICATION) {
             mObtetraService = gateway.getObtetraService();
@@ -1419,6 +1419,8 @@ public class RecordedFragment_Timeline
                   // miss can request again.
                   shouldRequestNextSnapshot = true;
                 });
+              } else {
+                shouldRequestNextSnapshot = true;
               }
             }, error -> {
               Log.i("meida", "fail0");
