@@ -80,6 +80,10 @@ class CameraSelectionFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         linearLayoutManager = LinearLayoutManager(activity)
+        if (this::adapter.isInitialized) {
+            viewModel.cameraParentList.removeOnListChangedCallback(adapter.dataSourceChangedListener)
+            adapter.release()
+        }
         configureRecyclerView(this.recyclerView, this.linearLayoutManager)
 
         viewModel.listener = (object : CameraSelectionViewModel.CameraSelectionListViewModelListener {
