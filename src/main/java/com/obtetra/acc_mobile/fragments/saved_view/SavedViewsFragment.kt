@@ -79,7 +79,7 @@ class SavedViewsFragment: Fragment(), ViewPager.OnPageChangeListener {
     override fun onPageScrollStateChanged(state: Int) {
         // Acts only when the pager has settled on a different page, so mid-drag pages are never
         // selected.
-        if (state == ViewPager.SCROLL_STATE_IDLE && currentIndex != viewModel.currentIndex) {
+        if (state == ViewPager.SCROLL_STATE_IDLE && currentIndex != -1 && currentIndex != viewModel.currentIndex) {
             viewModel.currentIndex = currentIndex
             // This can be null if the page fragment does not exist yet. The index is still
             // committed, but the title and onSelected are skipped.
