@@ -15,7 +15,9 @@ import okio.BufferedSink;
  */
 public class AudioPostRequest extends RequestBody {
 
-    private BufferedSink mBufferedSink;
+    private volatile BufferedSink mBufferedSink;
+
+    private volatile boolean mAudioEnded;
 
     private MediaType contentType = Constant.AudioContentType.MEDIA_TYPE_PCMU.toMediaType();
 
@@ -36,7 +38,9 @@ public class AudioPostRequest extends RequestBody {
             try {
                 // wait() releases the sink's monitor, so writeAudio() can lock it meanwhile; an
                 // interrupt also ends the body.
-                mBufferedSink.wait();
+                while (!mAudioEnded) {
+                    sink.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -54,9 +58,11 @@ public class AudioPostRequest extends RequestBody {
     }
 
     public void writeAudioEnd() {
-        if (mBufferedSink != null) {
-            synchronized (mBufferedSink) {
-                mBufferedSink.notify();
+        mAudioEnded = true;
+        BufferedSink sink = mBufferedSink;
+        if (sink != null) {
+            synchronized (sink) {
+                sink.notify();
             }
         }
     }
