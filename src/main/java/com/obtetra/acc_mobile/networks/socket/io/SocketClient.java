@@ -124,6 +124,7 @@ public abstract class SocketClient implements ApiClient {
             commonInit();
         } catch (Exception e) {
             mLogger.warn("Error Initializing SocketClient: " + e.getLocalizedMessage());
+            throw new IllegalStateException("Error Initializing SocketClient", e);
         }
     }
 
@@ -138,6 +139,7 @@ public abstract class SocketClient implements ApiClient {
             commonInit();
         } catch (Exception e) {
             mLogger.warn("Error Initializing SocketClient: " + e.getLocalizedMessage());
+            throw new IllegalStateException("Error Initializing SocketClient", e);
         }
     }
 
