@@ -44,8 +44,8 @@ public class CloudAbly {
         mChannelName = signalingInfo.getSignaling().getAblyInfo().getChannelName();
         mAblyEvent = signalingInfo.getSignaling().getAblyInfo().getEventName();
 
-        // If any Ably setup step throws, the constructor only prints the trace and returns without
-        // subscribing.
+        // If any Ably setup step throws, the constructor prints the trace, closes the client and
+        // returns without subscribing.
         try {
             mAblyObject = new AblyRealtime(signalingInfo.getSignaling().getAblyInfo().getToken());
             ChannelOptions options = ChannelOptions.fromCipherKey(signalingInfo.getSignaling().getAblyInfo().getCipherKey());
@@ -123,6 +123,11 @@ public class CloudAbly {
 
         } catch (AblyException e) {
             e.printStackTrace();
+            if (mAblyObject != null) {
+                mAblyObject.close();
+            }
+            mAblyObject = null;
+            mAblyChannel = null;
             return;
         }
 
@@ -130,13 +135,22 @@ public class CloudAbly {
     }
 
     /**
-     * This only unsubscribes; the AblyRealtime connection is not closed here.
+     * This unsubscribes and closes the AblyRealtime connection.
      */
     void close() {
-        mAblyChannel.unsubscribe();
+        if (mAblyChannel != null) {
+            mAblyChannel.unsubscribe();
+        }
+        if (mAblyObject != null) {
+            mAblyObject.close();
+        }
     }
 
     void send(JsonObject payload) {
+        if (mAblyChannel == null) {
+            Log.e(TAG, "Message not sent, channel not available");
+            return;
+        }
         try {
             // A publish failure is only logged, and the caller is never told.
             mAblyChannel.publish(mAblyEvent, payload, new CompletionListener() {
