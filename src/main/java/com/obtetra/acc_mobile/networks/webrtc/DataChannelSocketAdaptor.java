@@ -364,7 +364,8 @@ public class DataChannelSocketAdaptor implements DataChannel.Observer {
                     }
 
                     // Get callback
-                    Ack ackCallback = mResponseHandlers.get(sequenceNumber).ack;
+                    ResponseTracker tracker = mResponseHandlers.get(sequenceNumber);
+                    Ack ackCallback = tracker == null ? null : tracker.ack;
                     if (ackCallback != null) {
                         // Worked example: chunks "ab", "cd", "ef" (end). The first stores "ab",
                         // the second stores "abcd", the third yields "abcdef" and is dispatched.
@@ -384,7 +385,7 @@ public class DataChannelSocketAdaptor implements DataChannel.Observer {
                             case "": {
                                 // Binary media is passed on with its response headers
                                 Map<String, List<String>> responseHeaders = makeHeaders(headers);
-                                mResponseHandlers.get(sequenceNumber).headers = responseHeaders;
+                                tracker.headers = responseHeaders;
                                 ApiClient.ByteStreamResponse streamResponse = new ApiClient.ByteStreamResponse();
                                 streamResponse.bytes = payloadBytes;
                                 // Both fields hold the packet id here.
