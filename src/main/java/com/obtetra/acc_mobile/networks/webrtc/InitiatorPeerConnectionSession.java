@@ -74,7 +74,8 @@ public class InitiatorPeerConnectionSession extends PeerConnectionSession
     {
         m_executor.execute(() -> {
             Log.d(TAG, "setAnswer: " + sd.description);
-            m_pc.setRemoteDescription(m_remoteSdpObserver, sd);
+            if (m_pc != null)
+                m_pc.setRemoteDescription(m_remoteSdpObserver, sd);
         });
     }
 
@@ -84,7 +85,10 @@ public class InitiatorPeerConnectionSession extends PeerConnectionSession
         Log.d(TAG, "onRenegotiationNeeded");
         // WebRTC raises this once negotiation is required, such as after the first data channel is
         // created; it is what starts the offer.
-        m_executor.execute(() -> m_pc.createOffer(m_localSdpObserver, new MediaConstraints()));
+        m_executor.execute(() -> {
+            if (m_pc != null)
+                m_pc.createOffer(m_localSdpObserver, new MediaConstraints());
+        });
     }
 
     private class LocalSdpObserver implements SdpObserver
@@ -99,7 +103,8 @@ public class InitiatorPeerConnectionSession extends PeerConnectionSession
                 // Stored before setLocalDescription because onSetSuccess reads it to send the
                 // offer.
                 m_localSdp = sessionDescription;
-                m_pc.setLocalDescription(m_localSdpObserver, sessionDescription);
+                if (m_pc != null)
+                    m_pc.setLocalDescription(m_localSdpObserver, sessionDescription);
             });
         }
 
