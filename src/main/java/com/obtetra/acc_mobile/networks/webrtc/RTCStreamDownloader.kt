@@ -90,6 +90,7 @@ class RTCStreamDownloader : AMPSourceStreamDownloader, DataChannelStreamListener
         client?.get()?.mediaGetStream(session, cameraId, ctx, t, t_min, t_max, this, object : ResponseHandler.ErrorListener {
 
             override fun onErrorResponse(bundle: ErrorBundle) {
+                client = null
                 listener?.onDownloadError(AMPError("Error initiating datachannel media stream.", null))
             }
         })
