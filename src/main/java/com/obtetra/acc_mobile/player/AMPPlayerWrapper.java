@@ -101,7 +101,7 @@ public class AMPPlayerWrapper implements AMPPlayerCore.AMPPlayerCoreListener {
                 mListener.onGetStreamManifestSuccess(manifest);
             }
         } else {
-            Loader loader = new Loader("loader:dashmediasource");
+            final Loader loader = new Loader("loader:dashmediasource");
             ParsingLoadable.Parser<DashManifest> manifestParser = new TiledStreamManifestParser();
             DefaultDataSource source = new DefaultDataSource(context, null,
                     new DefaultHttpDataSourceFactory("default").createDataSource());
@@ -114,6 +114,7 @@ public class AMPPlayerWrapper implements AMPPlayerCore.AMPPlayerCoreListener {
 
                 @Override
                 public void onLoadCompleted(TiledStreamManifest manifest, long startTimeMs, long endTimeMs) {
+                    loader.release();
                     // Cached even when the check below rejects it, and even after clean() has
                     // removed the listener.
                     mManifestCache.addManifest(manifest);
@@ -134,6 +135,9 @@ public class AMPPlayerWrapper implements AMPPlayerCore.AMPPlayerCoreListener {
 
                 @Override
                 public void onLoadCanceled(long startTimeMs, long endTimeMs, boolean released) {
+                    if (!released) {
+                        loader.release();
+                    }
                     if (mListener != null) {
                         mListener.onGetStreamManifestFail(new AMPPlayerErrorBundle(null, "Get mpd failed: load cancel", -6));
                     }
@@ -141,6 +145,7 @@ public class AMPPlayerWrapper implements AMPPlayerCore.AMPPlayerCoreListener {
 
                 @Override
                 public void onLoadError(long startTimeMs, long endTimeMs, ErrorBundle error) {
+                    loader.release();
                     if (mListener != null) {
                         mListener.onGetStreamManifestFail(new AMPPlayerErrorBundle(error.getException(), "Get mpd failed: load error", -5));
                     }

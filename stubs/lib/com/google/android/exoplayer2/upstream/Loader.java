@@ -58,4 +58,9 @@ public final class Loader {
         });
         return startTimeMs;
     }
+
+    /** Ends the loader's thread once the current load, if any, has finished. */
+    public void release() {
+        executor.shutdown();
+    }
 }
