@@ -76,10 +76,11 @@ public class AlarmClipJobTest {
         CameraStreamActivity clip = openClip("Door forced");
         AMPGLRender render = renderer(clip);
         AppDriver.idleUntil("the clip's stream", () -> !render.getStreams().isEmpty(), 15_000);
-        // The tiled manifest at activation - 10 s (the alarm's pre-recording), its full-size stream.
+        // The tiled manifest at activation - 10 s (the alarm's pre-recording), its smallest stream
+        // that fills the view.
         long start = gw.state.alarm("alarm-1").activations.get(0) - 10_000;
         assertTrue(gw.state.records.toString(), gw.state.records.contains("mpd cam-1 " + compact(start)));
-        assertTrue(gw.state.records.contains("stream cam-1 1920x1080 recorded"));
+        assertTrue(gw.state.records.contains("stream cam-1 960x540 recorded"));
         clip.findViewById(R.id.view_recorded_util_btn_play).performClick();
         AppDriver.idleUntil("clip frames", () -> !render.getFrames().isEmpty(), 15_000);
 

@@ -57,6 +57,7 @@ class HDSMDisplayInfo(manifest: TiledStreamManifest, private var screenDensity: 
         val displayAudioStreams: HashMap<String, AMPAudioStream> = hashMapOf()
 
         fullResolution = Size( manifest.maxWidth, manifest.maxHeight)
+        minDisplayTileSize = null
 
         for ((_, tiledStream) in manifest.mTiledStreams) {
             val x = tiledStream.mTiledStreamInfo.x
@@ -220,7 +221,7 @@ class HDSMDisplayInfo(manifest: TiledStreamManifest, private var screenDensity: 
                 displayBackgroundStreams.forEach { stream ->
                     val streamSize = Util.getDiagonal(PointF(stream.resolution.width.toFloat(),
                         stream.resolution.height.toFloat()))
-                    if (streamSize >= desiredVideoStream) {
+                    if (streamId == "-1" && streamSize >= desiredVideoStream) {
                         streamId = stream.id
                     }
                 }
@@ -297,12 +298,12 @@ class HDSMDisplayInfo(manifest: TiledStreamManifest, private var screenDensity: 
         when(rotation) {
             AMPRotation.R90,
             AMPRotation.R270 -> {
-                width = fullResolution.height
-                height = fullResolution.width
+                width = manifest.maxHeight
+                height = manifest.maxWidth
             }
             else -> {
-                width = fullResolution.width
-                height = fullResolution.height
+                width = manifest.maxWidth
+                height = manifest.maxHeight
             }
         }
 
@@ -321,7 +322,7 @@ class HDSMDisplayInfo(manifest: TiledStreamManifest, private var screenDensity: 
             newDisplayTileStreams[videoTile.id] = AMPVideoStream(
                 name = videoTile.id,
                 contentUrl = videoTile.contentUrl,
-                streamUrl = null,
+                streamUrl = videoTile.streamUrl,
                 codecs = null,
                 rotation = rotation,
                 resolution = videoTile.resolution,
