@@ -197,7 +197,7 @@ open class MultiCameraPlayerManager(val context: Context) :
                     }
                 }, object : ResponseHandler.ErrorListener {
                     override fun onErrorResponse(errorBundle: ErrorBundle?) {
-
+                        addStream(camera, MultiCameraPlayerMode.IMAGEPOLLING, baseUrl)
                     }
                 })
             return
