@@ -98,6 +98,8 @@ class MultiCameraPlayerManagerPixelBasedAuto(context: Context, var allocations: 
             cameraTileStreams.remove(camera.gidCamera)
             // Stopped before removal, so the player isn't left playing once nothing references it.
             players[camera.gidCamera]?.stopAll(AMPOption.VIDEO_AND_AUDIO)
+            players[camera.gidCamera]?.removeAllStreams()
+            players[camera.gidCamera]?.clean()
             players.remove(camera.gidCamera)
 
         } else {
@@ -229,12 +231,15 @@ class MultiCameraPlayerManagerPixelBasedAuto(context: Context, var allocations: 
 
     private fun upgradeImagePollingToStreamingIfPossible( baseUrl: String) {
 
-        // Only cameras whose stream provider already exists are retried. All of them use the same
-        // baseUrl.
+        // Only cameras whose stream provider already exists are retried. Each uses the base URL of
+        // its own site's gateway.
         imagePollingServices.values.forEach { imagePollingService ->
             if (streamProviders[imagePollingService.gidCamera] != null) {
                 MainController.instance.getCamera(imagePollingService.gidCamera)?.let { camera ->
-                    addStream( camera, MultiCameraPlayerMode.VIDEOSTREAM, baseUrl)
+                    val cameraBaseUrl = MainController.instance.getSite(camera.gidCamera)?.let { site ->
+                        MainController.instance.getGateway(site.gatewaySelected)?.let { Util.computeBaseUrl(it, site) }
+                    } ?: baseUrl
+                    addStream( camera, MultiCameraPlayerMode.VIDEOSTREAM, cameraBaseUrl)
                 }
             }
 
