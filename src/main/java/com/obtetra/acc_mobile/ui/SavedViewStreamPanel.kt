@@ -212,9 +212,9 @@ class SavedViewStreamPanel : ConstraintLayout, StreamDisplayable {
         streamMetaView.layoutParams = lp
         streamMetaView.setDimension(renderSize.width.toInt(), renderSize.height.toInt())
         debugOverlay?.updateVideoSize(resolution)
-        // This is the same LayoutParams instance as the metadata view's, so the snapshot gets the
-        // same centred margins, and a later change to one affects both.
-        snapshotImageView.layoutParams = lp
+        // This is a copy of the metadata view's LayoutParams, so the snapshot gets the same
+        // centred margins while each view keeps its own instance.
+        snapshotImageView.layoutParams = ConstraintLayout.LayoutParams(lp)
     }
 
     /**
