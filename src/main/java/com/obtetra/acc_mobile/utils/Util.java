@@ -1011,7 +1011,7 @@ public class Util
 
         if(yearPositionInString == -1)
         {
-            yearPositionInString = datePositionInString;
+            yearPositionInString = mediaDateTime.indexOf("P");
         }
 
         if(dayPositionInString == -1)
