@@ -61,6 +61,13 @@ class CameraSelectionViewModel(context: Application) : AndroidViewModel(context)
         cameraParentList.add(CameraParentDisplayable("", ""))
     }
 
+    override fun onCleared() {
+        synchronized(this) {
+            mExecutorService.shutdown()
+        }
+        super.onCleared()
+    }
+
     /**
      * Runs on the single-thread executor, so it is ordered with the list rebuilds queued by
      * refreshSearchResult. The caller's map is changed: it gains the current selection.
@@ -122,7 +129,7 @@ class CameraSelectionViewModel(context: Application) : AndroidViewModel(context)
 
     fun updateFilter(filter: BottomSheetCameraFilter.CameraFilter) {
         this.filter = filter
-        sortCameraList()
+        mExecutorService.execute { sortCameraList() }
     }
 
     fun onSearchTextChanged(text: String) {
@@ -211,11 +218,13 @@ class CameraSelectionViewModel(context: Application) : AndroidViewModel(context)
     private fun refreshSearchResult() {
         // Coalesces requests. While a rebuild is pending or running, further calls only set a
         // flag, and the running task queues exactly one more rebuild when it ends.
-        if (isSorting) {
-            shouldUpdateList = true
-        } else {
-            isSorting = true
-            mExecutorService.execute(ProcessDataRunnable())
+        synchronized(this) {
+            if (isSorting) {
+                shouldUpdateList = true
+            } else if (!mExecutorService.isShutdown) {
+                isSorting = true
+                mExecutorService.execute(ProcessDataRunnable())
+            }
         }
     }
 
@@ -340,11 +349,15 @@ class CameraSelectionViewModel(context: Application) : AndroidViewModel(context)
             }
 
             // Either ends the run or starts the one rebuild requested while it was busy.
-            if (!shouldUpdateList) {
-                isSorting = false
-            } else {
-                shouldUpdateList = false
-                mExecutorService.execute(ProcessDataRunnable())
+            synchronized(this@CameraSelectionViewModel) {
+                if (!shouldUpdateList) {
+                    isSorting = false
+                } else {
+                    shouldUpdateList = false
+                    if (!mExecutorService.isShutdown) {
+                        mExecutorService.execute(ProcessDataRunnable())
+                    }
+                }
             }
         }
     }
