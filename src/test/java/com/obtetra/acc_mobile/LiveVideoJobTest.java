@@ -151,6 +151,7 @@ public class LiveVideoJobTest {
         assertTrue(gw.state.records.contains("stream cam-1 audio0 live"));
         assertEquals(48_000, formats.get(0).getSampleRate());
         assertEquals(android.media.AudioFormat.ENCODING_PCM_16BIT, formats.get(0).getEncoding());
+        assertEquals(android.media.AudioFormat.CHANNEL_OUT_MONO, formats.get(0).getChannelMask());
         byte[] b;
         synchronized (pcm) {
             b = pcm.toByteArray();

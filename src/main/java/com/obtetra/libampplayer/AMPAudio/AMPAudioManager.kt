@@ -52,6 +52,7 @@ object AMPAudioManager {
                 .build()
         val audioFormat = AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                 .setSampleRate(48000)
+                .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                 .build()
         // Buffer size is the minimum for 48 kHz mono 16-bit PCM.
         return AudioTrack(audioAttr, audioFormat,
@@ -99,9 +100,9 @@ object AMPAudioManager {
                         for ((i, bytes) in toWrite.withIndex()) {
                             if (audioTracks[i] != null) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    // Non-blocking, so the write returns at once instead of
-                                    // waiting for buffer space while the lock is held.
-                                    audioTracks[i]?.write(bytes, 0, bytes.size, AudioTrack.WRITE_NON_BLOCKING)
+                                    // Blocking, so the whole batch is written; the write waits
+                                    // for buffer space while the lock is held.
+                                    audioTracks[i]?.write(bytes, 0, bytes.size, AudioTrack.WRITE_BLOCKING)
                                 } else {
                                     audioTracks[i]?.write(bytes, 0, bytes.size);
                                 }
@@ -114,7 +115,7 @@ object AMPAudioManager {
                                 audioTracks[i] = track;
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    track.write(bytes, 0, bytes.size, AudioTrack.WRITE_NON_BLOCKING)
+                                    track.write(bytes, 0, bytes.size, AudioTrack.WRITE_BLOCKING)
                                 } else {
                                     track.write(bytes, 0, bytes.size);
                                 }
