@@ -186,8 +186,8 @@ class AMPPlayerNetworkManager : AMPPlayerNetworkWorker.AMPPlayerNetworkWorkerDel
         val videoDict = HashMap<String, AMPVideoFrame>()
         val audioDict = HashMap<String, ByteArray>()
 
-        // timestamp, duration and delta end up from the last stream in this loop that had a frame
-        // at or after after; nextVideoTimestamp is the minimum across all of them.
+        // timestamp, duration and delta end up from the stream whose frame at or after after is
+        // earliest; nextVideoTimestamp is the minimum across all of them.
         for (id in videoStreams.keys) {
 
             workers[id]?.let { worker ->
@@ -202,11 +202,13 @@ class AMPPlayerNetworkManager : AMPPlayerNetworkWorker.AMPPlayerNetworkWorkerDel
                     if (timestamp2 < after) {
                         worker.getNextVideoFrame()
                     } else {
-                        timestamp = timestamp2
-                        duration = frame.duration
-                        nextVideoTimestamp = Math.min(nextVideoTimestamp, timestamp)
+                        if (timestamp2 < nextVideoTimestamp) {
+                            timestamp = timestamp2
+                            duration = frame.duration
+                            delta = duration.toDouble() / 1.0
+                        }
+                        nextVideoTimestamp = Math.min(nextVideoTimestamp, timestamp2)
                         elapsed = Math.max(elapsed, frame.elapsed)
-                        delta = duration.toDouble() / 1.0
                         break
                     }
                 }
