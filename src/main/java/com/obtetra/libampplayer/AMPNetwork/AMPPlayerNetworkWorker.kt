@@ -150,6 +150,7 @@ class AMPPlayerNetworkWorker(val id: String, val source: AMPSource): AMPSource.A
 
         source.close()
         clearBuffer()
+        vdbuffer.clear()
         // Code 9000 marks a user stop; checkFinishing() uses the same error.
         update(AMPPlayerNetworkWorkerStatus.STOPPED, AMPError("User Stopped", null, 0, 9000))
     }
@@ -515,13 +516,9 @@ class AMPPlayerNetworkWorker(val id: String, val source: AMPSource): AMPSource.A
                             if (imageFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                                 val outputDataInYuv420p = AMPUtil.yuv420spToYuv420P(outputData, format)
                                 AMPUtil.putDataInContainer(videoFrameContainer, outputDataInYuv420p, format)
-
-                                vfbuffer.add(videoFrameContainer)
                             } else {
                                 // Normal approach
                                 AMPUtil.putDataInContainer(videoFrameContainer, outputData, format)
-
-                                vfbuffer.add(videoFrameContainer)
                             }
                         }
                     }
