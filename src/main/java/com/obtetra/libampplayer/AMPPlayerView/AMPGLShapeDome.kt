@@ -74,8 +74,8 @@ class AMPGLShapeDome(slices: Int, radius: Float, rotation: AMPRotation) {
                         texCoords[t + 1] = Math.max(Math.min(1.0, 1 - texV), 0.0).toFloat()
                     }
                     AMPRotation.R270 -> {
-                        texCoords[t + 0] = Math.max(Math.min(1.0, 1 - u), 0.0).toFloat()
-                        texCoords[t + 1] = Math.max(Math.min(1.0, 1 - texV), 0.0).toFloat()
+                        texCoords[t + 0] = Math.max(Math.min(1.0, texV), 0.0).toFloat()
+                        texCoords[t + 1] = Math.max(Math.min(1.0, 1 - u), 0.0).toFloat()
                     }
                     else -> {
                     }
