@@ -19,10 +19,10 @@ import com.obtetra.libampplayer.AMPUtil;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.joda.time.DateTime;
 
@@ -71,10 +71,10 @@ public class AMPSourceStream implements AMPSource, AMPFFmpeg.AMPFFmpegListener, 
         public void handleMessage(Message msg) {
             try {
                 this.codec = MediaCodec.createDecoderByType(mime);
+                this.codec.setCallback(callback);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            this.codec.setCallback(callback);
             synchronized (CallbackHandler.this) {
                 isSetDone = true;
                 CallbackHandler.this.notifyAll();
@@ -286,10 +286,10 @@ public class AMPSourceStream implements AMPSource, AMPFFmpeg.AMPFFmpegListener, 
             // This network request runs on whichever thread delivers the callback. If it fails,
             // the original ffmpeg code is kept. Otherwise the HTTP status replaces it, so a 404
             // response passes 404 on.
-            HttpsURLConnection httpsURLConnection = null;
+            HttpURLConnection httpsURLConnection = null;
             try {
                 URL url = new URL(this.path);
-                httpsURLConnection = (HttpsURLConnection) url.openConnection();
+                httpsURLConnection = (HttpURLConnection) url.openConnection();
                 httpsURLConnection.connect();
                 error = httpsURLConnection.getResponseCode();
             } catch (IOException e) {
@@ -494,6 +494,7 @@ public class AMPSourceStream implements AMPSource, AMPFFmpeg.AMPFFmpegListener, 
                 // release. The references are dropped even if flush, stop or release throws.
                 if (this.mCallbackHandler != null) {
                     this.mCallbackHandler.removeCallbacksAndMessages(null);
+                    this.mCallbackHandler.getLooper().quitSafely();
                 }
                 this.mDecoderCallback = null;
                 this.mCallbackHandler = null;
