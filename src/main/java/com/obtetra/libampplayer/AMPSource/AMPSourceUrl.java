@@ -19,9 +19,9 @@ import com.obtetra.libampplayer.AMPUtil;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.joda.time.DateTime;
 
@@ -220,11 +220,11 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
         // For this FFmpeg error, report the HTTP response code of the stream URL instead
         if(code == -1482175736) {
 
-            HttpsURLConnection http = null;
+            HttpURLConnection http = null;
 
             try {
                 URL url = new URL(this.stream.getStreamUrl());
-                http = (HttpsURLConnection) url.openConnection();
+                http = (HttpURLConnection) url.openConnection();
                 http.connect();
                 code = http.getResponseCode();
             } catch (IOException e) {
@@ -266,12 +266,13 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
      * flush, stop and release are swallowed so that the fields are always nulled.
      */
     private void clearCodec(){
-        if (mediaCodec != null) {
-            if(mCallbackHandler != null) {
-                mCallbackHandler.removeCallbacksAndMessages(null);
-            }
-            mDecoderCallback = null;
+        if(mCallbackHandler != null) {
+            mCallbackHandler.removeCallbacksAndMessages(null);
+            mCallbackHandler.getLooper().quitSafely();
             mCallbackHandler = null;
+        }
+        if (mediaCodec != null) {
+            mDecoderCallback = null;
             try {
                 mediaCodec.flush();
                 mediaCodec.stop();
@@ -440,10 +441,10 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
 
             try {
                 codec = MediaCodec.createDecoderByType(mime);
+                codec.setCallback(callback);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            codec.setCallback(callback);
             // This is paired with the wait loop in create(): the flag and notifyAll sit under the
             // same lock, so the wakeup cannot be missed.
             synchronized (this) {
