@@ -138,12 +138,12 @@ class MediaFormatParameterGenerator {
                     throw Exception("Fail to parse h265 parameter from extra data header")
                 }
                 val nalType = extraData[index++]
-                var nalCnt = ((extraData[index++].toInt().shl(8)).or(extraData[index++].toInt()))
+                var nalCnt = (((extraData[index++].toInt() and 0xff).shl(8)).or(extraData[index++].toInt() and 0xff))
                 for (j in 0 until nalCnt) {
                     if (extraData.size - index < 2) {
                         throw Exception("Fail to parse h265 parameter from extra data header")
                     }
-                    val nalSize = ((extraData[index++].toInt().shl(8)).or(extraData[index++].toInt()))
+                    val nalSize = (((extraData[index++].toInt() and 0xff).shl(8)).or(extraData[index++].toInt() and 0xff))
 
                     // A NAL unit is rejected if it is shorter than 2 bytes or runs past the end of
                     // extraData.
