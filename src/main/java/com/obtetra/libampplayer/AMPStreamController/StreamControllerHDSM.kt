@@ -239,6 +239,7 @@ class StreamControllerHDSM(
                             }
                         }
                     }
+                    currentStreams.clear()
                 } else {
                     // These are set differences. For example, current {a, b} and visible {b, c}
                     // give start {c} and stop {a}, while b keeps running untouched.
@@ -554,13 +555,17 @@ class StreamControllerHDSM(
     }
 
     /**
-     * The result is true only when a left or right corner of rect lies inside other, with edges
-     * inclusive. Both rects use GL coordinates, where top is above bottom.
+     * The result is true when rect and other overlap, with edges inclusive. Both rects use GL
+     * coordinates, where top is above bottom.
      */
     private fun doesIntersectWith(rect: RectF, other: RectF): Boolean {
         // check if one of parent rectangle's corner is located inside tile rectangle
         if (rect.left >= other.left && rect.left <= other.right && (
                         rect.top <= other.top && rect.top >= other.bottom || rect.bottom <= other.top && rect.bottom >= other.bottom)) {
+            return true
+        }
+
+        if (rect.left <= other.right && rect.right >= other.left && rect.bottom <= other.top && rect.top >= other.bottom) {
             return true
         }
 
