@@ -164,10 +164,11 @@ public class CloudPubNub {
     }
 
     /**
-     * This leaves the PubNub instance itself alive; only the subscriptions end.
+     * This ends the subscriptions and destroys the PubNub instance.
      */
     void close() {
         mPubNubObject.unsubscribeAll();
+        mPubNubObject.destroy();
     }
 
     void send(JsonObject payload) {
