@@ -44,6 +44,8 @@ class MultiCameraPlayerManagerPixelBasedLow(context: Context, allocations: Int):
             // The player is stopped and dropped after polling starts, so a camera ends up with
             // either a polling service or a player.
             players[camera.gidCamera]?.stopAll(AMPOption.VIDEO_AND_AUDIO)
+            players[camera.gidCamera]?.removeAllStreams()
+            players[camera.gidCamera]?.clean()
             players.remove(camera.gidCamera)
         } else {
             val player = if (players.containsKey(camera.gidCamera)) {
