@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** J12: an alarm's clip on a gateway older than 6.12 (fixed-length playback). */
+/** An alarm's clip on a gateway older than 6.12 (fixed-length playback). */
 @RunWith(HostTestRunner.class)
 @Config(shadows = ShadowAMPFFmpeg.class, qualifiers = "w400dp-h1200dp")
 public class AlarmClipJobTest {

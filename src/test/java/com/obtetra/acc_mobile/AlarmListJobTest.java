@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** J13: the alarm list (the Alerts tab, the first one) and the in-app alarm banner. */
+/** The alarm list (the Alerts tab, the first one) and the in-app alarm banner. */
 @RunWith(HostTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class AlarmListJobTest {

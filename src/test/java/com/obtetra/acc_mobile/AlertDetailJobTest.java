@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: an alarm's detail: its activations, and the actions on it. */
+/** An alarm's detail: its activations, and the actions on it. */
 @RunWith(HostTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class AlertDetailJobTest {

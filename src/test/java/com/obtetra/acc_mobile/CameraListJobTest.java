@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: the camera list of the logged-in site. A tall screen lays out every row. */
+/** The camera list of the logged-in site. A tall screen lays out every row. */
 @RunWith(HostTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class CameraListJobTest {

@@ -57,7 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18 and J19: cloud sign-in, profile, organization and region, sign out. */
+/** Cloud sign-in, profile, organization and region, sign out. */
 @RunWith(com.obtetra.host.HostTestRunner.class)
 public class CloudJobTest {
     private CloudServer cloud;

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: trigger the digital outputs linked to a camera from its live view. */
+/** Trigger the digital outputs linked to a camera from its live view. */
 @RunWith(HostTestRunner.class)
 @Config(shadows = ShadowAMPFFmpeg.class, qualifiers = "w400dp-h1200dp")
 public class DigitalOutputJobTest {

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: add, edit or remove a gateway by address, trust its certificate. */
+/** Add, edit or remove a gateway by address, trust its certificate. */
 @RunWith(HostTestRunner.class)
 public class GatewayJobTest {
     private GatewayServer gw;

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J10: an intercom call rings in the app's banner; answer it, talk, end it, or ignore it. */
+/** An intercom call rings in the app's banner; answer it, talk, end it, or ignore it. */
 @RunWith(HostTestRunner.class)
 @Config(shadows = ShadowAMPFFmpeg.class, qualifiers = "w400dp-h1200dp")
 public class IntercomJobTest {

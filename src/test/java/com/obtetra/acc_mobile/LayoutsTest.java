@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Issue 4: every layout of res/layout inflates under the app's theme. */
+/** Every layout of res/layout inflates under the app's theme. */
 @RunWith(com.obtetra.host.HostTestRunner.class)
 public class LayoutsTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** J6: live video of a camera, opened from the camera list. */
+/** Live video of a camera, opened from the camera list. */
 @RunWith(HostTestRunner.class)
 @Config(shadows = ShadowAMPFFmpeg.class, qualifiers = "w400dp-h1200dp")
 public class LiveVideoJobTest {

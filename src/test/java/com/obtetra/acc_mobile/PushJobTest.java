@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17: push messages, their notifications and the app launched from them; device registration. */
+/** Push messages, their notifications and the app launched from them; device registration. */
 @RunWith(com.obtetra.host.HostTestRunner.class)
 public class PushJobTest {
     static final Map<String, String> ALARM = Map.of("type", "alarms", "name", "Door forced", "id", "alarm-7", "site_id", "site-1");

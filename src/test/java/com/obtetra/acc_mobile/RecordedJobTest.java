@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J11: recorded video with timeline and calendar, on a gateway at 6.14.4. */
+/** Recorded video with timeline and calendar, on a gateway at 6.14.4. */
 @RunWith(HostTestRunner.class)
 @Config(shadows = ShadowAMPFFmpeg.class, qualifiers = "w400dp-h1200dp")
 public class RecordedJobTest {

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: create a saved view from the camera list's saved-view strip. */
+/** Create a saved view from the camera list's saved-view strip. */
 @RunWith(HostTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class SavedViewCreateJobTest {

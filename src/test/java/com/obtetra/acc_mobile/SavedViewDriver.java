@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The steps of the saved-view jobs (J15, J16) that a user takes with a finger. */
+/** The steps of the saved-view jobs that a user takes with a finger. */
 final class SavedViewDriver {
 
     private SavedViewDriver() {

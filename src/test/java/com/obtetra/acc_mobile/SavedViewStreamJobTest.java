@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: stream, reorder, rename, modify and remove saved views. */
+/** Stream, reorder, rename, modify and remove saved views. */
 @RunWith(HostTestRunner.class)
 @Config(shadows = ShadowAMPFFmpeg.class, qualifiers = "w400dp-h1400dp")
 public class SavedViewStreamJobTest {

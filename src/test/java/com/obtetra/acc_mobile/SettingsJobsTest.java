@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20 settings and about pages, J21 advanced and developer options. */
+/** Settings and about pages, advanced and developer options. */
 @RunWith(com.obtetra.host.HostTestRunner.class)
 public class SettingsJobsTest {
 
@@ -42,7 +42,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j20_settingsAndAbout() {
+    public void settingsAndAbout() {
         MainActivity home = AppDriver.startAndAcceptTerms().get();
         SettingActivity settings = openSettings(home).get();
         assertEquals("Settings", text(settings, R.id.settings_title_text));
@@ -90,7 +90,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j21_advancedAndDeveloperOptions() {
+    public void advancedAndDeveloperOptions() {
         MainActivity home = AppDriver.startAndAcceptTerms().get();
         SettingActivity settings = openSettings(home).get();
 

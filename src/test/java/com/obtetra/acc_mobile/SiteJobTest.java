@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: sites: list, filter, refresh, log in and out, site info. */
+/** Sites: list, filter, refresh, log in and out, site info. */
 @RunWith(HostTestRunner.class)
 public class SiteJobTest {
     private GatewayServer gw;

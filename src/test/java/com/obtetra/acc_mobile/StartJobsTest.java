@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Issue 13, the app starts: J1 terms, J2 home, J22 connection banner, J23 crash report. */
+/** The app starts: terms, home, connection banner, crash report. */
 @RunWith(com.obtetra.host.HostTestRunner.class)
 public class StartJobsTest {
 
@@ -65,7 +65,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j1_termsOnFirstRunAndAfterAnUpgrade() {
+    public void termsOnFirstRunAndAfterAnUpgrade() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         idle(500);
         Dialog terms = ShadowDialog.getLatestDialog();
@@ -96,7 +96,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_emptyHomeAndDrawer() {
+    public void emptyHomeAndDrawer() {
         MainActivity home = AppDriver.startAndAcceptTerms().get();
         assertEquals(View.VISIBLE, home.findViewById(R.id.no_gateway_id).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.tabs).getVisibility());
@@ -127,7 +127,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_withAGatewayHomeShowsAlertsAndCameras() throws Exception {
+    public void withAGatewayHomeShowsAlertsAndCameras() throws Exception {
         GatewayServer gw = GatewayServer.start(0);
         try {
             ActivityController<MainActivity> main = AppDriver.startAndAcceptTerms();
@@ -154,7 +154,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j22_bannerFollowsTheNetwork() throws Exception {
+    public void bannerFollowsTheNetwork() throws Exception {
         // androidx-startup's provider, which Robolectric does not start: ProcessLifecycleOwner
         // then starts the app's connection health check when the first screen starts
         Robolectric.setupContentProvider(InitializationProvider.class, "com.obtetra.acc_mobile.androidx-startup");
@@ -210,7 +210,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j23_uncaughtExceptionShowsTheReport() throws Exception {
+    public void uncaughtExceptionShowsTheReport() throws Exception {
         MainActivity home = AppDriver.startAndAcceptTerms().get();
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("camera list broke");

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: hold to talk through the camera's speaker. */
+/** Hold to talk through the camera's speaker. */
 @RunWith(HostTestRunner.class)
 @Config(shadows = ShadowAMPFFmpeg.class, qualifiers = "w400dp-h1200dp")
 public class TalkDownJobTest {
