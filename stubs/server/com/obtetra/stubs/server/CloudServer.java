@@ -1,8 +1,8 @@
 /*
  * Stand-in for the cloud sign-in and organization service ("Blue"/ACS, bluenetworkclient) and for
  * the push service's device registration (networks/rest/HermesService). Not rebuilt: a plain HTTPS
- * JSON server on 127.0.0.1 over Jetty, answering the paths the client calls (BlueService.kt,
- * shared/notes/protocol.md §2.2 and §3) from a small data file (stubs/server/cloud.json).
+ * JSON server on 127.0.0.1 over Jetty, answering the paths the client calls (BlueService.kt)
+ * from a small data file (stubs/server/cloud.json).
  * Login sets a cookie with an expiry; the other calls require it.
  *
  * Command line: CloudServer <port> [data file]

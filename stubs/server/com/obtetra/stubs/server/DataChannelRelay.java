@@ -1,5 +1,5 @@
 /*
- * Stand-in for a gateway's end of the WebRTC data channel (shared/notes/protocol.md §4): it answers
+ * Stand-in for a gateway's end of the WebRTC data channel: it answers
  * each request packet the app sends with GatewayApi (routes equal event names) and an MPD from
  * GatewayServer, as a response packet with a base64 payload. The stand-in servers run outside the
  * test sandbox's class loader, so this takes and gives packet text; the org.webrtc stand-in's

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the site gateway's request handling (socket.io namespace /mt/api/rt/v1): each event
- * the client emits (shared/notes/protocol.md §1.4) is answered from GatewayState. Written from the
+ * the client emits is answered from GatewayState. Written from the
  * client's callers (networks/socket/io/SocketClient*.java, RequestFactory, models/response/*).
  * Transport-free, so a data-channel relay can reuse it: routes equal event names.
  */

@@ -328,7 +328,7 @@ public class GatewayServer {
     static final int TILES = 4;
 
     /**
-     * The MPD of media.md §5.2: two full-frame video representations, tiles and, with a
+     * The MPD: two full-frame video representations, tiles and, with a
      * microphone, audio; no video for a camera that serves JPEG images only.
      */
     String mpd(Camera c, String session, String t) {
