@@ -55,7 +55,7 @@ public class DialogFragmentBase<T> extends DialogFragment
      * Returns true when the text contains non-whitespace. For example, " a " gives true, while "
      * " or null gives false.
      */
-    protected boolean isInputEmpty(Editable editable)
+    protected boolean hasInput(Editable editable)
     {
         return editable != null && editable.toString().trim().length() > 0;
     }

@@ -71,7 +71,7 @@ public class DialogFragmentRenameSavedView extends DialogFragmentBase<String>
   public void onResume()
   {
     super.onResume();
-    setButtonEnabled(mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE), isInputEmpty(mNameField.getText()));
+    setButtonEnabled(mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE), hasInput(mNameField.getText()));
   }
 
   @Override

@@ -90,7 +90,7 @@ public class DialogFragmentSaveSavedView extends DialogFragmentBase<String>
   public void onResume()
   {
     super.onResume();
-    if (isInputEmpty(mNameField.getText()))
+    if (hasInput(mNameField.getText()))
     {
       setButtonEnabled(mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE), true);
     }
