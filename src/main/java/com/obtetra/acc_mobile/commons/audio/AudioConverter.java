@@ -20,7 +20,7 @@ public class AudioConverter
      * hold 12 bytes per output sample, mbuffer8kPcm16 2*outputSize bytes and buffer8kPcmu
      * outputSize bytes.
      */
-    public void convert44kPCUM16To8kPCMU16(byte[] buffer44kPcm16, byte[] mbuffer8kPcm16, byte[] buffer8kPcmu, int inputSize, int outputSize)
+    public void convert48kPCM16To8kPCMU16(byte[] buffer48kPcm16, byte[] mbuffer8kPcm16, byte[] buffer8kPcmu, int inputSize, int outputSize)
     {
         if (inputSize > 0 && outputSize > 0) {
             short sample;
@@ -32,8 +32,8 @@ public class AudioConverter
             // loop unroll to process two bytes/sample at a time
             for (int outIndex = 0; outIndex < outputSize; outIndex++) {
                 // Samples are little-endian: low byte first.
-                lsbSample = buffer44kPcm16[inputIndex * 2];
-                msbSample = buffer44kPcm16[inputIndex * 2 + 1];
+                lsbSample = buffer48kPcm16[inputIndex * 2];
+                msbSample = buffer48kPcm16[inputIndex * 2 + 1];
                 mbuffer8kPcm16[outIndex * 2] = lsbSample;
                 mbuffer8kPcm16[outIndex * 2 + 1] = msbSample;
 

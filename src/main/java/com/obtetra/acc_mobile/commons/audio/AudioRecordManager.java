@@ -56,7 +56,7 @@ public class AudioRecordManager {
     private LevelMeterState mLevelsDecibel;
     private LevelMeterState mLevelsNormalized;
     private Thread mRecorderThread;
-    private byte[] mBuffer44kPcm16;
+    private byte[] mBuffer48kPcm16;
     private byte[] mBuffer8kPcm16;
     private byte[] mBuffer8kPcmu;
     private AudioConverter mAudioConverter;
@@ -75,7 +75,7 @@ public class AudioRecordManager {
         int recorderBufferSize = computeBufferSize( AUDIO_FORMAT_FREQUENCY_IN ,
                 AUDIO_FORMAT_CHANNEL ,
                 AUDIO_FORMAT_ENCODING );
-        mBuffer44kPcm16 = new byte[recorderBufferSize] ;
+        mBuffer48kPcm16 = new byte[recorderBufferSize] ;
         mBuffer8kPcm16 = new byte[AudioConverter.computeDownsampleSize( recorderBufferSize )] ;
         mBuffer8kPcmu = new byte[AudioConverter.computeDownsampleSize( recorderBufferSize ) / 2 ] ;
         mAudioRecord = initializeAudioRecord( recorderBufferSize );
@@ -282,7 +282,7 @@ public class AudioRecordManager {
                 mAudioRecord.startRecording ();
                 while (!Thread.interrupted () && isRecording) {
                     // Reads at most one chunk. The count returned can be smaller than the buffer.
-                    int readBytes = mAudioRecord.read ( this.mBuffer44kPcm16, 0, mBuffer44kPcm16.length) ;
+                    int readBytes = mAudioRecord.read ( this.mBuffer48kPcm16, 0, mBuffer48kPcm16.length) ;
                     // Only these two errors end the loop. Zero and other negative results skip
                     // this pass and read again.
                     if (readBytes == AudioRecord.ERROR_INVALID_OPERATION || readBytes == AudioRecord.ERROR_BAD_VALUE) {
@@ -295,8 +295,8 @@ public class AudioRecordManager {
                         int convertedBytes8k = readBytes8k / 2 ;
                         // Fills both the 8 kHz 16-bit buffer, which the level meter uses, and the
                         // PCMU buffer, which is sent.
-                        mAudioConverter.convert44kPCUM16To8kPCMU16 (
-                                mBuffer44kPcm16, mBuffer8kPcm16 , mBuffer8kPcmu , readBytes ,convertedBytes8k ) ;
+                        mAudioConverter.convert48kPCM16To8kPCMU16 (
+                                mBuffer48kPcm16, mBuffer8kPcm16 , mBuffer8kPcmu , readBytes ,convertedBytes8k ) ;
                         computeLevelMeter( mBuffer8kPcm16, readBytes8k );
                         if (isHttpsMedia) {
                             // If sending audio by https to CC, stuff the silent packets
@@ -620,14 +620,14 @@ public class AudioRecordManager {
         float power = (float)Math.sqrt(squareSum / (bytesRecorded / 2.0f));
         final float ciNormalizedMax = 1.0f;
         // Dividing by 32768 maps full scale to 1.0, so a peak of -32768 becomes exactly 1.0.
-        final float ciNoniedMax = 32768 ;
+        final float ciNonNormalizedMax = 32768 ;
 
-        power = power / ciNoniedMax;
+        power = power / ciNonNormalizedMax;
         if(power > ciNormalizedMax) {
             power = ciNormalizedMax ;
         }
 
-        peak = peak / ciNoniedMax ;
+        peak = peak / ciNonNormalizedMax ;
         mLevelsNormalized.setAveragePower ( power );
         mLevelsNormalized.setPeakPower ( peak );
         // 20 * log10 turns amplitude into dB, for example 0.5 gives about -6.02 dB. Silence (0)

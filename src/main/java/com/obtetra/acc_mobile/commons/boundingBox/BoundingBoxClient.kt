@@ -114,9 +114,8 @@ class BoundingBoxClient(var gidCamera: GidCamera): DataChannelStreamListener {
             return this.endTimestamp
         }
 
-        // isSiteConnected returns true when the status is neither AUTHENTICATED nor
-        // AUTHENTICATED_WITH_NOTIFICATION, so this rejects unauthenticated sites.
-        if (site.sessionToken == null || isSiteConnected(site)){
+        // Rejects sites whose status is neither AUTHENTICATED nor AUTHENTICATED_WITH_NOTIFICATION.
+        if (site.sessionToken == null || isSiteNotAuthenticated(site)){
             listener?.get()?.onError(ApiErrorBundle(null, "Failed to start meta-data stream: Site not connected"))
             return this.endTimestamp
         }
@@ -217,7 +216,7 @@ class BoundingBoxClient(var gidCamera: GidCamera): DataChannelStreamListener {
         this.handler = null
     }
 
-    private fun isSiteConnected(site: Site): Boolean{
+    private fun isSiteNotAuthenticated(site: Site): Boolean{
         if (site.status != Site.SiteStatus.AUTHENTICATED && site.status != Site.SiteStatus.AUTHENTICATED_WITH_NOTIFICATION) return true
         return false
     }
