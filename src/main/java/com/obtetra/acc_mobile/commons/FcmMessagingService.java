@@ -170,9 +170,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
     // A message without site_id is never treated as already authenticated.
     if (siteId != null) {
         GidSite gidSite = new GidSite(siteId);
-        Site test = MainController.Companion.getInstance().getSite(gidSite);
-        if ((test != null) && ((Site.SiteStatus.AUTHENTICATED == test.getStatus())
-            || (Site.SiteStatus.AUTHENTICATED_WITH_NOTIFICATION == test.getStatus())))
+        Site site = MainController.Companion.getInstance().getSite(gidSite);
+        if ((site != null) && ((Site.SiteStatus.AUTHENTICATED == site.getStatus())
+            || (Site.SiteStatus.AUTHENTICATED_WITH_NOTIFICATION == site.getStatus())))
         {
           isSiteAlreadyAuthenticated = true;
         }
@@ -220,11 +220,11 @@ public class FcmMessagingService extends FirebaseMessagingService {
       }, errorBundle -> mLogger.warn("Failed to display intercom banner:"  + errorBundle.getErrorMessage()));
 
       // Add intercom to queue so that it can be answered when app starts
-      Site getSite = MainController.Companion.getInstance().getSite(gidSite);
+      Site site = MainController.Companion.getInstance().getSite(gidSite);
       // Queues the device so the intercom can be answered when the app starts. Nothing is queued
       // if the site is not known.
-      if (getSite != null) {
-        getSite.addIntercomCamera(messageDeviceId);
+      if (site != null) {
+        site.addIntercomCamera(messageDeviceId);
       }
 
       String processLifecycleState = ProcessLifecycleOwner.get().getLifecycle().getCurrentState().name();

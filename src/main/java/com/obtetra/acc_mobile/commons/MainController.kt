@@ -1049,10 +1049,10 @@ class MainController private constructor() {
             val startTimeStr = Util.getMediaTimeStamp(timestamp)
             // timestamp must be text DateTime.parse accepts, otherwise it throws before any
             // request is sent.
-            val dateTimeStr = DateTime.parse(timestamp)
+            val requestedDateTime = DateTime.parse(timestamp)
             // seek bounds 2.5 seconds either side of the requested time
-            val getPrevSeekTime = Util.getMediaTimeStamp(dateTimeStr.plus(2500))
-            val getNextSeekTime = Util.getMediaTimeStamp(dateTimeStr.minus(2500))
+            val seekMaxTime = Util.getMediaTimeStamp(requestedDateTime.plus(2500))
+            val seekMinTime = Util.getMediaTimeStamp(requestedDateTime.minus(2500))
             val gateway = getGateway(gidCamera)
             val socketClient = gateway?.socketClient
 
@@ -1066,7 +1066,7 @@ class MainController private constructor() {
                         ?: ""   //Session token for authorization
                 socketClient.mediaGet(cameraId, session, type, container, metadata,
                         width, height, lowerQuality, shouldScaleBitmap, startTimeStr,
-                        getPrevSeekTime, getNextSeekTime,
+                        seekMaxTime, seekMinTime,
                         listener,
                         object : ResponseHandler.ErrorListener {
                             override fun onErrorResponse(errorBundle: ErrorBundle) {
@@ -2154,22 +2154,22 @@ class MainController private constructor() {
         listener: AsyncResponse.Listener<ArrayList<EntityInfo?>>,
         errorListener: AsyncResponse.ErrorListener
     ) {
-        val rst = ArrayList<EntityInfo?>()
+        val entityInfos = ArrayList<EntityInfo?>()
         if ((site != null) && (site.getGatewaySelected() != null)) {
             val gateway: Gateway? = getGateway(site.getGatewaySelected())
             if (gateway != null) {
                 // An empty link list is answered at once with an empty result.
                 if (linkInfos.size == 0) {
-                    listener.onResponse(rst)
+                    listener.onResponse(entityInfos)
                 } else {
                     for (info in linkInfos) {
                         val client = gateway.getSocketClient()
                         // Each entity is fetched by its link's source id, and all responses share
                         // the same result list.
                         fetchEntity(client, site.getSessionToken(), info.getSource(),
-                            EntityLinkInfoListener(this, rst, linkInfos, listener), EntityLinkInfoErrorListener(
+                            EntityLinkInfoListener(this, entityInfos, linkInfos, listener), EntityLinkInfoErrorListener(
                                 this,
-                                rst,
+                                entityInfos,
                                 linkInfos,
                                 listener
                             )
@@ -3137,8 +3137,7 @@ class MainController private constructor() {
      * caller's thread.
      */
     fun logoutBlue(listener: ResponseHandler.Listener<Void>?, errorListener: ResponseHandler.ErrorListener?) {
-        val runnable2 = LogoutBlueRunnable(this, errorListener, listener)
-        executorServiceCacheThread.execute(runnable2)
+        executorServiceCacheThread.execute(LogoutBlueRunnable(this, errorListener, listener))
     }
 
     fun getOrganizations(listener: ResponseHandler.Listener<java.util.ArrayList<Tenant>>,
@@ -3165,8 +3164,7 @@ class MainController private constructor() {
                            errorListener: ResponseHandler.ErrorListener)
     {
 
-        val createAccessTokenRunnable = SwitchOrganizationTask(this, userId, listener, errorListener)
-        executorServiceCacheThread.execute(createAccessTokenRunnable)
+        executorServiceCacheThread.execute(SwitchOrganizationTask(this, userId, listener, errorListener))
     }
 
     /**
