@@ -192,27 +192,23 @@ interface BlueService {
 
     /**
      * The tenant id sits inside parentheses in OData key form, so tenant "t1" gives
-     * odata/v1/Alarms(t1). The Int count is written in decimal, so 50 becomes $top=50. The orderBy
-     * argument is sent under the key $count.
+     * odata/v1/Alarms(t1). The Int top is written in decimal, so 50 becomes $top=50.
      */
     @GET("odata/v1/Alarms({tenantId})")
     fun getAlarms(@Header("Cookie") sAuthToken: String,
                   @Path("tenantId") tenantId: String,
                   @Query("\$filter") dateFilter: String,
-                  @Query("\$top") count: Int,
-                  @Query("\$count") orderBy: String): Call<Alarms>
+                  @Query("\$top") top: Int,
+                  @Query("\$count") count: String): Call<Alarms>
 
     @GET("api/v2/Organizations/{tenantId}/Clusters")
     fun getClusters(@Header("Cookie") sAuthToken: String,
                     @Path("tenantId") tenantId: String): Call<Clusters>
 
-    /**
-     * The clusterId path segment is filled from the parameter named clientId.
-     */
     @POST("api/v2/Organizations/{tenantId}/Clusters/{clusterId}/InitiateP2P")
     fun initiateP2P(@Header("Cookie") cookie: String,
                     @Path("tenantId") tenantId: String,
-                    @Path("clusterId") clientId: String): Call<SignalingInfo>
+                    @Path("clusterId") clusterId: String): Call<SignalingInfo>
 
     @POST("api/v1/Organizations/{tenantId}/Devices/{deviceId}/Gateway/p2p-media")
     fun getP2PMedia(@Header("Cookie") cookie: String,

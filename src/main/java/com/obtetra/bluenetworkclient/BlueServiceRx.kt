@@ -278,7 +278,7 @@ interface BlueServiceRx {
     fun initiateP2P(
         @Header("Cookie") cookie: String,
         @Path("tenantId") tenantId: String,
-        @Path("clusterId") clientId: String
+        @Path("clusterId") clusterId: String
     ): Observable<SignalingInfo>
 
     @GET(Constants.API_VERSION + "Organizations/{tenantId}/Devices/{deviceId}/Cameras/{cameraId}/Snapshot")

@@ -141,8 +141,8 @@ public class SystemInfoStore implements ICatalog {
         return camera.getGidCamera();
     }
 
-    public GidSavedView addSavedView(final GidSavedView gidSavedView, final String name, final ArrayList<SVPanel> svPanels, int unitsPerRow) {
-        SavedView savedView = new SavedView(gidSavedView, name, svPanels, unitsPerRow);
+    public GidSavedView addSavedView(final GidSavedView gidSavedView, final String name, final ArrayList<SVPanel> svPanels, int order) {
+        SavedView savedView = new SavedView(gidSavedView, name, svPanels, order);
         m_savedViews.put(savedView.getmGidSavedView(), savedView);
         return savedView.getmGidSavedView();
     }

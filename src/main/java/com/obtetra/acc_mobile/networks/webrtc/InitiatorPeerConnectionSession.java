@@ -40,8 +40,8 @@ public class InitiatorPeerConnectionSession extends PeerConnectionSession
         // True only when the disable-IPv6 setting is on and the device is on a mobile connection;
         // then the peer connection is built from an RTCConfiguration with IPv6 turned off,
         // otherwise from the ICE servers alone.
-        boolean useIpV6 = disabledIPv6ConfigSelected && Util.getConnectionType(ctx) == ConnectivityManager.TYPE_MOBILE;
-        if(useIpV6)
+        boolean shouldDisableIpV6 = disabledIPv6ConfigSelected && Util.getConnectionType(ctx) == ConnectivityManager.TYPE_MOBILE;
+        if(shouldDisableIpV6)
         {
             PeerConnection.RTCConfiguration defaultConfiguration = new PeerConnection.RTCConfiguration(getIceServers());
             defaultConfiguration.disableIpv6 = true;

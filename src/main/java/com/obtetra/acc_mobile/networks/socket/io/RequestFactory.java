@@ -432,14 +432,11 @@ public class RequestFactory {
         return jobj;
     }
 
-    /**
-     * The tourId argument is sent under the key "patternId".
-     */
-    public static JSONObject ptzPatternRequest(String cameraId, int tourId, String session) throws JSONException {
+    public static JSONObject ptzPatternRequest(String cameraId, int patternId, String session) throws JSONException {
         JSONObject jobj = empty();
         jobj.put("session", session);
         jobj.put("id", cameraId);
-        jobj.put("patternId", tourId);
+        jobj.put("patternId", patternId);
 
         return jobj;
     }

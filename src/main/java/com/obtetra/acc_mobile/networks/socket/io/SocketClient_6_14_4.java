@@ -23,12 +23,12 @@ import org.json.JSONObject;
  */
 public class SocketClient_6_14_4 extends SocketClient_6_14 {
 
-    public SocketClient_6_14_4(URI namespace, GidGateway gateway) {
-        super(namespace, gateway);
+    public SocketClient_6_14_4(URI webSocketURL, GidGateway gidGateway) {
+        super(webSocketURL, gidGateway);
     }
 
-    public SocketClient_6_14_4(String webHost, String namespace) {
-        super(webHost, namespace);
+    public SocketClient_6_14_4(String ip, String port) {
+        super(ip, port);
     }
 
     @Override
@@ -87,9 +87,9 @@ public class SocketClient_6_14_4 extends SocketClient_6_14 {
      * errorListener without a check.
      */
     @Override
-    public void getIntercomState(String guid, String cameraId, final ResponseHandler.Listener<IntercomStateInfo> listener, final ResponseHandler.ErrorListener errorListener) {
+    public void getIntercomState(String session, String cameraId, final ResponseHandler.Listener<IntercomStateInfo> listener, final ResponseHandler.ErrorListener errorListener) {
         try {
-            JSONObject getIntercomStateRequest = RequestFactory.intercomGetStateRequest(guid, cameraId);
+            JSONObject getIntercomStateRequest = RequestFactory.intercomGetStateRequest(session, cameraId);
             mSocket.emit("get-intercom-state", getIntercomStateRequest, new Ack() {
                 @Override
                 public void call(Object... args) {
@@ -135,9 +135,9 @@ public class SocketClient_6_14_4 extends SocketClient_6_14 {
      * Same ack handling as getIntercomState. A successful update delivers null to the listener.
      */
     @Override
-    public void updateIntercomState(String guid, String cameraId, String state, final ResponseHandler.Listener<Void> listener, final ResponseHandler.ErrorListener errorListener) {
+    public void updateIntercomState(String session, String cameraId, String state, final ResponseHandler.Listener<Void> listener, final ResponseHandler.ErrorListener errorListener) {
         try {
-            JSONObject updateIntercomRequest = RequestFactory.intercomUpdateStateRequest(guid, cameraId, state);
+            JSONObject updateIntercomRequest = RequestFactory.intercomUpdateStateRequest(session, cameraId, state);
 
             mSocket.emit("update-intercom", updateIntercomRequest, new Ack() {
                 @Override
@@ -179,11 +179,11 @@ public class SocketClient_6_14_4 extends SocketClient_6_14 {
      * speaker-enable key; otherwise the payload is read as a gateway error.
      */
     @Override
-    public void getMediaSpeakerInfo(String guid, String cameraId, final ResponseHandler.Listener<MediaSpeakerInfo> listener, final ResponseHandler.ErrorListener errorListener) {
+    public void getMediaSpeakerInfo(String session, String cameraId, final ResponseHandler.Listener<MediaSpeakerInfo> listener, final ResponseHandler.ErrorListener errorListener) {
         try {
-            // The request takes cameraId before guid, the reverse of the intercom requests.
-            JSONObject getIntercomStateRequest = RequestFactory.mediaSpeakerInfoRequest(cameraId, guid);
-            mSocket.emit("read-media", getIntercomStateRequest, new Ack() {
+            // The request takes cameraId before session, the reverse of the intercom requests.
+            JSONObject mediaSpeakerInfoRequest = RequestFactory.mediaSpeakerInfoRequest(cameraId, session);
+            mSocket.emit("read-media", mediaSpeakerInfoRequest, new Ack() {
                 @Override
                 public void call(Object... args) {
                     try {

@@ -11,12 +11,12 @@ import java.net.URI;
  */
 public class SocketClient_6_8 extends SocketClient_Legacy {
 
-    public SocketClient_6_8(URI namespace, GidGateway gateway) {
-        super(namespace, gateway);
+    public SocketClient_6_8(URI webSocketURL, GidGateway gidGateway) {
+        super(webSocketURL, gidGateway);
     }
 
-    public SocketClient_6_8(String webHost, String namespace) {
-        super(webHost, namespace);
+    public SocketClient_6_8(String ip, String port) {
+        super(ip, port);
     }
 
     @Override

@@ -11,12 +11,12 @@ import java.net.URI;
  * Base client for older endpoint versions.
  */
 public class SocketClient_Legacy extends SocketClient {
-    public SocketClient_Legacy(URI namespace, GidGateway gateway) {
-        super(namespace, gateway);
+    public SocketClient_Legacy(URI webSocketURL, GidGateway gidGateway) {
+        super(webSocketURL, gidGateway);
     }
 
-    public SocketClient_Legacy(String webHost, String namespace) {
-        super(webHost, namespace);
+    public SocketClient_Legacy(String ip, String port) {
+        super(ip, port);
     }
 
     @Override
