@@ -359,7 +359,7 @@ class AMPGlSurfaceView constructor(context: Context, attrs: AttributeSet? = null
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
                 this.mode = TouchMode.NONE
-                val constrainedPreviousRightCoordinate: Float
+                val constrainedPreviousBottomCoordinate: Float
                 val constrainedPreviousTopCoordinate: Float
                 // When the scaled content is shorter than the container it is centred. For
                 // example, container 1920 and content 600 give top 660 and bottom 1260.
@@ -368,7 +368,7 @@ class AMPGlSurfaceView constructor(context: Context, attrs: AttributeSet? = null
                 } else {
                     0f
                 }
-                constrainedPreviousRightCoordinate = mHeight * mScale + constrainedPreviousTopCoordinate
+                constrainedPreviousBottomCoordinate = mHeight * mScale + constrainedPreviousTopCoordinate
 
                 val constrainedPreviousLeftCoordinate: Float
                 val constrainedPreviousRightXCoordinate: Float
@@ -383,12 +383,12 @@ class AMPGlSurfaceView constructor(context: Context, attrs: AttributeSet? = null
                 // ptrId2. Either one ends rotation tracking.
                 if (event.actionMasked == MotionEvent.ACTION_UP) {
                     ptrId1 = -1
-                    updateListenerForMatrixChange(constrainedPreviousLeftCoordinate, constrainedPreviousTopCoordinate, constrainedPreviousRightXCoordinate, constrainedPreviousRightCoordinate)
+                    updateListenerForMatrixChange(constrainedPreviousLeftCoordinate, constrainedPreviousTopCoordinate, constrainedPreviousRightXCoordinate, constrainedPreviousBottomCoordinate)
                 }
 
                 if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) {
                     ptrId2 = -1
-                    updateListenerForMatrixChange(constrainedPreviousLeftCoordinate, constrainedPreviousTopCoordinate, constrainedPreviousRightXCoordinate, constrainedPreviousRightCoordinate)
+                    updateListenerForMatrixChange(constrainedPreviousLeftCoordinate, constrainedPreviousTopCoordinate, constrainedPreviousRightXCoordinate, constrainedPreviousBottomCoordinate)
                 }
             }
             MotionEvent.ACTION_DOWN -> {
@@ -625,8 +625,8 @@ class AMPGlSurfaceView constructor(context: Context, attrs: AttributeSet? = null
         val result = context.resources.getDimensionPixelSize(resourceId)
         // The view must be created with an Activity context, or this cast throws
         // ClassCastException.
-        val windowManager = context as Activity
-        val display = windowManager.windowManager.defaultDisplay
+        val activity = context as Activity
+        val display = activity.windowManager.defaultDisplay
         val size = Point()
         display.getSize(size)
         // The container is the full display minus the status bar.

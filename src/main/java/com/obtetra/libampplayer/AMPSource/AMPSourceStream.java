@@ -473,13 +473,13 @@ public class AMPSourceStream implements AMPSource, AMPFFmpeg.AMPFFmpegListener, 
     }
 
     @Override
-    public void sendData(ByteBuffer data, int length) {
+    public void sendData(ByteBuffer data, int state) {
         // Expects the buffer in write mode. The flip exposes everything written since the last
-        // clear, and all of it is copied. `length` is passed to native separately.
+        // clear, and all of it is copied. `state` is passed to native separately.
         data.flip();
         byte[] byteData = new byte[data.remaining()];
         data.get(byteData);
-        long result = this.ffmpeg.sendData(ffmpegRef, byteData, length);
+        long result = this.ffmpeg.sendData(ffmpegRef, byteData, state);
 
         // Back-pressure: the download pauses while native holds more than the limit.
         if (result > MAX_DATA_BUFFER_SIZE) {

@@ -286,7 +286,7 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
     }
 
     @Override
-    public void mediaCodecInit(String date, String rotation, int width, int height, double timebase, byte[] extraData, String mediaCodecName) {
+    public void mediaCodecInit(String date, String rotation, int width, int height, double timebase, byte[] extraData, String mime) {
 
         // An init that arrives while close() is running is ignored, so no codec is built for a
         // source that is shutting down.
@@ -302,12 +302,12 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
             this.stream.setRotation(AMPUtil.getRotationFromString(rotation));
             this.stream.setResolution(new Size(width, height));
 
-            mediaFormat = MediaFormat.createVideoFormat(mediaCodecName, width, height);
+            mediaFormat = MediaFormat.createVideoFormat(mime, width, height);
 
             mediaFormat.setInteger(MediaFormat.KEY_WIDTH, width);
             mediaFormat.setInteger(MediaFormat.KEY_HEIGHT, height);
 
-            this.stream.setCodec(AMPUtil.fromMediaCodecToDisplayName(mediaCodecName));
+            this.stream.setCodec(AMPUtil.fromMediaCodecToDisplayName(mime));
 
             // Color YUV 420 Flexible
             mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
@@ -320,7 +320,7 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
 
             // The generator receives the format with all the keys above already set, together with
             // the stream's extraData.
-            MediaFormatParameterGenerator.Companion.generate(mediaCodecName, mediaFormat, extraData);
+            MediaFormatParameterGenerator.Companion.generate(mime, mediaFormat, extraData);
 
             // Create the decoder on its own thread so its callbacks run there
             final HandlerThread handlerThread = new HandlerThread("decoder-thread");

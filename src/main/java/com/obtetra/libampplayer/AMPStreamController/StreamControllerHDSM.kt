@@ -415,11 +415,11 @@ class StreamControllerHDSM(
         var minDpySize: RectF? = null
         // Applied to the current fullResolution, R0 and R180 keep the size and R90 and R270 swap
         // it. For example, 1920x1080 becomes 1080x1920.
-        val fullHeight = when (rotation) {
+        val fullWidth = when (rotation) {
             AMPRotation.R90, AMPRotation.R270 -> fullResolution.height
             else -> fullResolution.width
         }
-        val fullWidth = when (rotation) {
+        val fullHeight = when (rotation) {
             AMPRotation.R90, AMPRotation.R270 -> fullResolution.width
             else -> fullResolution.height
         }
@@ -444,7 +444,7 @@ class StreamControllerHDSM(
             it.rect = rect
             it.roi = newRoi
         }
-        fullResolution = Size(fullHeight, fullWidth)
+        fullResolution = Size(fullWidth, fullHeight)
 
         minDisplayTileSize = minDpySize
 
