@@ -222,7 +222,7 @@ class SavedViewListAdapter(private var panels: List<SVPanel>,
 
         } else if (holder is SVPreviewViewHolder) {
 
-            (holder as SVPreviewViewHolder).showLoading()
+            holder.showLoading()
             previewCameras[holder] = gidCamera
             // Preview cells skip the cache and request a snapshot on every bind.
             val panelCellSize = this.getCellSize(this.getItemViewType(position))
@@ -237,11 +237,11 @@ class SavedViewListAdapter(private var panels: List<SVPanel>,
                         MainController.getInstance().postOnMainThread(object : Runnable {
                             override fun run() {
                                 if (previewCameras[holder] != gidCamera) return
-                                (holder as SVPreviewViewHolder).hideLoading()
-                                (holder as SVPreviewViewHolder).displaySnapshot(bitmap)
+                                holder.hideLoading()
+                                holder.displaySnapshot(bitmap)
                                 // Fades the snapshot in once it is displayed.
                                 val animation = AnimationUtils.loadAnimation(ACCApplication.getInstance(), R.anim.fadein_imageview)
-                                (holder as SVPreviewViewHolder).previewImage.startAnimation(animation)
+                                holder.previewImage.startAnimation(animation)
                             }
                         })
                     }
@@ -254,8 +254,8 @@ class SavedViewListAdapter(private var panels: List<SVPanel>,
                     MainController.getInstance().postOnMainThread(object : Runnable {
                         override fun run() {
                             if (previewCameras[holder] != gidCamera) return
-                            (holder as SVPreviewViewHolder).hideLoading()
-                            (holder as SVPreviewViewHolder).displaySnapshotError()
+                            holder.hideLoading()
+                            holder.displaySnapshotError()
                         }
                     })
                 }

@@ -61,7 +61,7 @@ AMPPlayerNetworkManager.AMPPlayerNetworkManagerDelegate {
     }
 
     override fun addVideoStream(stream: AMPVideoStream, timestamp: Long?) {
-        manager.add(stream as AMPStream, timestamp)
+        manager.add(stream, timestamp)
         // The manager is always given the stream, but the local map keeps the first stream object
         // registered for an id.
         if (!videoStreams.containsKey(stream.id)) {
@@ -70,7 +70,7 @@ AMPPlayerNetworkManager.AMPPlayerNetworkManagerDelegate {
     }
 
     override fun addAudioStream(stream: AMPAudioStream, timestamp: Long?) {
-        manager.add(stream as AMPStream, timestamp)
+        manager.add(stream, timestamp)
         if (!audioStreams.containsKey(stream.id)) {
             audioStreams[stream.id] = stream
         }

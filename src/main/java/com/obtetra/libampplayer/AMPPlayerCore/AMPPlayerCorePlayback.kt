@@ -39,7 +39,7 @@ class AMPPlayerCorePlayback : AMPPlayerCore() {
                     // Pause
                     if (isPaused) {
                         synchronized(loopLock) {
-                            (loopLock as java.lang.Object).wait()
+                            loopLock.wait()
                         }
                         // After resuming, the reference is reset so the paused time is not counted
                         // as latency.
@@ -133,7 +133,7 @@ class AMPPlayerCorePlayback : AMPPlayerCore() {
                             // early.
                             if (durationAdjust > 0) {
                                 synchronized(loopLock) {
-                                    (loopLock as java.lang.Object).wait(
+                                    loopLock.wait(
                                         durationAdjust
                                     )
                                 }
@@ -142,7 +142,7 @@ class AMPPlayerCorePlayback : AMPPlayerCore() {
                             // No reference time yet, use 100ms
 
                             synchronized(loopLock) {
-                                (loopLock as java.lang.Object).wait(
+                                loopLock.wait(
                                     100
                                 )
                             }
@@ -154,7 +154,7 @@ class AMPPlayerCorePlayback : AMPPlayerCore() {
 
                         // No frames, use 100ms
                         synchronized(loopLock) {
-                            (loopLock as java.lang.Object).wait(
+                            loopLock.wait(
                                 100
                             )
                         }

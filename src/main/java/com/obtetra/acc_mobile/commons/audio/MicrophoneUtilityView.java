@@ -68,9 +68,9 @@ public class MicrophoneUtilityView extends LinearLayout {
 
         mMicButton = (ImageButton)findViewById(R.id.view_mic_button);
         mMicButtonContainer = (FrameLayout)findViewById(R.id.view_mic_button_container);
-        mLeftBar = (View)findViewById(R.id.view_mic_bar_left);
-        mRightBar = (View)findViewById(R.id.view_mic_bar_right);
-        mBarContainer = (View)findViewById(R.id.view_mic_bars_container);
+        mLeftBar = findViewById(R.id.view_mic_bar_left);
+        mRightBar = findViewById(R.id.view_mic_bar_right);
+        mBarContainer = findViewById(R.id.view_mic_bars_container);
         mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
         // The countdown runs 120000 ms and ticks every 400 ms. It must match the max set in

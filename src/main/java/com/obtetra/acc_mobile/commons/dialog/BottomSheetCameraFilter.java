@@ -41,9 +41,9 @@ public class BottomSheetCameraFilter extends BottomSheetDialog {
         mFilterCamera = view.findViewById(R.id.checkbox_filter_camera);
         mFilterLocation = view.findViewById(R.id.checkbox_filter_location);
         mFilterSite = view.findViewById(R.id.checkbox_filter_site);
-        View cameraNameFilter = (View) view.findViewById(R.id.camera_name_filter);
-        View siteNameFilter = (View) view.findViewById(R.id.site_name_filter);
-        View locationNameFilter = (View) view.findViewById(R.id.location_name_filter);
+        View cameraNameFilter = view.findViewById(R.id.camera_name_filter);
+        View siteNameFilter = view.findViewById(R.id.site_name_filter);
+        View locationNameFilter = view.findViewById(R.id.location_name_filter);
 
         cameraNameFilter.setOnClickListener((v) -> {
             setCheck(CameraFilter.CAMERA_NAME);

@@ -40,9 +40,9 @@ public class BottomSheetSiteFilter extends BottomSheetDialog {
         mFilterNone = view.findViewById(R.id.checkbox_filter_none);
         mFilterAddressSite = view.findViewById(R.id.checkbox_filter_address_site);
         mFilterBlueSite = view.findViewById(R.id.checkbox_filter_blue_site);
-        View noFilter = (View) view.findViewById(R.id.site_no_filter);
-        View blueSiteFilter = (View) view.findViewById(R.id.site_blue_filter);
-        View addressFilter = (View) view.findViewById(R.id.site_address_filter);
+        View noFilter = view.findViewById(R.id.site_no_filter);
+        View blueSiteFilter = view.findViewById(R.id.site_blue_filter);
+        View addressFilter = view.findViewById(R.id.site_address_filter);
 
         noFilter.setOnClickListener((v) -> {
             setCheck(SiteFilter.NONE);

@@ -25,7 +25,6 @@ import com.obtetra.acc_mobile.data.events.notification.CameraEvent
 import com.obtetra.acc_mobile.data.gid.GidCamera
 import com.obtetra.acc_mobile.data.objects.Camera
 import com.obtetra.acc_mobile.data.objects.SavedView.SVLayout
-import com.obtetra.acc_mobile.data.objects.SavedView.SavedView
 import com.obtetra.acc_mobile.exception.ErrorBundle
 import com.obtetra.acc_mobile.player.MultiCameraPlayer
 import com.obtetra.acc_mobile.player.multi.MultiCameraPlayerListener
@@ -110,7 +109,7 @@ class SavedViewStreamFragment : Fragment(), ViewPagerFragment, MultiCameraPlayer
     }
 
     private fun configureRecycleView(){
-        val savedViewAt = viewModel.savedViews[currentIndex] as SavedView
+        val savedViewAt = viewModel.savedViews[currentIndex]
         val itemMoveCallback = SVItemMoveCallback(this)
         val touchHelper = ItemTouchHelper(itemMoveCallback)
         touchHelper.attachToRecyclerView(recyclerView)
@@ -126,7 +125,7 @@ class SavedViewStreamFragment : Fragment(), ViewPagerFragment, MultiCameraPlayer
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val savedViewAt = viewModel.savedViews[currentIndex] as SavedView
+        val savedViewAt = viewModel.savedViews[currentIndex]
         layout = if (activity?.resources?.configuration?.orientation == Configuration.ORIENTATION_PORTRAIT)
             savedViewAt.getLayout(SVLayout.Orientation.PORTRAIT) else savedViewAt.getLayout(SVLayout.Orientation.LANDSCAPE)
 
@@ -193,7 +192,7 @@ class SavedViewStreamFragment : Fragment(), ViewPagerFragment, MultiCameraPlayer
     private var playerStartRunnable: Runnable = object : Runnable {
         override fun run() {
             MainController.getInstance().executorServiceCacheThread.execute {
-                val panels = (viewModel.savedViews[currentIndex] as SavedView).getPanels()
+                val panels = viewModel.savedViews[currentIndex].getPanels()
                 val cameras = panels
                         .map { svPanel -> svPanel.getCamera() }
                         .toList()
@@ -246,7 +245,7 @@ class SavedViewStreamFragment : Fragment(), ViewPagerFragment, MultiCameraPlayer
                                     // Inactivity stops every camera in the saved view, not only
                                     // the one that started the monitor, and each panel shows a
                                     // message that a tap retries.
-                                    val panels = (viewModel.savedViews[currentIndex] as SavedView).getPanels()
+                                    val panels = viewModel.savedViews[currentIndex].getPanels()
                                     panels.forEach { svPanel ->
                                         player.stopCamera(svPanel.getCamera().getGidCamera())
                                         adapter.getSavedViewStreamPanel(svPanel.getCamera().getGidCamera())?.showError(getString(R.string.turn_message_user_inactivity), tapToRetry = true)
@@ -390,7 +389,7 @@ class SavedViewStreamFragment : Fragment(), ViewPagerFragment, MultiCameraPlayer
 
 
     override fun onColumnMoved(fromPosition: Int, toPosition: Int) {
-        val savedViewList = (viewModel.savedViews[currentIndex] as SavedView).panels
+        val savedViewList = viewModel.savedViews[currentIndex].panels
 
         // Moves the panel one slot at a time, swapping ids as well as positions so each slot keeps
         // its id. Moving 0 to 2 in [A(1), B(2), C(3)] gives [B(1), C(2), A(3)].

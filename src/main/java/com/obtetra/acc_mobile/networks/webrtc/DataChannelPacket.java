@@ -100,7 +100,7 @@ public class DataChannelPacket extends JSONObject {
     }
 
     public JSONObject getQuery() throws JSONException {
-        return (JSONObject) mParams.getJSONObject(KEY_PARAMS_QUERY);
+        return mParams.getJSONObject(KEY_PARAMS_QUERY);
     }
 
     public void setQuery(JSONObject query) throws JSONException{
@@ -108,7 +108,7 @@ public class DataChannelPacket extends JSONObject {
     }
 
     public JSONObject getData() throws JSONException{
-        return (JSONObject) mParams.optJSONObject(KEY_PARAMS_DATA);
+        return mParams.optJSONObject(KEY_PARAMS_DATA);
     }
 
     public void setPayload(String payload, boolean endPayload) throws JSONException{

@@ -371,7 +371,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
                         // end-time update.
                         streamingMetaInfo = mGson.fromJson(line, StreamMetaInfo.class);
                         if(this.isViewAttached()) {
-                            ((RecordedFragmentMvpView) getMvpView()).onStartLoadingMetaDataSuccess(streamingMetaInfo, streamMetaData, startTimeStamp, endTimeStamp);
+                            getMvpView().onStartLoadingMetaDataSuccess(streamingMetaInfo, streamMetaData, startTimeStamp, endTimeStamp);
                         }
                     }
                     inputStream.close();
@@ -383,7 +383,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
                             // The cache end becomes the timestamp of the last payload actually
                             // received, not the requested end.
                             mMetaDataCacheEndTime = Util.getDateTimeFromMediaTime(streamingMetaInfo.getTimeStamp()).getMillis();
-                            ((RecordedFragmentMvpView) getMvpView()).onFinishLoadingMetaData(streamMetaData, "Finish loading metadata: reached endtime, time:\n" + mMetaDataCacheEndTime + ", start: " + startTimeStamp + ", end: " + mMetaDataCacheEndTime + ", diff = " + String.valueOf(mMetaDataCacheEndTime - startTimeStamp) +  "\nCacheStart: " + mMetaDataCacheStartTime + ", CacheEnd: " + mMetaDataCacheEndTime  + ", diff = " + String.valueOf(mMetaDataCacheEndTime - mMetaDataCacheStartTime));
+                            getMvpView().onFinishLoadingMetaData(streamMetaData, "Finish loading metadata: reached endtime, time:\n" + mMetaDataCacheEndTime + ", start: " + startTimeStamp + ", end: " + mMetaDataCacheEndTime + ", diff = " + String.valueOf(mMetaDataCacheEndTime - startTimeStamp) +  "\nCacheStart: " + mMetaDataCacheStartTime + ", CacheEnd: " + mMetaDataCacheEndTime  + ", diff = " + String.valueOf(mMetaDataCacheEndTime - mMetaDataCacheStartTime));
                         }
                     }
                 }
@@ -396,7 +396,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
                         }
                         catch (IOException ioe){
                             if(this.isViewAttached()) {
-                                ((RecordedFragmentMvpView) getMvpView()).onStartLoadingMetaDataFail(new ApiErrorBundle(ioe, "Failed to close metadata input stream: " + ioe.getLocalizedMessage()));
+                                getMvpView().onStartLoadingMetaDataFail(new ApiErrorBundle(ioe, "Failed to close metadata input stream: " + ioe.getLocalizedMessage()));
                             }
                         }
                     }
@@ -405,7 +405,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
 
 
                     if(this.isViewAttached()) {
-                        ((RecordedFragmentMvpView) getMvpView()).onStartLoadingMetaDataFail(new RestApiErrorBundle("Failed to stream metadata: " + e.getLocalizedMessage(), -1));
+                        getMvpView().onStartLoadingMetaDataFail(new RestApiErrorBundle("Failed to stream metadata: " + e.getLocalizedMessage(), -1));
                     }
                 }
             };
@@ -435,9 +435,9 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
                     if (timeStamp / 1000 > endTimeStamp / 1000) {
                         //our request has returned past the endTimeStamp
                         if (!updateMetaData) {
-                            ((RecordedFragmentMvpView) getMvpView()).onFinishLoadingMetaData(streamMetaData, "Finish loading metadata: reached endtime, time:\n" + tsTxt + ", start: " + startTimeStamp + ", end: " + endTimeStamp + ", diff = " + String.valueOf(endTimeStamp - startTimeStamp) +  "\nCacheStart: " + mMetaDataCacheStartTime + ", CacheEnd: " + mMetaDataCacheEndTime  + ", diff = " + String.valueOf(mMetaDataCacheEndTime - mMetaDataCacheStartTime));
+                            getMvpView().onFinishLoadingMetaData(streamMetaData, "Finish loading metadata: reached endtime, time:\n" + tsTxt + ", start: " + startTimeStamp + ", end: " + endTimeStamp + ", diff = " + String.valueOf(endTimeStamp - startTimeStamp) +  "\nCacheStart: " + mMetaDataCacheStartTime + ", CacheEnd: " + mMetaDataCacheEndTime  + ", diff = " + String.valueOf(mMetaDataCacheEndTime - mMetaDataCacheStartTime));
                         } else {
-                            ((RecordedFragmentMvpView) getMvpView()).onFinishUpdatingMetaDataCache(streamMetaData, "Finish updating metadata: reached endtime, time:\n" + tsTxt + ", start: " + startTimeStamp + ", end: " + endTimeStamp + ", diff = " + String.valueOf(endTimeStamp - startTimeStamp) +  "\nCacheStart: " + mMetaDataCacheStartTime + ", CacheEnd: " + mMetaDataCacheEndTime  + ", diff = " + String.valueOf(mMetaDataCacheEndTime - mMetaDataCacheStartTime));
+                            getMvpView().onFinishUpdatingMetaDataCache(streamMetaData, "Finish updating metadata: reached endtime, time:\n" + tsTxt + ", start: " + startTimeStamp + ", end: " + endTimeStamp + ", diff = " + String.valueOf(endTimeStamp - startTimeStamp) +  "\nCacheStart: " + mMetaDataCacheStartTime + ", CacheEnd: " + mMetaDataCacheEndTime  + ", diff = " + String.valueOf(mMetaDataCacheEndTime - mMetaDataCacheStartTime));
                         }
                     } else {
                         //skip payloads that are already cached
@@ -447,26 +447,26 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
                             if (startTimeStamp < timeStamp)
                             {
                                 mMetaDataCache.put(key, streamingMetaInfo);
-                                ((RecordedFragmentMvpView) getMvpView()).onCacheMetaDataSuccess("MetaData cached added. Key: " + adjustedTimeStamp + ", metadata start time: " + startTimeStamp + ", endtime: " + endTimeStamp + ", remains: " + String.valueOf(endTimeStamp - timeStamp));
+                                getMvpView().onCacheMetaDataSuccess("MetaData cached added. Key: " + adjustedTimeStamp + ", metadata start time: " + startTimeStamp + ", endtime: " + endTimeStamp + ", remains: " + String.valueOf(endTimeStamp - timeStamp));
 
                             } else {
                                 //payloads at or before the requested start are keyed at the start time
                                 String k = String.valueOf((startTimeStamp - 0L) / BOUNDING_BOX_CACHE_KEY_ADJUSTMENT_MS);
                                 mMetaDataCache.put(k, streamingMetaInfo);
 
-                                ((RecordedFragmentMvpView) getMvpView()).onCacheMetaDataSuccess("MetaData cached added. Key: " + k + ", metadata start time: " + startTimeStamp + ", endtime: " + endTimeStamp + ", (First cache entry)");
+                                getMvpView().onCacheMetaDataSuccess("MetaData cached added. Key: " + k + ", metadata start time: " + startTimeStamp + ", endtime: " + endTimeStamp + ", (First cache entry)");
 
                             }
                         } else {
-                            ((RecordedFragmentMvpView) getMvpView()).onCacheMetaDataFail(new ApiErrorBundle(null, "Failed to cache metaData: duplicate payload"));
+                            getMvpView().onCacheMetaDataFail(new ApiErrorBundle(null, "Failed to cache metaData: duplicate payload"));
                         }
                     }
                 } else {
                     //Would only happens with keep-alive payload
-                    ((RecordedFragmentMvpView) getMvpView()).onCacheMetaDataFail(new ApiErrorBundle(null, "Failed to cache metaData: Keep alive payload"));
+                    getMvpView().onCacheMetaDataFail(new ApiErrorBundle(null, "Failed to cache metaData: Keep alive payload"));
                 }
             } else {
-                ((RecordedFragmentMvpView) getMvpView()).onCacheMetaDataFail(new ApiErrorBundle(null, "Failed to cache metaData: StreamMetaInfo is null"));
+                getMvpView().onCacheMetaDataFail(new ApiErrorBundle(null, "Failed to cache metaData: StreamMetaInfo is null"));
             }
         }
     }
@@ -501,7 +501,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
                 mStreamMetaInfo = e;
                 BoundingBoxes boundingBoxes = new BoundingBoxes(e.getBoxes(), e.rotate);
                 if(this.isViewAttached()) {
-                    ((RecordedFragmentMvpView) getMvpView()).onGetBoundingBoxesSuccess(boundingBoxes.getBoxesTypePerson(), boundingBoxes.getBoxesTypeVehicle(), requestTimeStamp);
+                    getMvpView().onGetBoundingBoxesSuccess(boundingBoxes.getBoxesTypePerson(), boundingBoxes.getBoxesTypeVehicle(), requestTimeStamp);
                 }
             } else {
                 if(this.isViewAttached()) {
@@ -605,7 +605,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
                             responseString.append("\n");
                             streamingMetaInfo = mGson.fromJson(line, StreamMetaInfo.class);
                             if(this.isViewAttached()) {
-                                ((RecordedFragmentMvpView) getMvpView()).onUpdatingMetaDataCacheSuccess(streamingMetaInfo, streamMetaData, requestTime, requestEndTime);
+                                getMvpView().onUpdatingMetaDataCacheSuccess(streamingMetaInfo, streamMetaData, requestTime, requestEndTime);
                             }
                         }
                         if( streamingMetaInfo != null) {
@@ -613,7 +613,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
                                 // The cache end is then moved to the timestamp of the last payload
                                 // that was read.
                                 mMetaDataCacheEndTime = Util.getDateTimeFromMediaTime(streamingMetaInfo.getTimeStamp()).getMillis();
-                                ((RecordedFragmentMvpView) getMvpView()).onFinishUpdatingMetaDataCache(streamMetaData, "Finish updating metadata: reached endtime, time:\n" + mMetaDataCacheEndTime + ", start: " + startTimeStamp + ", end: " + mMetaDataCacheEndTime + ", diff = " + String.valueOf(mMetaDataCacheEndTime - startTimeStamp) +  "\nCacheStart: " + mMetaDataCacheStartTime + ", CacheEnd: " + mMetaDataCacheEndTime  + ", diff = " + String.valueOf(mMetaDataCacheEndTime - mMetaDataCacheStartTime));
+                                getMvpView().onFinishUpdatingMetaDataCache(streamMetaData, "Finish updating metadata: reached endtime, time:\n" + mMetaDataCacheEndTime + ", start: " + startTimeStamp + ", end: " + mMetaDataCacheEndTime + ", diff = " + String.valueOf(mMetaDataCacheEndTime - startTimeStamp) +  "\nCacheStart: " + mMetaDataCacheStartTime + ", CacheEnd: " + mMetaDataCacheEndTime  + ", diff = " + String.valueOf(mMetaDataCacheEndTime - mMetaDataCacheStartTime));
                             }
                         }
 
@@ -625,13 +625,13 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
                                 inputStream.close();
                             } catch (IOException e1) {
                                 if(this.isViewAttached()) {
-                                    ((RecordedFragmentMvpView) getMvpView()).onUpdatingMetaDataCacheFail(new ApiErrorBundle(e1, "Failed to close metadata input stream: " + e1.getLocalizedMessage()));
+                                    getMvpView().onUpdatingMetaDataCacheFail(new ApiErrorBundle(e1, "Failed to close metadata input stream: " + e1.getLocalizedMessage()));
                                 }
                             }
                         }
 
                         if(this.isViewAttached()) {
-                            ((RecordedFragmentMvpView) getMvpView()).onUpdatingMetaDataCacheFail(new RestApiErrorBundle("Failed to update metadata: " + e.getLocalizedMessage(), -1));
+                            getMvpView().onUpdatingMetaDataCacheFail(new RestApiErrorBundle("Failed to update metadata: " + e.getLocalizedMessage(), -1));
                         }
                     }
                 };
@@ -639,7 +639,7 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
             }
             else
             {
-                ((RecordedFragmentMvpView) getMvpView()).onFinishUpdatingMetaDataCache(null, UPDATE_META_DATA_COMPLETE_MESSAGE + "cache within range");
+                getMvpView().onFinishUpdatingMetaDataCache(null, UPDATE_META_DATA_COMPLETE_MESSAGE + "cache within range");
             }
 
         }

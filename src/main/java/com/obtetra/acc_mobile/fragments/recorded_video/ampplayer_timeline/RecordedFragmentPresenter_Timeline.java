@@ -931,7 +931,7 @@ public class RecordedFragmentPresenter_Timeline extends BasePresenter<RecordedFr
 
             if (getMvpView() != null) {
                 // Set the client layout to resize the video to the correct aspect ratio
-                ((RecordedFragmentMvpView_Timeline) getMvpView()).onShouldUpdatePlayerFrame(videoLayout, scaleX, scaleY);
+                getMvpView().onShouldUpdatePlayerFrame(videoLayout, scaleX, scaleY);
             }
         }
     }

@@ -142,7 +142,7 @@ class MultiCameraPlayerManagerPixelBasedAuto(context: Context, var allocations: 
 
                 //tack on correct base URL
                 var resultStreams = ArrayList<AMPVideoStream>()
-                (streamProviders[camera.gidCamera] as StreamProviderMPD?)?.videoTracks?.iterator()
+                streamProviders[camera.gidCamera]?.videoTracks?.iterator()
                     ?.forEach { elem ->
                         if (elem.value.isBackgroundStream) {
                             // Rebuilt from contentUrl on every call, so repeated calls never stack
