@@ -1073,8 +1073,7 @@ class MainController private constructor() {
                                 errorListener?.onErrorResponse(errorBundle)
 
 
-                                var site = getSite(gidCamera)
-                                handleWebServiceError(errorBundle, site?.gidServer)
+                                handleWebServiceError(errorBundle, getSite(gidCamera)?.gidServer)
                             }
                         })
             }
@@ -3044,8 +3043,7 @@ class MainController private constructor() {
             // Precondition: a WebRTC connection for this camera must have a DataChannelClient on
             // its gateway, or this cast throws ClassCastException.
             val dc = socketClient as DataChannelClient
-            val handler = AudioStatusListener(listener)
-            dc.mediaCheckTalkdownStatus(site.sessionToken, gidCamera.cameraGid, handler)
+            dc.mediaCheckTalkdownStatus(site.sessionToken, gidCamera.cameraGid, AudioStatusListener(listener))
         }
         else {
             val call = obtetraService?.checkAudioTalkDownUsability(
@@ -3143,8 +3141,7 @@ class MainController private constructor() {
     fun getOrganizations(listener: ResponseHandler.Listener<java.util.ArrayList<Tenant>>,
                          errorListener: ResponseHandler.ErrorListener)
     {
-        val runnable = GetOrganizationsTask(this, listener, errorListener)
-        executorServiceCacheThread.execute(runnable)
+        executorServiceCacheThread.execute(GetOrganizationsTask(this, listener, errorListener))
     }
 
     fun getRegions(listener: ResponseHandler.Listener<RegionalDeploymentInfo>,

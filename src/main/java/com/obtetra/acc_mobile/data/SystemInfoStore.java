@@ -303,8 +303,7 @@ public class SystemInfoStore implements ICatalog {
      * Removes only sites; the gateway entry stays until deleteGateway is called.
      */
     public int processDeleteGatewayAndConnectedSites(final GidGateway gidGateway) {
-        int removed = deleteSitesInGateway(gidGateway);
-        return removed;
+        return deleteSitesInGateway(gidGateway);
     }
 
     public void deleteGateway(final GidGateway gidGateway) {

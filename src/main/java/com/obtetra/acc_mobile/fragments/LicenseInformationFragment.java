@@ -33,8 +33,7 @@ public class LicenseInformationFragment extends Fragment
 
     public static LicenseInformationFragment newInstance()
     {
-        LicenseInformationFragment fragment = new LicenseInformationFragment();
-        return fragment;
+        return new LicenseInformationFragment();
     }
 
     @Override

@@ -299,8 +299,7 @@ public class ManifestCallback implements Loader.Callback<ParsingLoadable<DashMan
     }
 
     private AudioStream configureAudioStream(String streamId, Uri uri, String codecs, int bandWidth) {
-        AudioStream stream = new AudioStream(streamId, uri, codecs, bandWidth);
-        return stream;
+        return new AudioStream(streamId, uri, codecs, bandWidth);
     }
 
 

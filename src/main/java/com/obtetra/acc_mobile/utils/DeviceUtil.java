@@ -255,8 +255,7 @@ public class DeviceUtil {
         int displayHeight = displayMetrics.heightPixels;
         int displayWidth = displayMetrics.widthPixels;
         //check if navigation bar or soft keyboard is present
-        boolean hasSoftwareKeyboard = (realWidth - displayWidth) > 0 || (realHeight - displayHeight) > 0;
-        return hasSoftwareKeyboard;
+        return (realWidth - displayWidth) > 0 || (realHeight - displayHeight) > 0;
     }
 
     public static void lockActivityOrientation(Activity activity){

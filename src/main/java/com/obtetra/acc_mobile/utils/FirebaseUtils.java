@@ -168,8 +168,7 @@ public class FirebaseUtils {
         Calendar calendar = Calendar.getInstance();
         Date calendarTime = calendar.getTime();
         DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
-        String now = format.format(calendarTime);
-        return now;
+        return format.format(calendarTime);
     }
 
     /**

@@ -123,8 +123,7 @@ public class LogUtils {
      * @return Log tag assigned from the calling class type.
      */
     private String createLogTag(Class classType) {
-        String logTag = classType.getSimpleName();
-        return logTag;
+        return classType.getSimpleName();
     }
 
     public static void logToFile(Context context, String logMessageTag, String logMessage) {

@@ -1303,8 +1303,7 @@ public class Util
 
     public static DateTime getDateTimeFromMediaTime(String mediaDateTime)
     {
-        DateTime datetime = DateTime.parse(mediaDateTime, DateTimeFormat.forPattern("yyyyMMdd'T'HHmmss.SSS'Z'").withZoneUTC());
-        return datetime;
+        return DateTime.parse(mediaDateTime, DateTimeFormat.forPattern("yyyyMMdd'T'HHmmss.SSS'Z'").withZoneUTC());
     }
 
     public static DateTime getDateTimeFromTimestamp(String timeStamp, String format)

@@ -39,9 +39,7 @@ class AMPGLModelDefault(var rotation: AMPRotation = AMPRotation.R0,
 
         val bottom = 1f - (roi.top + roi.height) / roi.fullHeight * 2f
 
-        val coord = floatArrayOf(right, top, 0f, left, top, 0f, right, bottom, 0f, left, bottom, 0f)
-
-        return coord
+        return floatArrayOf(right, top, 0f, left, top, 0f, right, bottom, 0f, left, bottom, 0f)
     }
 
     override fun transform(matrix: Matrix): FloatArray {

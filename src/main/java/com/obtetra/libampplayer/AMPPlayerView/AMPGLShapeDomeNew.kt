@@ -47,9 +47,7 @@ class AMPGLShapeDomeNew(var radius: Double = 5.0, var roi: AMPROI = AMPROI.norma
             val vertex_z = cos(spherical_theta)
 
             // beware that the y axis for Spherical Coordinates is inverted against the texture UV.
-            val vecPosition = Vector3D(vertex_x, -vertex_y, -vertex_z)
-
-            return vecPosition;
+            return Vector3D(vertex_x, -vertex_y, -vertex_z)
         }
 
         fun texCoordNormalized(roi: AMPROI):Vector2D{

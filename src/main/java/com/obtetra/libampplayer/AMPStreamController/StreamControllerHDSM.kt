@@ -209,8 +209,7 @@ class StreamControllerHDSM(
             currentBackgroundStream = streamId
 
             if (backgroundStream != null) {
-                val streamUrl = computeStreamUrl(baseUrl, backgroundStream.contentUrl, playerTime, true, null)
-                backgroundStream.streamUrl = streamUrl
+                backgroundStream.streamUrl = computeStreamUrl(baseUrl, backgroundStream.contentUrl, playerTime, true, null)
             }
 
             // The tile requests below compare against this time.
@@ -257,8 +256,7 @@ class StreamControllerHDSM(
                             val stream = tiledStreams[it]!!
                             val attributes = if (timeChanged) ",l" else null
                             if (stream != null) {
-                                val streamUrl = computeStreamUrl(baseUrl, stream.contentUrl, playerTime, true, attributes)
-                                stream.streamUrl = streamUrl
+                                stream.streamUrl = computeStreamUrl(baseUrl, stream.contentUrl, playerTime, true, attributes)
                             }
                             toBeTurnOnStreams.add(it)
                             listener?.onShouldStartStream(stream, playerTime)
@@ -297,8 +295,7 @@ class StreamControllerHDSM(
         synchronized(audioStreams) {
             audioStreams.apply {
                 for ((_, audioStream) in this.entries) {
-                    val streamUrl = computeStreamUrl(baseUrl, audioStream.contentUrl, playerTime, true, null)
-                    audioStream.streamUrl = streamUrl
+                    audioStream.streamUrl = computeStreamUrl(baseUrl, audioStream.contentUrl, playerTime, true, null)
                     listener?.onAudioStreamWillStart(audioStream)
                     player.addAudioStream(audioStream, playerTime)
                     if (shouldStartAudio) {
