@@ -144,14 +144,14 @@ public class MainActivity extends RootActivity {
       */
 
     public AlarmListFragment getAlarmListFragment() {
-        return (AlarmListFragment) getSupportFragmentManager().findFragmentByTag(makeFragmentName(mViewPager.getId(), 0));
+        return (AlarmListFragment) getSupportFragmentManager().findFragmentByTag(makeFragmentName(mViewPager.getId(), ViewPagerAdapter.FRAGMENT_ALERTLIST));
     }
 
     /**
      * Get The CameraListFragment
      */
     public CameraListFragment getCameraListFragment() {
-        return (CameraListFragment) getSupportFragmentManager().findFragmentByTag(makeFragmentName(mViewPager.getId(), 1));
+        return (CameraListFragment) getSupportFragmentManager().findFragmentByTag(makeFragmentName(mViewPager.getId(), ViewPagerAdapter.FRAGMENT_CAMERALIST));
     }
 
     /**

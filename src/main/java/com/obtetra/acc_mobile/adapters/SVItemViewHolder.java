@@ -1,5 +1,6 @@
 package com.obtetra.acc_mobile.adapters;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.View;
@@ -81,9 +82,8 @@ public class SVItemViewHolder extends RecyclerView.ViewHolder {
         mSavedView = savedView;
 
 
-        // The value 1 (Configuration.ORIENTATION_PORTRAIT) maps to portrait. Any other value,
-        // including undefined, maps to landscape.
-        mLayoutType = orientation == 1 ? SVLayout.Orientation.PORTRAIT : SVLayout.Orientation.LANDSCAPE;
+        // Portrait maps to portrait. Any other value, including undefined, maps to landscape.
+        mLayoutType = orientation == Configuration.ORIENTATION_PORTRAIT ? SVLayout.Orientation.PORTRAIT : SVLayout.Orientation.LANDSCAPE;
 
         mHandler = handler;
         mSearchConstraint = constraint;

@@ -36,7 +36,7 @@ internal class AlertUpdateRetryListener(internal val controller: MainController,
                                 if (errorBundle is SocketErrorBundle) {
                                     run {
                                         // -8: the alarm no longer exists on the site
-                                        if (errorBundle.errorCode == -8) {
+                                        if (errorBundle.errorCode == SocketErrorBundle.resourceNotFound) {
                                             // The key uses the site's server gid, so the lookup
                                             // finds the alarm stored for that server.
                                             val gidAlarm = GidAlarm(site!!.gidServer, alertId)

@@ -41,7 +41,7 @@ internal class CameraUpdateRetryListener(private val controller: MainController,
                     if (errorBundle is SocketErrorBundle) {
                         run {
                             // -8: the camera no longer exists on the site
-                            if (errorBundle.errorCode == -8) {
+                            if (errorBundle.errorCode == SocketErrorBundle.resourceNotFound) {
                                 // The key is built from this site's gid and the camera id.
                                 val gidCamera = GidCamera(gidSite, cameraId)
                                 val oldCamera = controller.getCamera(gidCamera)

@@ -1750,12 +1750,12 @@ class MainController private constructor() {
    */
   private fun configureAlertPermission(action: Int): String? {
     return when (action) {
-      0,
-      1,
-      2,
-      3 -> return RequestFactory.ALERT_PERMISSION_NORMAL
-      4 -> return "GRANT"
-      5 -> "DENY"
+      Constants.ALERT_ACTION_ASSIGN,
+      Constants.ALERT_ACTION_UNASSIGN,
+      Constants.ALERT_ACTION_ACK,
+      Constants.ALERT_ACTION_PURGE -> return RequestFactory.ALERT_PERMISSION_NORMAL
+      Constants.ALERT_ACTION_ACK_GRANT -> return "GRANT"
+      Constants.ALERT_ACTION_ACK_DENY -> "DENY"
       else -> return RequestFactory.ALERT_PERMISSION_UNKNOWN
     }
   }
@@ -1769,9 +1769,9 @@ class MainController private constructor() {
     // A note is sent only for actions 2, 4 and 5, and only when the alarm requires one. It is
     // built from the alarm name, user and device name.
     when (action) {
-      2,
-      4,
-      5 -> {
+      Constants.ALERT_ACTION_ACK,
+      Constants.ALERT_ACTION_ACK_GRANT,
+      Constants.ALERT_ACTION_ACK_DENY -> {
         return if (isNoteRequire) {
           val deviceName = Util.getDeviceName()
           applicationContext!!.getString(
@@ -2754,13 +2754,13 @@ class MainController private constructor() {
         // Codes not listed map to NETWORK_ERROR. -10 also shows the expired password dialog as a
         // side effect.
         when (errorCode) {
-            -12, -9, -7, -6, -4, -1 -> return Site.SiteStatus.INVALID_CREDENTIALS
-            -10 -> {
+            SocketErrorBundle.usernameNotFound, SocketErrorBundle.emptyPassword, SocketErrorBundle.invalidSession, SocketErrorBundle.invalidCredentials, SocketErrorBundle.authenticationFailed, SocketErrorBundle.error -> return Site.SiteStatus.INVALID_CREDENTIALS
+            SocketErrorBundle.expiredPassword -> {
                 this.showPasswordExpiredDialog()
                 return Site.SiteStatus.INVALID_CREDENTIALS
             }
-            -5 -> return Site.SiteStatus.NETWORK_ERROR
-            -3, -2 -> return Site.SiteStatus.UNREACHABLE
+            SocketErrorBundle.ldapFacadeNotReady -> return Site.SiteStatus.NETWORK_ERROR
+            SocketErrorBundle.nvrNotReachable, SocketErrorBundle.nvrNotFound -> return Site.SiteStatus.UNREACHABLE
             else -> return Site.SiteStatus.NETWORK_ERROR
         }
     }
@@ -2896,7 +2896,7 @@ class MainController private constructor() {
             override fun onErrorResponse(errorBundle: ErrorBundle) {
                 if (errorBundle is SocketErrorBundle) {
                     when (errorBundle.errorCode) {
-                        -7, -4, -1 -> if (shouldRetry) {
+                        SocketErrorBundle.invalidSession, SocketErrorBundle.authenticationFailed, SocketErrorBundle.error -> if (shouldRetry) {
                             site.sessionToken = ""
                             site.userId = ""
                             site.domainId = ""
@@ -2952,7 +2952,7 @@ class MainController private constructor() {
                     // Re-login is triggered only for these two error codes, and is skipped while
                     // the site is already CONNECTING or AUTHENTICATING, so repeated errors during
                     // a login in progress do not start a second one.
-                    if ((socketErrorBundle.errorCode == -7 || socketErrorBundle.errorCode == -4)
+                    if ((socketErrorBundle.errorCode == SocketErrorBundle.invalidSession || socketErrorBundle.errorCode == SocketErrorBundle.authenticationFailed)
                         && site.status != Site.SiteStatus.CONNECTING && site.status != Site.SiteStatus.AUTHENTICATING) {
                         // Clear the session and log in to the site again
                         site.sessionToken = ""
@@ -3473,11 +3473,11 @@ class MainController private constructor() {
      */
     private fun configureAlertActionString(action: Int): String {
         return when (action) {
-            0 -> "CLAIM"
-            1 -> "UNCLAIM"
-            2 -> "ACKNOWLEDGE"
-            3 -> "PURGE"
-            4, 5 -> "ACKNOWLEDGE"
+            Constants.ALERT_ACTION_ASSIGN -> "CLAIM"
+            Constants.ALERT_ACTION_UNASSIGN -> "UNCLAIM"
+            Constants.ALERT_ACTION_ACK -> "ACKNOWLEDGE"
+            Constants.ALERT_ACTION_PURGE -> "PURGE"
+            Constants.ALERT_ACTION_ACK_GRANT, Constants.ALERT_ACTION_ACK_DENY -> "ACKNOWLEDGE"
             else -> "UNKNOWN"
         }
     }

@@ -126,7 +126,7 @@ public class AMPPlayerWrapper implements AMPPlayerCore.AMPPlayerCoreListener {
                         // 60000, completion 1000, timestamp 2000 fails.
                         if ((timestamp <= manifest.getAvailabilityStartTime() || manifest.getDuration() > 0)
                                 && timestamp > manifest.getAvailabilityCompletionTime()) {
-                            mListener.onGetStreamManifestFail(new AMPPlayerErrorBundle(null, "Get mpd failed: Invalid manifest", -7));
+                            mListener.onGetStreamManifestFail(new AMPPlayerErrorBundle(null, "Get mpd failed: Invalid manifest", AMPPlayerErrorBundle.error_manifest_invalid));
                         } else {
                             mListener.onGetStreamManifestSuccess(manifest);
                         }
@@ -139,7 +139,7 @@ public class AMPPlayerWrapper implements AMPPlayerCore.AMPPlayerCoreListener {
                         loader.release();
                     }
                     if (mListener != null) {
-                        mListener.onGetStreamManifestFail(new AMPPlayerErrorBundle(null, "Get mpd failed: load cancel", -6));
+                        mListener.onGetStreamManifestFail(new AMPPlayerErrorBundle(null, "Get mpd failed: load cancel", AMPPlayerErrorBundle.error_load_manifest_cancel));
                     }
                 }
 
@@ -147,7 +147,7 @@ public class AMPPlayerWrapper implements AMPPlayerCore.AMPPlayerCoreListener {
                 public void onLoadError(long startTimeMs, long endTimeMs, ErrorBundle error) {
                     loader.release();
                     if (mListener != null) {
-                        mListener.onGetStreamManifestFail(new AMPPlayerErrorBundle(error.getException(), "Get mpd failed: load error", -5));
+                        mListener.onGetStreamManifestFail(new AMPPlayerErrorBundle(error.getException(), "Get mpd failed: load error", AMPPlayerErrorBundle.error_load_manifest));
                     }
                 }
             }), 0);
@@ -351,45 +351,45 @@ public class AMPPlayerWrapper implements AMPPlayerCore.AMPPlayerCoreListener {
                 // only the status code.
                 switch (error.getResponseCode()) {
                     case 403:
-                        errorCode = -3;
+                        errorCode = AMPPlayerErrorBundle.error_generic_stream;
                         HttpDataSource.InvalidResponseCodeException invalidResponseCodeException403 = new HttpDataSource.InvalidResponseCodeException(403, null, null);
                         playerErrorBundle = new AMPPlayerErrorBundle(invalidResponseCodeException403, invalidResponseCodeException403.getLocalizedMessage(), errorCode);
                         break;
                     case 404:
-                        errorCode = -3;
+                        errorCode = AMPPlayerErrorBundle.error_generic_stream;
                         HttpDataSource.InvalidResponseCodeException invalidResponseCodeException404 = new HttpDataSource.InvalidResponseCodeException(404, null, null);
                         playerErrorBundle = new AMPPlayerErrorBundle(invalidResponseCodeException404, invalidResponseCodeException404.getLocalizedMessage(), errorCode);
                         break;
                     case 401:
-                        errorCode = -3;
+                        errorCode = AMPPlayerErrorBundle.error_generic_stream;
                         HttpDataSource.InvalidResponseCodeException invalidResponseCodeException401 = new HttpDataSource.InvalidResponseCodeException(401, null, null);
                         playerErrorBundle = new AMPPlayerErrorBundle(invalidResponseCodeException401, invalidResponseCodeException401.getLocalizedMessage(), errorCode);
                         break;
                     case 400:
-                        errorCode = -3;
+                        errorCode = AMPPlayerErrorBundle.error_generic_stream;
                         HttpDataSource.InvalidResponseCodeException invalidResponseCodeException400 = new HttpDataSource.InvalidResponseCodeException(400, null, null);
                         playerErrorBundle = new AMPPlayerErrorBundle(invalidResponseCodeException400, invalidResponseCodeException400.getLocalizedMessage(), errorCode);
                         break;
                     case 0:
                         // No HTTP response code: classify by the player's custom code
-                        errorCode = error.getCustomCode() != 3 ? -3 : -2;
+                        errorCode = error.getCustomCode() != AMPError.FFMPEG_CANNOT_OPEN_CODEC ? AMPPlayerErrorBundle.error_generic_stream : AMPPlayerErrorBundle.error_unsupported_media;
                         // Only this branch uses the AMPError itself as the cause.
                         playerErrorBundle = new AMPPlayerErrorBundle(error, error.getLocalizedMessage(), errorCode);
                         break;
                     // This response code maps to -4. The cause is a plain Exception holding the
                     // error's text.
-                    case -541478725:
-                        errorCode = -4;
+                    case AMPError.FFMPEG_END_OF_FILE:
+                        errorCode = AMPPlayerErrorBundle.error_end_of_file;
                         Exception exception = new Exception(error.toString());
                         playerErrorBundle = new AMPPlayerErrorBundle(exception, exception.getLocalizedMessage(), errorCode);
                         break;
                     case 415:
-                        errorCode = -2;
+                        errorCode = AMPPlayerErrorBundle.error_unsupported_media;
                         HttpDataSource.InvalidResponseCodeException invalidResponseCodeException = new HttpDataSource.InvalidResponseCodeException(415, null, null);
                         playerErrorBundle = new AMPPlayerErrorBundle(invalidResponseCodeException, invalidResponseCodeException.getLocalizedMessage(), errorCode);
                         break;
                     default:
-                        errorCode = -1;
+                        errorCode = AMPPlayerErrorBundle.error_unknown;
                         Exception exception_unknown = new Exception(error.toString());
                         playerErrorBundle = new AMPPlayerErrorBundle(exception_unknown, exception_unknown.getLocalizedMessage(), errorCode);
                         break;

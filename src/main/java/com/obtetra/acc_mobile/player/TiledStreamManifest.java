@@ -17,8 +17,8 @@ public class TiledStreamManifest {
      * Both times stay -1 until set. The callback copies the parsed values, which can be
      * C.TIME_UNSET.
      */
-    private long mAvailabilityStartTime = -1;
-    private long mAvailabilityEndTime = -1;
+    private long mAvailabilityStartTime = AVAILABILITY_START_TIME_UNKNOWN;
+    private long mAvailabilityEndTime = AVAILABILITY_END_TIME_UNKNOWN;
     private double mDuration = 0;
     private int mTileWidth = TILE_WIDTH_UNKNOWN;
     private int mTileHeight = TILE_HEIGHT_UNKNOWN;

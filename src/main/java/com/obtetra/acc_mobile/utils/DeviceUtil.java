@@ -91,7 +91,7 @@ public class DeviceUtil {
      * @param lowprofile Whether the low profile flag is added as well.
      */
     public static void hideOverlay(Activity activity, boolean lowprofile) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
 
@@ -112,7 +112,7 @@ public class DeviceUtil {
      * Shows the system bars with the layout extended behind them (API Level 19 and above).
      */
     public static void showOverlay(Activity activity, boolean isLowProfile){
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         // Shows the bars but keeps content laid out behind them, so the layout does not shift when

@@ -478,7 +478,7 @@ public class Util
 
     public static boolean isPermissionGranted(Context context, String manifestPermission)
     {
-        return (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, manifestPermission) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, manifestPermission) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static String printCurrentTrustAnchors() throws KeyStoreException, NoSuchAlgorithmException {
@@ -540,7 +540,7 @@ public class Util
                             return 3;
                         }
                         default: {
-                            return -1;
+                            return CONNECTION_TYPE_NO_NETWORK;
                         }
                     }
                 }

@@ -82,9 +82,9 @@ class AMPPlayerNetworkWorker(val id: String, val source: AMPSource): AMPSource.A
     var previousAudioRequestTimestamp: Long = 0
 
     // Buffer sizes
-    var bufferSizeVideo = 4
+    var bufferSizeVideo = AMP_FRAME_BUFFER_COUNT_MIN
     var bufferMaxSizeVideo = 30
-    var bufferMaxSizeFrame = 60
+    var bufferMaxSizeFrame = AMP_FRAME_BUFFER_COUNT_MAX
 
     var bufferSizeAudio = 200
     var bufferMaxSizeAudio = 300
@@ -152,7 +152,7 @@ class AMPPlayerNetworkWorker(val id: String, val source: AMPSource): AMPSource.A
         clearBuffer()
         vdbuffer.clear()
         // Code 9000 marks a user stop; checkFinishing() uses the same error.
-        update(AMPPlayerNetworkWorkerStatus.STOPPED, AMPError("User Stopped", null, 0, 9000))
+        update(AMPPlayerNetworkWorkerStatus.STOPPED, AMPError("User Stopped", null, 0, AMPError.USER_STOPPED))
     }
 
     // Required useful APIs
@@ -265,7 +265,7 @@ class AMPPlayerNetworkWorker(val id: String, val source: AMPSource): AMPSource.A
             // FINISHED is reported only once the decoder is done and every decoded frame has been
             // consumed.
             if(shouldStop) {
-                update(AMPPlayerNetworkWorkerStatus.FINISHED, AMPError("User Stopped", null, 0, 9000))
+                update(AMPPlayerNetworkWorkerStatus.FINISHED, AMPError("User Stopped", null, 0, AMPError.USER_STOPPED))
             } else {
                 update(AMPPlayerNetworkWorkerStatus.FINISHED)
             }

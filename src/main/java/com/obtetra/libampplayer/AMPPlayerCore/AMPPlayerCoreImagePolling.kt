@@ -107,13 +107,13 @@ class AMPPlayerCoreImagePolling(repository: AMPImageRepository?) : AMPPlayerBase
                 } else if (it is ImagePollingError) {
                     // Error code 8 ends playback as FINISHED. Any other error is reported to the
                     // listener as code 6, and the status is left unchanged.
-                    if (it.error.customCode == 8) update(AMPPlayerStatus.FINISHED)
-                    else coreListener?.updateStream(stream, AMPPlayerNetworkWorkerStatus.ERROR, AMPError.createByImagePollingError(6))
+                    if (it.error.customCode == AMPError.IMAGEPOLLING_EOF) update(AMPPlayerStatus.FINISHED)
+                    else coreListener?.updateStream(stream, AMPPlayerNetworkWorkerStatus.ERROR, AMPError.createByImagePollingError(AMPError.IMAGEPOLLING_CANNOT_POLL))
                 }
             }
         } else {
             // Without an engine, report the error to the listener; with no listener, just stop
-            coreListener?.updateStream(stream, AMPPlayerNetworkWorkerStatus.ERROR, AMPError.createByImagePollingError(5))
+            coreListener?.updateStream(stream, AMPPlayerNetworkWorkerStatus.ERROR, AMPError.createByImagePollingError(AMPError.IMAGEPOLLING_CANNOT_INIT))
                 ?: update(AMPPlayerStatus.STOPPED)
         }
     }

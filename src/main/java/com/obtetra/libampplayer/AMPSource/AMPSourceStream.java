@@ -282,7 +282,7 @@ public class AMPSourceStream implements AMPSource, AMPFFmpeg.AMPFFmpegListener, 
     public void onFFmpegError(int error, int reserveForNative) {
 
         // ffmpeg AVERROR_HTTP_OTHER_4XX: ask the server for the actual response code
-        if (error == -1482175736) {
+        if (error == AMPError.FFMPEG_HTTP4XX) {
             // This network request runs on whichever thread delivers the callback. If it fails,
             // the original ffmpeg code is kept. Otherwise the HTTP status replaces it, so a 404
             // response passes 404 on.
@@ -373,7 +373,7 @@ public class AMPSourceStream implements AMPSource, AMPFFmpeg.AMPFFmpegListener, 
             // Any other failure just closes.
             if (mediaCodec != null && mediaFormat != null && mediaFormat.getString(MediaFormat.KEY_MIME) != null) {
                 if (!AMPUtil.isVideoSizeSupported(mediaCodec, mediaFormat.getString(MediaFormat.KEY_MIME), width, height)) {
-                    setError(AMPError.createByMediaCodecError(4));
+                    setError(AMPError.createByMediaCodecError(AMPError.MEDIACODEC_UNSUPPORTED_VIDEO_SIZE));
                 }
             }
             close();

@@ -218,7 +218,7 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
     @Override
     public void onFFmpegError(int code, int customCode) {
         // For this FFmpeg error, report the HTTP response code of the stream URL instead
-        if(code == -1482175736) {
+        if(code == AMPError.FFMPEG_HTTP4XX) {
 
             HttpURLConnection http = null;
 
@@ -340,7 +340,7 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
             // close() then sets the field to CLOSED while the listener's last report is ERROR.
             if(mediaCodec != null && mediaFormat != null && mediaFormat.getString(MediaFormat.KEY_MIME) != null) {
                 if (!AMPUtil.isVideoSizeSupported(mediaCodec, mediaFormat.getString(MediaFormat.KEY_MIME), width, height)) {
-                    this.setError(AMPError.createByMediaCodecError(4));
+                    this.setError(AMPError.createByMediaCodecError(AMPError.MEDIACODEC_UNSUPPORTED_VIDEO_SIZE));
                 }
             }
             this.close();

@@ -194,7 +194,7 @@ class StreamControllerHDSM(
         val streamId = getBackgroundStreamId()
         if (streamId == null) {
             // The error is reported, and tiles and audio are skipped on this pass.
-            listener?.onVideoStreamError("background stream", AMPError.createByFFmpegError(415, 3))
+            listener?.onVideoStreamError("background stream", AMPError.createByFFmpegError(415, AMPError.FFMPEG_CANNOT_OPEN_CODEC))
             Log.w(TAG, "Next background stream is null")
             return
         }

@@ -202,7 +202,7 @@ public class RecordedVideoUtilityView extends RelativeLayout {
         lp.addRule(RelativeLayout.RIGHT_OF, mStartTime.getId());
         lp.addRule(RelativeLayout.LEFT_OF, mEndTime.getId());
         // CENTER_VERTICAL takes no anchor, and -1 is the value of RelativeLayout.TRUE.
-        lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         sk.setLayoutParams(lp);
         sk.setPadding((int)horizontalPaddingInPx, 0, (int)horizontalPaddingInPx, 0);
     }
@@ -260,8 +260,8 @@ public class RecordedVideoUtilityView extends RelativeLayout {
 
         mLeftUtilButton.setEnabled(isLeftUtilAvailable);
         mRightUtilButton.setEnabled(isRightUtilAvailable);
-        mLeftUtilButton.setAlpha(isLeftUtilAvailable ? 1 : STATE_DISABLE_ALPHA);
-        mRightUtilButton.setAlpha(isRightUtilAvailable ? 1 : STATE_DISABLE_ALPHA);
+        mLeftUtilButton.setAlpha(isLeftUtilAvailable ? STATE_ENABLE_ALPHA : STATE_DISABLE_ALPHA);
+        mRightUtilButton.setAlpha(isRightUtilAvailable ? STATE_ENABLE_ALPHA : STATE_DISABLE_ALPHA);
     }
 
     /**

@@ -344,14 +344,14 @@ open class MultiCameraPlayerManager(val context: Context) :
         } else if (status === AMPPlayerNetworkWorkerStatus.STOPPED) {
             // A STOPPED worker starts a retry unless its error carries customCode 9000. A null
             // error also counts as retryable.
-            if (error == null || !(error.customCode == 9000)) {
+            if (error == null || !(error.customCode == AMPError.USER_STOPPED)) {
                 startRetry(camera.gidCamera)
             }
         } else if (status === AMPPlayerNetworkWorkerStatus.ERROR) {
             // No retry starts when the error has customCode 9000, and responseCode 415 also puts
             // the camera in doNotRetryList. Any other error, including a null one, starts a retry.
             // Bounding boxes stop in both cases.
-            if (error != null && error.customCode == 9000) {
+            if (error != null && error.customCode == AMPError.USER_STOPPED) {
                 if (error.responseCode == 415) {
                     doNotRetryList.add(camera.gidCamera)
                 }
@@ -360,7 +360,7 @@ open class MultiCameraPlayerManager(val context: Context) :
             }
             stopBoundingBoxClient(camera)
         } else if (status === AMPPlayerNetworkWorkerStatus.ERROR) {
-            if (error == null || !(error.customCode == 9000)) {
+            if (error == null || !(error.customCode == AMPError.USER_STOPPED)) {
                 startRetry(camera.gidCamera)
             }
             stopBoundingBoxClient(camera)
@@ -370,7 +370,7 @@ open class MultiCameraPlayerManager(val context: Context) :
             )
 
         } else if (status === AMPPlayerNetworkWorkerStatus.FINISHED) {
-            if (error == null || !(error.customCode == 9000)) {
+            if (error == null || !(error.customCode == AMPError.USER_STOPPED)) {
                 startRetry(camera.gidCamera)
                 // The site lookup uses !!, so this throws if MainController no longer knows the
                 // camera's site.

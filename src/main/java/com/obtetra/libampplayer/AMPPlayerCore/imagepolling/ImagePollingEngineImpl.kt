@@ -112,13 +112,13 @@ class ImagePollingEngineImpl(
             AMPUtil.getBitmap(imageBuffer)?.let {
                 resetError()
                 onImage(it, getDisplayTime(requestTime))
-            } ?: onError(AMPError.createByImagePollingError(7))
+            } ?: onError(AMPError.createByImagePollingError(AMPError.IMAGEPOLLING_CANNOT_DECODE))
             pollNextImage(requestTime, pollingIntervalMS, onImage, onError)
         }
 
         fun onSuccessError(error: Error) {
             if (isStopped) return
-            onError(AMPError.createByImagePollingError(6))
+            onError(AMPError.createByImagePollingError(AMPError.IMAGEPOLLING_CANNOT_POLL))
             pollNextImage(requestTime, pollingIntervalMS, onImage, onError)
         }
 
@@ -153,7 +153,7 @@ class ImagePollingEngineImpl(
         handler.postDelayed({
             if (isEndOfFile(getNextRequestTime(requestTime), endTimeMS)) {
                 // No further poll is scheduled after this.
-                onError(AMPError.createByImagePollingError(8))
+                onError(AMPError.createByImagePollingError(AMPError.IMAGEPOLLING_EOF))
             }
             else {
                 pollImage(

@@ -173,7 +173,7 @@ public class SavedView implements Comparable<SavedView>{
     }
 
     private void sortPanels(){
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             // on API 25 and below the panels are sorted through a copy
             ArrayList<SVPanel> tmpPanels = new ArrayList<>(mPanels);
             Collections.sort(tmpPanels);

@@ -930,7 +930,7 @@ public class RecordedFragment extends StreamBaseFragment implements RecordedFrag
         mAMPGlSurfaceView.setListener(configurePanZoomVideoViewListener());
 
         // Tint the progress bar on pre-Lollipop devices.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.video_view_progress_bar_color), PorterDuff.Mode.SRC_IN);
         }
 
