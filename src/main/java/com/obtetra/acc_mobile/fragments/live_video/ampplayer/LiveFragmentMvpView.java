@@ -33,9 +33,9 @@ public interface LiveFragmentMvpView extends MvpView {
     float getScale();
 
     /**
-     * The layout params arrive together with the source video width and height.
+     * The layout params arrive together with the frame's x and y scale relative to the screen.
      */
-    void onShouldUpdatePlayerFrame(ConstraintLayout.LayoutParams params, float videoWidth, float videoHeight);
+    void onShouldUpdatePlayerFrame(ConstraintLayout.LayoutParams params, float scaleX, float scaleY);
 
     void onImagePollUpdating(Bitmap bitmap, long timestamp);
 
@@ -61,7 +61,7 @@ public interface LiveFragmentMvpView extends MvpView {
 
     void onStreamProviderReady(StreamProvider provider);
 
-    void onStreamTimeUpdate(long startTime, long endTime, long currentTime);
+    void onStreamTimeUpdate(long timestamp, long packetBuffer, long frameBuffer);
 
     void onMetaDataStart();
 
@@ -70,35 +70,35 @@ public interface LiveFragmentMvpView extends MvpView {
     /**
      * Both box lists arrive in a single call, so they describe the same metadata update.
      */
-    void onMetaDataReceived(ArrayList<RectF> boundingBoxes, ArrayList<RectF> newBoundingBoxes);
+    void onMetaDataReceived(ArrayList<RectF> personBoxes, ArrayList<RectF> vehicleBoxes);
 
     /**
-     * All PTZ capability arrives in one call: the control lists, the movement type and a flag for
-     * presets, pan, tilt and zoom. The view can set up every control from one consistent state.
+     * All PTZ capability arrives in one call: the presets, the tours or patterns, the movement type
+     * and the pattern and lock flags. The view can set up every control from one consistent state.
      */
-    void onPTZSupported(ArrayList<PTZControl> ptzControl, ArrayList<PTZControl> presetControl, PTZManualControlView.MovementSupportType movementType, boolean presetSupported, boolean panSupported, boolean tiltSupported, boolean zoomSupported);
+    void onPTZSupported(ArrayList<PTZControl> presets, ArrayList<PTZControl> toursOrPatterns, PTZManualControlView.MovementSupportType movementSupportType, boolean isPattern, boolean isLocked, boolean isLockSupported, boolean isLockedBySameUser);
 
     void onPTZNotSupported(ErrorBundle errorBundle);
 
     /**
-     * Tour start and stop success have the same parameters, including whether the UI should be
-     * updated.
+     * Tour start and stop success have the same parameters: the tour or pattern id and whether it
+     * is a pattern.
      */
-    void onStartPTZTourSuccess(int startInterval, boolean shouldUpdateUI);
+    void onStartPTZTourSuccess(int tourId, boolean isPattern);
 
     void onStartPTZTourFail(ErrorBundle errorBundle);
 
-    void onStopPTZTourSuccess(int startInterval, boolean shouldUpdateUI);
+    void onStopPTZTourSuccess(int tourId, boolean isPattern);
 
     void onStopPTZTourFail(ErrorBundle errorBundle);
 
     /**
-     * isPreset is passed with both outcomes, so a failure can be matched to its request the same
+     * isZooming is passed with both outcomes, so a failure can be matched to its request the same
      * way a success is.
      */
-    void onContinuousMovePTZSuccess(PTZContinuous ptzContinuous, boolean isPreset);
+    void onContinuousMovePTZSuccess(PTZContinuous ptzContinuous, boolean isZooming);
 
-    void onContinuousMovePTZFail(ErrorBundle errorBundle, boolean isPreset);
+    void onContinuousMovePTZFail(ErrorBundle errorBundle, boolean isZooming);
 
     void onLockPTZSuccess(String lockId);
 
@@ -108,7 +108,7 @@ public interface LiveFragmentMvpView extends MvpView {
 
     void onUnlockPTZFail(ErrorBundle errorBundle);
 
-    void onActivatePTZPresetSuccess(int position);
+    void onActivatePTZPresetSuccess(int presetId);
 
     void onActivatePTZPresetFail(ErrorBundle errorBundle);
 
@@ -131,7 +131,7 @@ public interface LiveFragmentMvpView extends MvpView {
 
     void onIntercomGetFail(ErrorBundle errorBundle);
 
-    void onIntercomStartSuccess(boolean isSpecificIntercom);
+    void onIntercomStartSuccess(boolean startStream);
 
     void onIntercomStartFail(ErrorBundle errorBundle);
 

@@ -24,7 +24,7 @@ public interface RecordedFragmentMvpView extends MvpView {
     /**
      * isLayoutChange tells a layout-driven resize apart from other frame updates.
      */
-    void onShouldUpdatePlayerFrame(FrameLayout.LayoutParams params, float videoWidth, float videoHeight, boolean isLayoutChange);
+    void onShouldUpdatePlayerFrame(FrameLayout.LayoutParams params, float scaleX, float scaleY, boolean isLayoutChange);
 
     void onShouldUpdatePlayerStatus(AMPPlayerStatus status);
     void onShouldUpdateTimestamp(long timestampMs);
@@ -35,29 +35,29 @@ public interface RecordedFragmentMvpView extends MvpView {
 
     /**
      * The in-flight Call is handed to the view along with the requested time range. The finish
-     * callback passes a Call back with an id.
+     * callback passes a Call back with a message.
      */
     void onStartLoadingMetaDataSuccess(StreamMetaInfo info, Call<ResponseBody> call, long startTime, long endTime);
 
     void onStartLoadingMetaDataFail(ErrorBundle error);
 
-    void onFinishLoadingMetaData(Call<ResponseBody> call, String id);
+    void onFinishLoadingMetaData(Call<ResponseBody> call, String message);
 
-    void onCacheMetaDataSuccess(String sessionId);
+    void onCacheMetaDataSuccess(String message);
 
     void onCacheMetaDataFail(ErrorBundle error);
 
     /**
-     * Raw and normalized boxes come with the timestamp they belong to.
+     * Person and vehicle boxes come with the time they were requested for.
      */
-    void onGetBoundingBoxesSuccess(ArrayList<RectF> boundingBoxes, ArrayList<RectF> normalizedBoundingBoxes, long timestamp);
+    void onGetBoundingBoxesSuccess(ArrayList<RectF> personBoundingBoxes, ArrayList<RectF> vehicleBoundingBoxes, long requestTime);
 
     void onGetBoundingBoxFail(ErrorBundle error);
 
     /**
      * The bounding-box and player-status loops are started and paused through these callbacks.
      */
-    void shouldStartBoundingBoxLoop(boolean isUpdatingCache);
+    void shouldStartBoundingBoxLoop(boolean loadMetaData);
 
     void shouldPauseBoundingBoxLoop();
 
@@ -65,19 +65,19 @@ public interface RecordedFragmentMvpView extends MvpView {
 
     void onVideoAnalyticsAvailable();
 
-    void onVideoAnalyticsUnavailable(boolean isUnauthorized, ErrorBundle error);
+    void onVideoAnalyticsUnavailable(boolean shouldShowToggle, ErrorBundle error);
 
     void onUpdatingMetaDataCacheSuccess(StreamMetaInfo info, Call<ResponseBody> call, long startTime, long endTime);
 
     void onUpdatingMetaDataCacheFail(ErrorBundle errorBundle);
 
-    void onFinishUpdatingMetaDataCache(Call<ResponseBody> call, String id);
+    void onFinishUpdatingMetaDataCache(Call<ResponseBody> call, String message);
 
-    void onStopUpdatingMetaDataSuccess(String sessionId);
+    void onStopUpdatingMetaDataSuccess(String message);
 
     void onStopUpdatingMetaDataFail(ErrorBundle errorBundle);
 
-    void onStopLoadingMetaDataSuccess(String id);
+    void onStopLoadingMetaDataSuccess(String message);
 
     void onStopLoadingMetaDataFail(ErrorBundle errorBundle);
 
@@ -86,8 +86,8 @@ public interface RecordedFragmentMvpView extends MvpView {
     void shouldPausePlayerStatusLoop();
 
     /**
-     * This is the only member that returns a value; it builds the stream Uri from an id and a
-     * stream type.
+     * This is the only member that returns a value; it builds the stream Uri from a base URL and a
+     * player id.
      */
-    Uri configureStreamUri(String streamId, int streamType);
+    Uri configureStreamUri(String baseUrl, int playerId);
 }

@@ -28,15 +28,15 @@ public interface RecordedFragmentMvpView_Timeline extends MvpView {
 
     void onAutoProgressionEnteringRecordedDataAtTime(long timestampMs);
 
-    void onShouldUpdatePlayerFrame(FrameLayout.LayoutParams params, float videoWidth, float videoHeight);
+    void onShouldUpdatePlayerFrame(FrameLayout.LayoutParams params, float scaleX, float scaleY);
 
     void onShouldUpdatePlayerStatus(AMPPlayerStatus status);
 
     /**
-     * The current time comes with the visible start and end, so position and range update
-     * together. The full-screen flag is passed as well.
+     * The video time comes with the packet and frame buffer sizes, and a flag that marks an
+     * auto-progression update.
      */
-    void onShouldUpdateTimestamp(long currentTime, long startTimeMs, long endTimeMs, boolean isFullScreen);
+    void onShouldUpdateTimestamp(long videoTimestamp, long packetBufferSize, long frameBufferSize, boolean isAutoProgressing);
 
     void onCodecNameReceived(String codecName);
 
@@ -60,46 +60,46 @@ public interface RecordedFragmentMvpView_Timeline extends MvpView {
 
     void onMetaDataError(ErrorBundle errorBundle);
 
-    void onMetaDataReceived(ArrayList<RectF> boundingBoxes, ArrayList<RectF> newBoundingBoxes);
+    void onMetaDataReceived(ArrayList<RectF> personBoxes, ArrayList<RectF> vehicleBoxes);
 
     void onImagePollUpdating(Bitmap bitmap, long currentTimeMs);
 
     void onSnapshotUnavailable();
 
     /**
-     * Carries whether the snapshot is aligned and a screen ratio, along with the time it belongs
-     * to.
+     * Carries whether the snapshot is aligned and the container size, along with the time it
+     * belongs to.
      */
-    void onUpdateSnapshot(long currentTimeMs, boolean isAligned, PointF screenRatio);
+    void onUpdateSnapshot(long currentTimeMs, boolean isAligned, PointF containerSize);
 
     void onGetManifestError(AMPPlayerErrorBundle error);
 
     void onShouldUpdateStreams(StreamProvider provider);
 
     /**
-     * Two providers are passed: the stream provider and a separate health provider.
+     * Two providers are passed: the current stream provider and the next one.
      */
-    void onShouldUpdateDebugInfo(StreamProvider provider, StreamProvider healthProvider);
+    void onShouldUpdateDebugInfo(StreamProvider currentProvider, StreamProvider nextProvider);
 
     /**
-     * requestDuration comes with the timeline, so the time the fetch took is available next to its
+     * markerUnit comes with the timeline, so the scale it was fetched for is available next to its
      * result.
      */
-    void onGetTimelineSuccess(Timeline timeline, long requestDuration);
+    void onGetTimelineSuccess(Timeline timeline, long markerUnit);
 
     void onGetTimelineFail(ErrorBundle errorBundle);
 
     void toggleTimelineAutoProgression();
 
     /**
-     * The window to load is given as start and end, together with the progression rate and current
-     * mode it was computed under.
+     * The time to load is given with the start and end of its window, together with the
+     * milliseconds per pixel it was computed under.
      */
-    void shouldLoadMoreTimelineInfo(long startTime, long endTime, long progressionRate, int currentMode);
+    void shouldLoadMoreTimelineInfo(long requestedTime, long requestedTimeMin, long requestedTimeMax, int millisecondsPerPixel);
 
     void onVideoAnalyticsAvailable();
 
-    void onVideoAnalyticsUnavailable(boolean isUnauthorized, ErrorBundle error);
+    void onVideoAnalyticsUnavailable(boolean showToggle, ErrorBundle error);
 
     void onSwitch_Off_VideoAnalyticFail(ErrorBundle errorBundle);
 
