@@ -70,8 +70,8 @@ public class AlarmListFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle moreStates) {
-        super.onCreate(moreStates);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mImageCache = configureImageCache();
         mAlertListAdapter = new AlertListAdapter();
         // Pixel size requested for each recorded snapshot, rounded from the dimension resource.
@@ -83,8 +83,8 @@ public class AlarmListFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflat, ViewGroup container, Bundle savedIns) {
-        View view = inflat.inflate(R.layout.fragment_alarm_list, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_alarm_list, container, false);
         mSwipeRefreshLayout = view.findViewById(R.id.fragment_alertlist_swipe_refresh_layout);
         mRecyleView = view.findViewById(R.id.fragment_alertlist_recyclerview);
         mEmptyStatePlaceholder = view.findViewById(R.id.fragment_alertlist_empty_state);

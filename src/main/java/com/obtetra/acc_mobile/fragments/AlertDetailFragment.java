@@ -235,14 +235,14 @@ public class AlertDetailFragment extends Fragment {
      */
     private class CameraThumbnailViewHolder extends RecyclerView.ViewHolder {
         private ImageView mImageView;
-        private TextView mLocation;
+        private TextView mCameraName;
         private Animation mFadeInAnimation;
         private FrameLayout mThumbnailContainer;
 
         public CameraThumbnailViewHolder(@NonNull View itemView) {
             super(itemView);
             mImageView = itemView.findViewById(R.id.listitem_alert_info_camera_thumbnail_imageview);
-            mLocation = itemView.findViewById(R.id.listitem_alert_info_camera_thumbnail_camera_name_textview);
+            mCameraName = itemView.findViewById(R.id.listitem_alert_info_camera_thumbnail_camera_name_textview);
             mThumbnailContainer = itemView.findViewById(R.id.listitem_alert_info_camera_thumbnail_container);
             mFadeInAnimation = AnimationUtils.loadAnimation(ACCApplication.getInstance(), R.anim.fadein_imageview);
         }
@@ -257,7 +257,7 @@ public class AlertDetailFragment extends Fragment {
             mThumbnailContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.background_gray));
             if (foundCamera != null) {
                 mImageView.setOnClickListener(configureClickListener(gidSite, foundCamera.getCameraInfo().getName(), cameraId));
-                mLocation.setText(foundCamera.getCameraInfo().getName());
+                mCameraName.setText(foundCamera.getCameraInfo().getName());
                 // The cache key is the server gid followed by the camera id, the same key used
                 // when storing in loadThumbnailFromSite.
                 Bitmap thumbnail = getBitmapFromMemCache(gidSite.getServerGid() + cameraId);
@@ -342,7 +342,7 @@ public class AlertDetailFragment extends Fragment {
                 activity.runOnUiThread(() -> {
                     mImageView.setImageDrawable(activity.getDrawable(R.drawable.thumbnail_error_state));
                     if (!cameraAvailable) {
-                        mLocation.setText(getString(R.string.alert_detail_error_state_not_available));
+                        mCameraName.setText(getString(R.string.alert_detail_error_state_not_available));
                     }
                 });
             }

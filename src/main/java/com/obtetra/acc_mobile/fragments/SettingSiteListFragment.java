@@ -703,7 +703,7 @@ public class SettingSiteListFragment extends Fragment {
                     int itemIndex = position - 1;
                     Site site = mDisconnectedSite.get(itemIndex);
                     ((SiteCardViewHolder) holder).bind(site, false, itemIndex, mListener);
-                } else if(position < getDisconnectedHeaderIndex()){
+                } else if(position < getSectionDividerIndex()){
                     //Connected
                     int itemIndex = position - 1;
                     // Position 0 is the connected header, so position 1 is connected index 0.
@@ -711,7 +711,7 @@ public class SettingSiteListFragment extends Fragment {
                     ((SiteCardViewHolder) holder).bind(site, true, itemIndex, mListener);
                 } else {
                     // skip the divider and the disconnected header
-                    int itemIndex = position - (getDisconnectedHeaderIndex() + 2);
+                    int itemIndex = position - (getSectionDividerIndex() + 2);
                     // Disconnected sites start three rows after the last connected site. With 2
                     // connected sites the divider is at 3, the header at 4 and position 5 maps to
                     // disconnected index 0.
@@ -725,7 +725,7 @@ public class SettingSiteListFragment extends Fragment {
          * With 2 connected sites this returns 3, which is the divider row. Any position below it
          * holds a connected site.
          */
-        private int getDisconnectedHeaderIndex() {
+        private int getSectionDividerIndex() {
             return mConnectedSite.size() + 1;
         }
 

@@ -1032,9 +1032,9 @@ public class RecordedFragment extends StreamBaseFragment implements RecordedFrag
             display.getSize(screenSize);
             int screenSizeInDenstiyPixelX = Math.round(DeviceUtil.convertPixelToDensityPixel(MainController.Companion.getInstance().getApplicationContext(), screenSize.x));
             int screenSizeInDenstiyPixelY = Math.round(DeviceUtil.convertPixelToDensityPixel(MainController.Companion.getInstance().getApplicationContext(), screenSize.y));
-            // Despite its name, this holds the screen diagonal in dp. For example, 411 x 731 gives
-            // about 838.6, which is compared with mPrimaryStreamDiagonal.
-            float primaryStreamDiagonal = computeDiagonal(screenSizeInDenstiyPixelX, screenSizeInDenstiyPixelY);
+            // The screen diagonal in dp. For example, 411 x 731 gives about 838.6, which is
+            // compared with mPrimaryStreamDiagonal.
+            float screenDiagonal = computeDiagonal(screenSizeInDenstiyPixelX, screenSizeInDenstiyPixelY);
             //compare the screen diagonal with the camera's primary stream diagonal
             String screenSizeXInDP = String.valueOf(screenSizeInDenstiyPixelX);
             String screenSizeYInDP = String.valueOf(screenSizeInDenstiyPixelY);
@@ -1045,7 +1045,7 @@ public class RecordedFragment extends StreamBaseFragment implements RecordedFrag
             if (useCommaC) {
                 sizeParam = "&size=" + screenSizeXInDP + "," + screenSizeYInDP + "," + "c";
             } else {
-                if (primaryStreamDiagonal > mPrimaryStreamDiagonal) {
+                if (screenDiagonal > mPrimaryStreamDiagonal) {
                     sizeParam = "&size=" + screenSizeXInDP + "," + screenSizeYInDP + "," + "c";
                 } else {
                     sizeParam = "&size=" + screenSizeXInDP + "," + screenSizeYInDP + "," + "ge";

@@ -1330,21 +1330,21 @@ public class RecordedFragmentPresenter_Timeline extends BasePresenter<RecordedFr
                     // Both response codes in this group map to -4, carrying the player error text.
                     case 8:
                     case -541478725:
-                        Exception eV8 = new Exception(ampError.toString());
-                        ampErrorBundle = new AMPPlayerErrorBundle(eV8, eV8.getLocalizedMessage(), -4);
+                        Exception eEndOfFile = new Exception(ampError.toString());
+                        ampErrorBundle = new AMPPlayerErrorBundle(eEndOfFile, eEndOfFile.getLocalizedMessage(), -4);
                         break;
 
                     case 415:
-                        Exception eCookie = new HttpDataSource.InvalidResponseCodeException(415, null, null);
+                        Exception e415 = new HttpDataSource.InvalidResponseCodeException(415, null, null);
                         ampErrorBundle = manifestDuration > 0 ? // If future stream is available
-                                new AMPPlayerErrorBundle(eCookie, eCookie.getLocalizedMessage(), -2) :
-                                new AMPPlayerErrorBundle(eCookie, eCookie.getLocalizedMessage(), -10);
+                                new AMPPlayerErrorBundle(e415, e415.getLocalizedMessage(), -2) :
+                                new AMPPlayerErrorBundle(e415, e415.getLocalizedMessage(), -10);
                         break;
 
                     // Any response code not listed maps to -1 with the raw error text.
                     default:
-                        Exception eV8_debug = new Exception(ampError.toString());
-                        ampErrorBundle = new AMPPlayerErrorBundle(eV8_debug, eV8_debug.getLocalizedMessage(), -1);
+                        Exception eOther = new Exception(ampError.toString());
+                        ampErrorBundle = new AMPPlayerErrorBundle(eOther, eOther.getLocalizedMessage(), -1);
                 }
                 if (getMvpView() != null) {
                     getMvpView().onStreamError(null, ampErrorBundle);
