@@ -82,7 +82,8 @@ public class SVItemViewHolder extends RecyclerView.ViewHolder {
         mSavedView = savedView;
 
 
-        // Portrait maps to portrait. Any other value, including undefined, maps to landscape.
+        // Configuration.ORIENTATION_PORTRAIT maps to portrait. Any other value, including undefined,
+        // maps to landscape.
         mLayoutType = orientation == Configuration.ORIENTATION_PORTRAIT ? SVLayout.Orientation.PORTRAIT : SVLayout.Orientation.LANDSCAPE;
 
         mHandler = handler;

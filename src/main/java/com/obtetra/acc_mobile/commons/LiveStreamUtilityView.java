@@ -494,12 +494,7 @@ public class LiveStreamUtilityView extends ConstraintLayout {
             mPTZManualBtn.setBackground(getResources().getDrawable(R.drawable.bg_circular_dark_transparent_solid));
             mPTZRightUtilityBtn.setBackground(getResources().getDrawable(R.drawable.bg_circular_dark_transparent_solid));
             mPTZLockBtn.setBackground(getResources().getDrawable(R.drawable.bg_circular_dark_transparent_solid));
-            if (mPTZManualBtn.isEnabled()) {
-                mPTZManualBtn.setImageTintList(configBtnTintManualSelected(mPTZControlState));
-            }
-            if (mPTZLockBtn.isEnabled()) {
-                mPTZLockBtn.setImageTintList(mPTZLockBtn.isSelected() ? configBtnTintLockSelected() : configBtnTintEnable());
-            }
+            configureBtnTintManualAndLock();
 
         }
 
@@ -527,12 +522,7 @@ public class LiveStreamUtilityView extends ConstraintLayout {
             mPTZManualBtn.setBackground(getResources().getDrawable(R.drawable.bg_utility_button_green));
             mPTZRightUtilityBtn.setBackground(getResources().getDrawable(R.drawable.bg_utility_button_green));
             mPTZLockBtn.setBackground(getResources().getDrawable(R.drawable.bg_utility_button_green));
-            if (mPTZManualBtn.isEnabled()) {
-                mPTZManualBtn.setImageTintList(configBtnTintManualSelected(mPTZControlState));
-            }
-            if (mPTZLockBtn.isEnabled()) {
-                mPTZLockBtn.setImageTintList(mPTZLockBtn.isSelected() ? configBtnTintLockSelected() : configBtnTintEnable());
-            }
+            configureBtnTintManualAndLock();
         }
 
         if (mMicUtil != null) {
@@ -563,6 +553,18 @@ public class LiveStreamUtilityView extends ConstraintLayout {
         mPTZLeftUtilityBtn.setOnTouchListener(configBtnTouchPTZPreset());
         mPTZRightUtilityBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_tour));
         mPTZRightUtilityBtn.setOnTouchListener(configBtnTouchPTZTour());
+    }
+
+    /**
+     * Disabled buttons keep the disabled tint that updateLockButton gave them.
+     */
+    private void configureBtnTintManualAndLock() {
+        if (mPTZManualBtn.isEnabled()) {
+            mPTZManualBtn.setImageTintList(configBtnTintManualSelected(mPTZControlState));
+        }
+        if (mPTZLockBtn.isEnabled()) {
+            mPTZLockBtn.setImageTintList(mPTZLockBtn.isSelected() ? configBtnTintLockSelected() : configBtnTintEnable());
+        }
     }
 
     private ColorStateList configBtnTintEnable() {

@@ -1,7 +1,6 @@
 package com.obtetra.acc_mobile.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -77,12 +76,6 @@ public class AlertDetailFragment extends Fragment {
             mSiteId = getArguments().getString(KEY_SITE_ID);
         }
         commonInit();
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        mGridLayoutManager = new GridLayoutManager(context, 2);
     }
 
     @Override

@@ -138,7 +138,6 @@ public class GatewaySettingFragment extends Fragment {
     }
 
     private void commonInit() {
-        mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mGatewayListAdapter = new GatewayListAdapter(new ArrayList<>(), configureGatewayListClickListener());
         mlogger = LogUtils.getLogger(getClass());
     }

@@ -286,17 +286,17 @@ public class AMPSourceStream implements AMPSource, AMPFFmpeg.AMPFFmpegListener, 
             // This network request runs on whichever thread delivers the callback. If it fails,
             // the original ffmpeg code is kept. Otherwise the HTTP status replaces it, so a 404
             // response passes 404 on.
-            HttpURLConnection httpsURLConnection = null;
+            HttpURLConnection http = null;
             try {
                 URL url = new URL(this.path);
-                httpsURLConnection = (HttpURLConnection) url.openConnection();
-                httpsURLConnection.connect();
-                error = httpsURLConnection.getResponseCode();
+                http = (HttpURLConnection) url.openConnection();
+                http.connect();
+                error = http.getResponseCode();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (httpsURLConnection != null) {
-                    httpsURLConnection.disconnect();
+                if (http != null) {
+                    http.disconnect();
                 }
             }
 

@@ -26,7 +26,6 @@ class IntercomCenter : Fragment() {
         super.onCreate(savedInstanceState)
         // The adapter is built once per fragment instance and reattached to each newly inflated
         // RecyclerView, so the same adapter contents outlive a recreated view.
-        mLayoutManager = GridLayoutManager(activity, 1)
         adapter = IntercomListAdapter()
     }
 

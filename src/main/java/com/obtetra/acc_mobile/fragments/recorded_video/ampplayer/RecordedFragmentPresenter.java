@@ -912,87 +912,87 @@ public class RecordedFragmentPresenter extends BasePresenter<RecordedFragmentMvp
             new Thread(() -> {
                 synchronized (mTilesLock) {
 
-                int value = MainController.Companion.getInstance().getImageQuality();
-                Set<String> newTiles = mDisplayInfo.getTiles(mScreenSize, previewFrameRect, currentOffset, scale,  value);
+                    int value = MainController.Companion.getInstance().getImageQuality();
+                    Set<String> newTiles = mDisplayInfo.getTiles(mScreenSize, previewFrameRect, currentOffset, scale,  value);
 
-                if(newTiles != null) {
-                    // An empty set and a null set both remove every current tile and leave
-                    // mCurrentTiles empty.
-                    if(newTiles.size() == 0) {
+                    if(newTiles != null) {
+                        // An empty set and a null set both remove every current tile and leave
+                        // mCurrentTiles empty.
+                        if(newTiles.size() == 0) {
 
+                            for(String stream : mCurrentTiles) {
+                                mPlayer.removeStream(stream);
+                            }
+
+                            mCurrentTiles.clear();
+                            return;
+                        }
+                        Set<String> tilesToAdd = new HashSet<>();
+                        tilesToAdd.addAll(newTiles);
+
+                        Set<String> tilesToRemove = new HashSet<>();
+                        tilesToRemove.addAll(mCurrentTiles);
+
+                        // Only the difference is applied. For example, current {A, B} and new {B, C}
+                        // give add {C} and remove {A}, and B keeps playing untouched.
+                        tilesToAdd.removeAll(mCurrentTiles); //delta tiles to add
+                        tilesToRemove.removeAll(newTiles); //delta tiles to remove
+
+                        for(String stream : tilesToRemove) {
+                            mPlayer.removeStream(stream);
+                        }
+
+                        long startTime;
+                        long playerTime = mPlayer.getPlayerTime();
+                        // A player time of 0 means nothing is playing yet, so new tiles start at the
+                        // requested time; otherwise they join at the player's current time.
+                        if(playerTime == 0) {
+                            startTime = requestedTimestamp;
+                        }
+                        else {
+                            startTime = playerTime;
+                        }
+
+                        boolean hasRequestedTimeChanged = false;
+                        // Compared against the time of the last background request, so tiles ask for
+                        // the ",l" form of t only when they start at a different time than the
+                        // background stream.
+                        if(mPreviousRequestedTime != startTime) {
+                            hasRequestedTimeChanged = true;
+                        }
+                        for (String stream : tilesToAdd) {
+                            AMPVideoStream videoStream = mDisplayInfo.getCameraStream(stream);
+                            if(videoStream == null) continue;
+
+                            String uri = appendParameterToUrlWithTime(videoStream.getStreamUrl(), startTime, hasRequestedTimeChanged);
+                            AMPVideoStream latestStream = new AMPVideoStream(videoStream.getId(), uri, null, videoStream.getCodec(), videoStream.getRotation(), videoStream.getResolution(), videoStream.getRect(), videoStream.getRoi(), videoStream.isBackgroundStream());
+                            latestStream.setStreamUrl(uri);
+
+                            if(syncFramesToCurrentTime) {
+                                mPlayer.addStreamVideo(latestStream, startTime);
+                            }
+                            else {
+                                mPlayer.addStreamVideo(latestStream, null);
+                            }
+
+                            // A tile plays only when the caller did not ask for pause and the player
+                            // is not paused; otherwise it is only opened.
+                            if (isPaused == false && mPlayer.getStatus() != AMPPlayerStatus.PAUSED) {
+                                mPlayer.playStream(stream);
+                            } else {
+                                mPlayer.openStream(stream);
+                            }
+                        }
+
+                        mCurrentTiles = newTiles;
+                    }
+                    else {
                         for(String stream : mCurrentTiles) {
                             mPlayer.removeStream(stream);
                         }
 
                         mCurrentTiles.clear();
-                        return;
                     }
-                    Set<String> tilesToAdd = new HashSet<>();
-                    tilesToAdd.addAll(newTiles);
-
-                    Set<String> tilesToRemove = new HashSet<>();
-                    tilesToRemove.addAll(mCurrentTiles);
-
-                    // Only the difference is applied. For example, current {A, B} and new {B, C}
-                    // give add {C} and remove {A}, and B keeps playing untouched.
-                    tilesToAdd.removeAll(mCurrentTiles); //delta tiles to add
-                    tilesToRemove.removeAll(newTiles); //delta tiles to remove
-
-                    for(String stream : tilesToRemove) {
-                        mPlayer.removeStream(stream);
-                    }
-
-                    long startTime;
-                    long playerTime = mPlayer.getPlayerTime();
-                    // A player time of 0 means nothing is playing yet, so new tiles start at the
-                    // requested time; otherwise they join at the player's current time.
-                    if(playerTime == 0) {
-                        startTime = requestedTimestamp;
-                    }
-                    else {
-                        startTime = playerTime;
-                    }
-
-                    boolean hasRequestedTimeChanged = false;
-                    // Compared against the time of the last background request, so tiles ask for
-                    // the ",l" form of t only when they start at a different time than the
-                    // background stream.
-                    if(mPreviousRequestedTime != startTime) {
-                        hasRequestedTimeChanged = true;
-                    }
-                    for (String stream : tilesToAdd) {
-                        AMPVideoStream videoStream = mDisplayInfo.getCameraStream(stream);
-                        if(videoStream == null) continue;
-
-                        String uri = appendParameterToUrlWithTime(videoStream.getStreamUrl(), startTime, hasRequestedTimeChanged);
-                        AMPVideoStream latestStream = new AMPVideoStream(videoStream.getId(), uri, null, videoStream.getCodec(), videoStream.getRotation(), videoStream.getResolution(), videoStream.getRect(), videoStream.getRoi(), videoStream.isBackgroundStream());
-                        latestStream.setStreamUrl(uri);
-
-                        if(syncFramesToCurrentTime) {
-                            mPlayer.addStreamVideo(latestStream, startTime);
-                        }
-                        else {
-                            mPlayer.addStreamVideo(latestStream, null);
-                        }
-
-                        // A tile plays only when the caller did not ask for pause and the player
-                        // is not paused; otherwise it is only opened.
-                        if (isPaused == false && mPlayer.getStatus() != AMPPlayerStatus.PAUSED) {
-                            mPlayer.playStream(stream);
-                        } else {
-                            mPlayer.openStream(stream);
-                        }
-                    }
-
-                    mCurrentTiles = newTiles;
-                }
-                else {
-                    for(String stream : mCurrentTiles) {
-                        mPlayer.removeStream(stream);
-                    }
-
-                    mCurrentTiles.clear();
-                }
                 }
             }).start();
         };
