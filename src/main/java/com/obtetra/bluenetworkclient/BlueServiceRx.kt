@@ -1,6 +1,7 @@
 package com.obtetra.bluenetworkclient
 
 import com.obtetra.bluenetworkclient.Request.DisarmOptions
+import com.obtetra.bluenetworkclient.Request.SignInReq
 import com.obtetra.bluenetworkclient.Response.Alarm
 import com.obtetra.bluenetworkclient.Response.AlarmChangeRequest
 import com.obtetra.bluenetworkclient.Response.Alarms
@@ -222,12 +223,7 @@ interface BlueServiceRx {
 
     @POST("api/v1/Accounts/Login")
     fun postLogin(
-        @Query("email") email: String,
-        @Query("password") password: String,
-        @Query("platform") platform: String,
-        @Query("application") application: String,
-        @Query("clientId") clientId: String,
-        @Query("pushToken") pushToken: String?
+        @Body signInReq: SignInReq
     ): Observable<Signin>
 
     @POST("api/v1/Accounts/EulaAcceptanceRequest")
@@ -244,7 +240,7 @@ interface BlueServiceRx {
     @POST(Constants.API_VERSION + "Accounts/ForgotPassword")
     fun sendForgotPasswordEmail(
         @Query("email") email: String
-    ): Observable<Void>
+    ): Observable<Response<Void>>
 
     @PUT(Constants.API_VERSION + "Organizations/{tenantId}/Alarms/{alarmId}")
     fun setAlarmState(

@@ -23,7 +23,7 @@ public class ViewConnectionStatusBannerBindingImpl extends ViewConnectionStatusB
         sViewsWithIds.put(R.id.bg, 1);
         sViewsWithIds.put(R.id.status_label, 2);
         sViewsWithIds.put(R.id.connected_icon, 3);
-        sViewsWithIds.put(2131296935, 4);
+        sViewsWithIds.put(R.id.progressBar6, 4);
     }
 
     public ViewConnectionStatusBannerBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
