@@ -9,24 +9,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.databinding.ObservableList;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtetra.acc_mobile.activities.MainActivity;
 import com.obtetra.acc_mobile.activities.SavedViewCreateActivity;
+import com.obtetra.acc_mobile.bindings.CameraParentDisplayable;
 import com.obtetra.acc_mobile.commons.MainController;
 import com.obtetra.acc_mobile.commons.Settings;
 import com.obtetra.acc_mobile.data.SystemCatalog;
 import com.obtetra.acc_mobile.data.objects.SavedView.SVPanel;
 import com.obtetra.acc_mobile.data.objects.SavedView.SavedView;
+import com.obtetra.acc_mobile.viewModels.CameraSelectionViewModel;
 import com.obtetra.host.HostTestRunner;
 import com.obtetra.stubs.server.GatewayServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,5 +108,27 @@ public class SavedViewCreateJobTest {
                 () -> row(SavedViewDriver.strip(again.get()), "Ground round") != null, 10_000);
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_settings_terms_button_accept) != null);
+    }
+
+    /** A search changes the list that the camera selection shows on the main thread only. */
+    @Test
+    public void searchChangesTheShownCameraListOnTheMainThread() {
+        ActivityController<SavedViewCreateActivity> create = SavedViewDriver.pickCameras(AppDriver.startLoggedIn(gw));
+        ObservableList<CameraParentDisplayable> shown =
+                ViewModelProviders.of(create.get()).get(CameraSelectionViewModel.class).getCameraParentList();
+        List<String> offMain = new CopyOnWriteArrayList<>();
+        shown.addOnListChangedCallback(new ObservableList.OnListChangedCallback<ObservableList<CameraParentDisplayable>>() {
+            void note() { if (Looper.myLooper() != Looper.getMainLooper()) offMain.add(Thread.currentThread().getName()); }
+            @Override public void onChanged(ObservableList<CameraParentDisplayable> l) { note(); }
+            @Override public void onItemRangeChanged(ObservableList<CameraParentDisplayable> l, int at, int n) { note(); }
+            @Override public void onItemRangeInserted(ObservableList<CameraParentDisplayable> l, int at, int n) { note(); }
+            @Override public void onItemRangeMoved(ObservableList<CameraParentDisplayable> l, int from, int to, int n) { note(); }
+            @Override public void onItemRangeRemoved(ObservableList<CameraParentDisplayable> l, int at, int n) { note(); }
+        });
+
+        ((EditText) create.get().findViewById(R.id.card_search_edit_text)).setText("Lobby");
+        RecyclerView list = create.get().findViewById(R.id.fragment_camera_selection_list_recyclerView);
+        AppDriver.idleUntil("the search's result", () -> row(list, "Lobby") != null && row(list, "Car park") == null, 10_000);
+        assertEquals(List.of(), offMain);
     }
 }

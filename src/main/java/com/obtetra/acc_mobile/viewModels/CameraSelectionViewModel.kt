@@ -318,17 +318,11 @@ class CameraSelectionViewModel(context: Application) : AndroidViewModel(context)
 
     inner class ProcessDataRunnable : Runnable {
         override fun run() {
+            // Built here; the bound list is changed on the main thread below.
+            val results = ArrayList<CameraParentDisplayable>()
             if (searchText.get() == null || searchText.get()!!.isEmpty()) {
-                // Entry 0 is the fixed first entry added in init; only the entries behind it are
-                // replaced.
-                while (cameraParentList.size != 1) {
-                    cameraParentList.removeAt(1)
-                }
-                cameraParentList.addAll(sortedCameraList)
+                results.addAll(sortedCameraList)
             } else {
-                while (cameraParentList.size != 1) {
-                    cameraParentList.removeAt(1)
-                }
                 val text = searchText.get()!!
                 for (parent in sortedCameraList) {
                     val displayableList = parent.cameraList
@@ -343,10 +337,18 @@ class CameraSelectionViewModel(context: Application) : AndroidViewModel(context)
                         // its full contents for later searches.
                         val filteredParent = parent.clone()
                         filteredParent.cameraList = filteredList.toMutableList()
-                        cameraParentList.add(filteredParent)
+                        results.add(filteredParent)
                     }
                 }
             }
+            MainController.getInstance().postOnMainThread(Runnable {
+                // Entry 0 is the fixed first entry added in init; only the entries behind it are
+                // replaced.
+                while (cameraParentList.size != 1) {
+                    cameraParentList.removeAt(1)
+                }
+                cameraParentList.addAll(results)
+            })
 
             // Either ends the run or starts the one rebuild requested while it was busy.
             synchronized(this@CameraSelectionViewModel) {
