@@ -1,5 +1,6 @@
 package com.obtetra.acc_mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obtetra.acc_mobile.commons.MainController;
@@ -73,5 +74,25 @@ public class DataChannelJobTest {
             DataChannel.relay = null;
             gw.stop();
         }
+    }
+
+    /** When the gateway cannot be reached for the direct offer, the configure call hears false. */
+    @Test
+    public void unreachableGatewayFailsTheDirectSignalling() throws Exception {
+        GatewayServer gw = GatewayServer.start(0);
+        gw.stop();
+        AppDriver.startAndAcceptTerms();
+        MainController mc = MainController.Companion.getInstance();
+        String name = "Obtetra Cloud Servicescluster-1";
+        GidGateway gid = mc.addGateway(Util.initObtetraService("127.0.0.1", String.valueOf(gw.port())), name, "N/A",
+                Gateway.GatewayStatus.connected, Gateway.ConnectionType.WEBRTC);
+        DataChannelClient client = new DataChannelClient(name, "N/A");
+        client.setGidGateway(gid);
+        mc.getGateway(gid).setSocketClient(client);
+        Boolean[] configured = new Boolean[1];
+        client.configureICE(DataChannelClient.RTCSignalingType.DIRECT_SIGNALING, null, ok -> configured[0] = ok);
+
+        AppDriver.idleUntil("the configure result", () -> configured[0] != null, 15_000);
+        assertEquals(Boolean.FALSE, configured[0]);
     }
 }

@@ -77,6 +77,9 @@ public class Direct {
                             Log.i(TAG, "on candidate "+ rtcCandidate.toString());
                             mPeerSession.addIceCandidate(rtcCandidate);
                         }
+                    } else {
+                        // A refused or error answer fails the session as a failed request does.
+                        mPeerSession.setState(PeerConnectionSession.State.FAILED);
                     }
                 };
                 Executor cacheExecutorService = MainController.Companion.getInstance().getExecutorServiceCacheThread();
@@ -85,8 +88,11 @@ public class Direct {
 
             @Override
             public void onFailure(Call<RestRspP2pDirect> call, Throwable t) {
-                // Failure is only logged; the peer session is not notified.
-                Runnable r = () -> Log.d(TAG,"p2pError: "+call.toString());
+                // The session's observer hears the failure as on the other failed steps.
+                Runnable r = () -> {
+                    Log.d(TAG,"p2pError: "+call.toString());
+                    mPeerSession.setState(PeerConnectionSession.State.FAILED);
+                };
                 Executor cacheExecutorService = MainController.Companion.getInstance().getExecutorServiceCacheThread();
                 cacheExecutorService.execute(r);
             }
