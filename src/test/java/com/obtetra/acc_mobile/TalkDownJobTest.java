@@ -1,6 +1,7 @@
 package com.obtetra.acc_mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -113,6 +114,20 @@ public class TalkDownJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         live.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         talk(mic, lobby);
+    }
+
+    /** An interrupted permission request, with empty results, counts as a denial. */
+    @Test
+    public void interruptedPermissionRequestCountsAsADenial() {
+        GatewayState.Camera lobby = gw.state.camera("cam-1");
+        CameraStreamActivity live = LiveView.open(AppDriver.startLoggedIn(gw).get(), "Lobby");
+        LiveView.tap(mic(live));
+        ShadowActivity.PermissionsRequest asked = shadowOf(live).getLastRequestedPermission();
+        live.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        AppDriver.idle(500);
+        assertNotNull("the denial is explained", live.getSupportFragmentManager().findFragmentByTag("LIVE_STREAM_FRAGMENT")
+                .getChildFragmentManager().findFragmentByTag("DIALOG_FRAGMENT_INFORM"));
+        assertEquals(0, lobby.talkdownBytes);
     }
 
     /** Holds the mic button while the camera receives some speech, then lets go. */

@@ -2437,7 +2437,7 @@ public class LiveFragment extends StreamBaseFragment implements LiveFragmentMvpV
 
                 } else {
                     isRecordAudioPermissionGranted = false;
-                    boolean shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale(permissions[0]);
+                    boolean shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
 
                     if (getActivity() != null) {
                         if (!shouldShowRequestPermissionRationale) { // Once it's "neverAskAgain" checked
