@@ -2,12 +2,14 @@ package com.obtetra.acc_mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -78,6 +81,25 @@ public class IntercomJobTest {
         AppDriver.idleUntil("the call ends on the gateway", () -> "Idle".equals(gate.intercomState), 10_000);
         assertTrue(live.isFinishing());
         assertTrue(gw.state.records.contains("intercom cam-4 END"));
+    }
+
+    /** After the microphone was refused on answering, the call's mic button asks for it again. */
+    @Test
+    public void micOfAnAnsweredCallAsksForTheMissingPermission() {
+        gw.state.startIntercomCall("cam-4");
+        AppDriver.idleUntil("the call shows in the banner", () -> card() != null, 10_000);
+        card().findViewById(R.id.answerButton).performClick();
+        AppDriver.idle(300);
+        CameraStreamActivity live = Robolectric.buildActivity(CameraStreamActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View mic = LiveView.waitFor(live, R.id.btn_intercom_mic);
+        ShadowChoreographer.setPaused(true);
+        AppDriver.idleUntil("answering asks for the microphone", () -> shadowOf(live).getLastRequestedPermission() != null, 10_000);
+        ShadowActivity.PermissionsRequest asked = shadowOf(live).getLastRequestedPermission();
+        live.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+
+        mic.performClick();
+        assertNotSame(asked, shadowOf(live).getLastRequestedPermission());
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(live).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

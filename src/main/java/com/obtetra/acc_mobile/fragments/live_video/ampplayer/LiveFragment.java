@@ -795,7 +795,7 @@ public class LiveFragment extends StreamBaseFragment implements LiveFragmentMvpV
             public void onIntercomMicClicked() {
                 // While recording, the mic button only toggles mute and recording continues. When
                 // not recording, it starts the upload unmuted and starts the call timer.
-                if (mAudioRecordManager.isRecording()) { // if audio is being recorded
+                if (mAudioRecordManager != null && mAudioRecordManager.isRecording()) { // if audio is being recorded
                     if (isMicMuted) { // if mic is muted
                         isMicMuted = false; // unmute it
                         mUtilityView.unmuteIntercom();
