@@ -97,6 +97,26 @@ public class PtzJobTest {
         AppDriver.idleUntil("the camera zooms out fully", () -> last().contains("\"zoomAmount\":-1"), 5_000);
     }
 
+    /** Dragging right, then as far left, turns the camera; letting go after a small last move stops it. */
+    @Test
+    public void reversedDragTurnsTheCameraAndLettingGoStopsIt() {
+        CameraStreamActivity live = openCarPark();
+        live.findViewById(R.id.ptz_manual).performClick();
+        AppDriver.idle(300);
+        View root = live.getSupportFragmentManager().findFragmentByTag("LIVE_STREAM_FRAGMENT").getView();
+        float x = root.getWidth() / 2f, y = root.getHeight() / 3f;
+        LiveView.touch(root, MotionEvent.ACTION_DOWN, x, y);
+        AppDriver.idle(1100);
+        LiveView.touch(root, MotionEvent.ACTION_MOVE, x + 100, y);
+        AppDriver.idleUntil("the camera pans right", () -> ptz.pan > 0, 5_000);
+        LiveView.touch(root, MotionEvent.ACTION_MOVE, x - 100, y);
+        AppDriver.idleUntil("the camera pans left", () -> last().contains("\"panAmount\":-"), 5_000);
+        LiveView.touch(root, MotionEvent.ACTION_MOVE, x - 5, y);
+        AppDriver.idleUntil("the camera pans slowly left", () -> last().contains("\"panAmount\":-0.0"), 5_000);
+        LiveView.touch(root, MotionEvent.ACTION_UP, x - 5, y);
+        AppDriver.idleUntil("the pan stops", () -> last().contains("STOP"), 5_000);
+    }
+
     @Test
     public void cameraLockedByAnotherUserDisablesTheControlsAndKeepsTheLock() {
         ptz.lockSession = "someone-else";

@@ -925,10 +925,10 @@ public class LiveFragmentPresenter extends BasePresenter<LiveFragmentMvpView> im
     //PTZ
     private BoundingBoxClient mBoundingBoxClient;
     /**
-     * Baseline for the continuous-move threshold in ptzMoveContinuous. Starting at 0 means the
-     * first manual move must reach 0.1 before anything is sent.
+     * Baseline for the continuous-move threshold in ptzMoveContinuous. Starting at (0, 0) means
+     * the first manual move must reach 0.1 before anything is sent.
      */
-    private float mPreviousPTZContinuousMovementRequestValue = 0f;
+    private PointF mPreviousPTZContinuousMovementRequestValue = new PointF();
     private SingleCameraRetryClient mRetryClient;
     private int mPTZTourCurrentId;
     private boolean hasVideoResized;
@@ -1313,23 +1313,21 @@ public class LiveFragmentPresenter extends BasePresenter<LiveFragmentMvpView> im
                         //Check threshold
                         float pan = (float) ptzContinuous.panAmount;
                         float tilt = (float) ptzContinuous.tiltAmount;
-                        PointF ptzAmount = new PointF(pan, tilt);
-
-                        float currView = (float) Util.getDiagonal(ptzAmount);
-                        float prevView = mPreviousPTZContinuousMovementRequestValue;
+                        PointF prevView = mPreviousPTZContinuousMovementRequestValue;
+                        PointF ptzAmount = new PointF(pan - prevView.x, tilt - prevView.y);
 
                         // Manual moves are throttled. A request goes out only when the (pan, tilt)
-                        // value from Util.getDiagonal differs from the last sent one by at least
-                        // 0.1, which is 10 after scaling. From 0.25, a new value of 0.32 gives 7
-                        // and is dropped with no view callback; 0.40 gives 15 and is sent. Zoom is
-                        // not part of the vector, so a zoom-only change with pan and tilt
+                        // vector lies at least 0.1 from the last sent one, which is 10 after
+                        // scaling, or when it is a stop. From (0.25, 0), a new (0.32, 0) gives 7
+                        // and is dropped with no view callback; (0.40, 0) or (-0.25, 0) is sent.
+                        // Zoom is not part of the vector, so a zoom-only change with pan and tilt
                         // unchanged is dropped here.
-                        float diff = Math.abs(currView - prevView) * 100;
+                        float diff = (float) Util.getDiagonal(ptzAmount) * 100;
 
-                        if (diff >= 10) {
+                        if (diff >= 10 || "STOP".equals(ptzContinuous.action)) {
                             // The baseline is updated before the request completes, so a request
                             // that later fails still becomes the new reference value.
-                            mPreviousPTZContinuousMovementRequestValue = currView;
+                            mPreviousPTZContinuousMovementRequestValue = new PointF(pan, tilt);
                             MainController.getInstance().movePTZContinuous(camera.getCameraInfo().getId(), site.getSessionToken(), gateway.getSocketClient(), ptzContinuous, ptzContinuousResponse -> {
                                 if (isViewAttached()) {
                                     getMvpView().onContinuousMovePTZSuccess(ptzContinuous, isProgrammedZoom);
