@@ -1,6 +1,7 @@
 package com.obtetra.acc_mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -67,6 +68,26 @@ public class LiveVideoJobTest {
         assertEquals(960, frame.getWidth());
         assertEquals(540, frame.getHeight());
         assertTrue(gw.state.records.contains("stream cam-1 960x540 live"));
+    }
+
+    /** In full screen, a tap hides the audio button and a second tap brings it back. */
+    @Test
+    public void fullScreenTapsHideThenShowTheAudioButton() {
+        CameraStreamActivity live = openCamera("Lobby");
+        AppDriver.idleUntil("video frames", () -> !renderer(live).getFrames().isEmpty(), 15_000);
+        View speaker = live.findViewById(R.id.btn_audio_output);
+        live.findViewById(R.id.btn_expand_toggle).performClick();
+        View root = live.getSupportFragmentManager().findFragmentByTag("LIVE_STREAM_FRAGMENT").getView();
+        tapVideo(root);
+        assertFalse(speaker.isShown());
+        tapVideo(root);
+        assertTrue(speaker.isShown());
+    }
+
+    private static void tapVideo(View root) {
+        LiveView.touch(root, android.view.MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 3f);
+        LiveView.touch(root, android.view.MotionEvent.ACTION_UP, root.getWidth() / 2f, root.getHeight() / 3f);
+        AppDriver.idle(500);
     }
 
     @Test

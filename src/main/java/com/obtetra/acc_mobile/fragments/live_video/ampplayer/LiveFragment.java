@@ -1014,7 +1014,8 @@ public class LiveFragment extends StreamBaseFragment implements LiveFragmentMvpV
                         mExpandToggle.setVisibility(View.VISIBLE);
                         mDigitalOutputBtn.setVisibility(View.VISIBLE);
 
-                        if (mAudioStatusViewIdling.getVisibility() == View.VISIBLE) {
+                        if (mAudioStatusViewIdling.getVisibility() != View.GONE) {
+                            mAudioStatusViewIdling.setVisibility(View.VISIBLE);
                             switch (mAudioState) {
                                 case ON:
                                     configAudioPlaying();
@@ -1036,7 +1037,7 @@ public class LiveFragment extends StreamBaseFragment implements LiveFragmentMvpV
                         mDigitalOutputBtn.setVisibility(View.INVISIBLE);
 
                         if (mAudioStatusViewIdling.getVisibility() == View.VISIBLE) {
-                            mAudioStatusViewIdling.setVisibility(View.GONE);
+                            mAudioStatusViewIdling.setVisibility(View.INVISIBLE);
                             mAudioStatusViewIdling.setAlpha(0);
                             mAudioStatusViewLoading.setVisibility(View.INVISIBLE);
                             mAudioStatusViewPlaying.setVisibility(View.INVISIBLE);
