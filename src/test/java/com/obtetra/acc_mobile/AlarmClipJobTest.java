@@ -1,5 +1,6 @@
 package com.obtetra.acc_mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,30 @@ public class AlarmClipJobTest {
                 render.getStreams().keySet().stream().allMatch(id -> id.equals("2") || id.equals("3")));
         View error = clip.findViewById(R.id.fragment_recorded_stream_error_state);
         assertTrue(error.getVisibility() != View.VISIBLE);
+    }
+
+    /** A seek back to the clip's start, where its recording begins, reuses the manifest already loaded. */
+    @Test
+    public void seekBackToTheStartOfTheRecordingReusesItsManifest() {
+        // The clip starts 10 s before the activation: exactly at the start of the lobby's recording.
+        long recordingStart = gw.state.loadedAt - 60 * 60_000;
+        gw.state.alarm("alarm-1").activations.set(0, recordingStart + 10_000);
+        CameraStreamActivity clip = openClip("Door forced");
+        AMPGLRender render = renderer(clip);
+        AppDriver.idleUntil("the clip's stream", () -> !render.getStreams().isEmpty(), 15_000);
+        String request = "mpd cam-1 " + compact(recordingStart);
+        long loads = gw.state.records.stream().filter(request::equals).count();
+        assertEquals(1, loads);
+        View bar = clip.findViewById(R.id.view_recorded_util_seekbar);
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() / 4f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 0, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 0, y, 0));
+        AppDriver.idleUntil("the clip's stream again", () -> !render.getStreams().isEmpty(), 15_000);
+        AppDriver.idle(1000);
+        assertEquals(loads, gw.state.records.stream().filter(request::equals).count());
     }
 
     private static AMPGLRender renderer(CameraStreamActivity clip) {

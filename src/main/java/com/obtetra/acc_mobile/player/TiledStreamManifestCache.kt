@@ -37,9 +37,8 @@ class TiledStreamManifestCache {
             for (manifest in cache) {
                 // If a manifest has available start time greater than the user seek to time,
                 // break the for loop and return null.
-                if (manifest.availabilityStartTime >= date) break
-                // Returns the earliest manifest that starts before date and is valid for it.
-                // Manifests starting at or after date are never returned.
+                if (manifest.availabilityStartTime > date) break
+                // Returns the earliest manifest that starts at or before date and is valid for it.
                 val isValid = Util.isManifestValid(manifest, date)
                 if (isValid) {
                     return manifest
@@ -56,8 +55,7 @@ class TiledStreamManifestCache {
         getManifest(date.time)
 
     fun removeManifest(date: Long) {
-        // Removes the manifest covering date, not one starting exactly at date. The index is
-        // rebuilt because later positions shift.
+        // Removes the manifest covering date. The index is rebuilt because later positions shift.
         val manifest = getManifest(date)
         manifest?.let {
             val index = cacheIndex[it.availabilityStartTime]
