@@ -3,6 +3,7 @@ package com.obtetra.libampplayer.AMPPlayerCore.imagepolling
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Size
 import com.obtetra.libampplayer.AMPEntity.AMPError
 import com.obtetra.libampplayer.AMPUtil
@@ -25,6 +26,8 @@ class ImagePollingEngineImpl(
     private var endTimeMS: Long = 0
     private var pollingIntervalMS: Long = 0
     private val handler = Handler(Looper.getMainLooper())
+    /** Marks the posted polls, so that clearing them leaves a queued error report in place. */
+    private val pollToken = Any()
 
     private var currentTime: Long? = null
     private var error: AMPError? = null
@@ -101,8 +104,8 @@ class ImagePollingEngineImpl(
         onError: (AMPError) -> Unit
     ) {
         if (isStopped) return
-        // Keeps a single chain scheduled. This also removes any queued error report.
-        clearOperationQueue()
+        // Keeps a single chain scheduled. A queued error report stays.
+        handler.removeCallbacksAndMessages(pollToken)
 
         fun onResponse(imageBuffer: ByteArray) {
             // Responses can arrive after pause or stop, and nothing must be reported or posted
@@ -150,7 +153,7 @@ class ImagePollingEngineImpl(
         onImage: (Bitmap, Long) -> Unit,
         onError: (AMPError) -> Unit
     ) {
-        handler.postDelayed({
+        handler.postAtTime({
             if (isEndOfFile(getNextRequestTime(requestTime), endTimeMS)) {
                 // No further poll is scheduled after this.
                 onError(AMPError.createByImagePollingError(AMPError.IMAGEPOLLING_EOF))
@@ -165,7 +168,7 @@ class ImagePollingEngineImpl(
                     onError
                 )
             }
-        }, pollingInterval)
+        }, pollToken, SystemClock.uptimeMillis() + pollingInterval)
     }
 
     private fun enqueueError() {
