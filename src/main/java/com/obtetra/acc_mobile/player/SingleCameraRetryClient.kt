@@ -5,13 +5,14 @@ import com.obtetra.acc_mobile.data.gid.GidCamera
 import com.obtetra.acc_mobile.utils.Util
 
 private const val SINGLE_CAMERA_RETRY_INTERVAL = 5000L // 5 seconds
-private lateinit var retryRunnable: Runnable
 
 class SingleCameraRetryClient(
     val gidCamera: GidCamera,
     val handler: Handler,
     val listener: SingleCameraRetryListener
 ) {
+    private lateinit var retryRunnable: Runnable
+
     init {
         // Reposts itself every 5000 ms, even after reporting success, until stop() removes it.
         retryRunnable = Runnable {
