@@ -467,7 +467,7 @@ class AMPPlayerNetworkWorker(val id: String, val source: AMPSource): AMPSource.A
                     var videoFrameContainer: AMPVideoFrame? = null
                     // Pairs the decoder output with the vdbuffer entry queued for it, by pts.
                     // Entries with a lower pts than the output get no output buffer of their own
-                    // and are dropped.
+                    // and are dropped; one with a higher pts stays queued for its own output.
                     while(vdbuffer.isEmpty() == false) {
                         val videoFrameContainerToBe = vdbuffer.peek()
                         if(videoFrameContainerToBe == null) {
@@ -478,7 +478,7 @@ class AMPPlayerNetworkWorker(val id: String, val source: AMPSource): AMPSource.A
                             videoFrameContainer = vdbuffer.poll()
                             break
                         } else {
-                            videoFrameContainer = vdbuffer.poll()
+                            break
                         }
                     }
 
