@@ -266,10 +266,10 @@ class StreamProviderMPD(val mpdInfo: MPDInfo,
     }
 
     private fun configAudioStream(representation: RepresentationInfo, suplProps: HashMap<SupplementalPropertyInfo.TYPE, SupplementalPropertyInfo>): AMPAudioStream {
-        // Requires an AUDIO supplemental property. The sample rate must parse as an integer.
-        val audioTrackValue = suplProps[SupplementalPropertyInfo.TYPE.AUDIO]!!.value
-        // Only the exact value "mic00" maps to the camera microphone; any other value becomes a
-        // talk-down track.
+        // The sample rate must parse as an integer.
+        val audioTrackValue = suplProps[SupplementalPropertyInfo.TYPE.AUDIO]?.value
+        // Only the exact value "mic00" maps to the camera microphone; any other or no value becomes
+        // a talk-down track.
         return if ("mic00" == audioTrackValue) {
             AMPAudioStream(representation.id!!,
                     representation.url!!,
