@@ -115,6 +115,10 @@ public class AMPSourceStream implements AMPSource, AMPFFmpeg.AMPFFmpegListener, 
 
     private DateTime date;
 
+    private double audioTimebase = 0.0f;
+
+    private DateTime audioDate;
+
     private String id;
 
     private AMPFFmpeg ffmpeg;
@@ -383,8 +387,8 @@ public class AMPSourceStream implements AMPSource, AMPFFmpeg.AMPFFmpegListener, 
 
     @Override
     public void audiocodecInit(String date, double timebase) {
-        this.timebase = timebase;
-        this.date = AMPUtil.getDateTimeFromMediaTime(date);
+        this.audioTimebase = timebase;
+        this.audioDate = AMPUtil.getDateTimeFromMediaTime(date);
         setStatus(AMPSourceStatus.OPENED);
     }
 
@@ -427,8 +431,8 @@ public class AMPSourceStream implements AMPSource, AMPFFmpeg.AMPFFmpegListener, 
             return;
         }
 
-        long elapsed = (long)(pts * this.timebase * 1000d);
-        long timestamp = this.date == null ? elapsed : (this.date.getMillis() + elapsed);
+        long elapsed = (long)(pts * this.audioTimebase * 1000d);
+        long timestamp = this.audioDate == null ? elapsed : (this.audioDate.getMillis() + elapsed);
         boolean isKeyframe = (keyframe & 1) == 1;
 
         AMPAudioPacket ampAudioPacket = new AMPAudioPacket();
@@ -441,7 +445,7 @@ public class AMPSourceStream implements AMPSource, AMPFFmpeg.AMPFFmpegListener, 
         ampAudioPacket.setDts(dts);
         ampAudioPacket.setElapsed(elapsed);
         ampAudioPacket.setDuration(duration);
-        ampAudioPacket.setTimeBase(timebase);
+        ampAudioPacket.setTimeBase(audioTimebase);
         ampAudioPacket.setKeyframe(isKeyframe);
 
         this.listener.onPacketReceived(ampAudioPacket);

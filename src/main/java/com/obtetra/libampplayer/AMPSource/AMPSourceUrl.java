@@ -54,6 +54,8 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
     private double timebase = 0;
     private Long initialTimestamp;
     private DateTime date;
+    private double audioTimebase = 0;
+    private DateTime audioDate;
 
     private boolean isStarting = false;
     private boolean isStopping = false;
@@ -350,8 +352,8 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
 
     @Override
     public void audiocodecInit(String time, double timebase) {
-        this.timebase = timebase;
-        this.date = AMPUtil.getDateTimeFromMediaTime(time);
+        this.audioTimebase = timebase;
+        this.audioDate = AMPUtil.getDateTimeFromMediaTime(time);
         this.setStatus(AMPSourceStatus.OPENED);
     }
 
@@ -392,8 +394,8 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
             return;
         }
 
-        long elapsed = (long) (pts * this.timebase * 1000);
-        long timestamp = date == null ? elapsed : date.getMillis() + elapsed;
+        long elapsed = (long) (pts * this.audioTimebase * 1000);
+        long timestamp = audioDate == null ? elapsed : audioDate.getMillis() + elapsed;
         boolean isKeyFrame = (flags & 1) == 1;
 
         AMPAudioPacket packet = new AMPAudioPacket();
@@ -406,7 +408,7 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
         packet.setDts(dts);
         packet.setElapsed(elapsed);
         packet.setDuration(duration);
-        packet.setTimeBase(this.timebase);
+        packet.setTimeBase(this.audioTimebase);
         packet.setKeyframe(isKeyFrame);
 
         this.listener.onPacketReceived(packet);
