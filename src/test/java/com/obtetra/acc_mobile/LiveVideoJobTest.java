@@ -194,6 +194,18 @@ public class LiveVideoJobTest {
         assertTrue("no video stream", gw.state.records.stream().noneMatch(r -> r.startsWith("stream cam-2")));
     }
 
+    /** Images that keep failing after the first ones show the error overlay. */
+    @Test
+    public void imagesThatKeepFailingShowTheErrorOverlay() {
+        GatewayState.Camera park = gw.state.camera("cam-2");
+        park.jpegOnly = true;
+        CameraStreamActivity live = openCamera("Car park");
+        AppDriver.idleUntil("several polled images", () -> park.jpegsServed > 3, 15_000);
+        park.online = false;
+        View overlay = live.findViewById(R.id.fragment_live_stream_error_state);
+        AppDriver.idleUntil("the error overlay", () -> overlay.getVisibility() == View.VISIBLE, 15_000);
+    }
+
     @Test
     public void fisheyeCameraTakesTheDomeView() {
         AMPGLRender render = renderer(openCamera("Warehouse dome"));
