@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,11 +24,16 @@ import com.obtetra.libampplayer.AMPPlayerView.AMPGlSurfaceView;
 import com.obtetra.stubs.server.GatewayServer;
 import com.obtetra.stubs.server.GatewayState;
 
+import java.nio.ByteBuffer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Live video of a camera, opened from the camera list. */
 @RunWith(HostTestRunner.class)
@@ -212,6 +221,36 @@ public class LiveVideoJobTest {
         AppDriver.idleUntil("video frames", () -> !render.getFrames().isEmpty(), 15_000);
         assertEquals(AMPCameraPerspective.FISHEYE_CEILING, render.getPerspective());
         assertTrue(render.isFisheye());
+    }
+
+    /** A decoder that supports the picture size but cannot be set up for it shows the error overlay. */
+    @Test
+    public void decoderThatCannotBeSetUpShowsTheErrorOverlay() {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalStateException("the decoder refuses the format");
+                    }
+                }));
+        CameraStreamActivity live = openCamera("Lobby");
+        View overlay = live.findViewById(R.id.fragment_live_stream_error_state);
+        AppDriver.idleUntil("the error overlay", () -> overlay.getVisibility() == View.VISIBLE, 15_000);
+        assertTrue(renderer(live).getFrames().isEmpty());
     }
 
     @Test

@@ -374,12 +374,14 @@ public class AMPSourceStream implements AMPSource, AMPFFmpeg.AMPFFmpegListener, 
             setStatus(AMPSourceStatus.OPENED);
         } catch (Exception e) {
             // The unsupported-size error is reported only when both the codec and the mime exist.
-            // Any other failure just closes.
+            // Any other failure is reported as a codec that cannot be opened.
+            int errorCode = AMPError.FFMPEG_CANNOT_OPEN_CODEC;
             if (mediaCodec != null && mediaFormat != null && mediaFormat.getString(MediaFormat.KEY_MIME) != null) {
                 if (!AMPUtil.isVideoSizeSupported(mediaCodec, mediaFormat.getString(MediaFormat.KEY_MIME), width, height)) {
-                    setError(AMPError.createByMediaCodecError(AMPError.MEDIACODEC_UNSUPPORTED_VIDEO_SIZE));
+                    errorCode = AMPError.MEDIACODEC_UNSUPPORTED_VIDEO_SIZE;
                 }
             }
+            setError(AMPError.createByMediaCodecError(errorCode));
             close();
             e.printStackTrace();
         }

@@ -338,13 +338,16 @@ public class AMPSourceUrl implements AMPSource, AMPFFmpeg.AMPFFmpegListener {
             this.setStatus(AMPSourceStatus.OPENED);
         }
         catch (Exception e){
-            // The size-unsupported error is reported only when the codec and its MIME type exist.
-            // close() then sets the field to CLOSED while the listener's last report is ERROR.
+            // The size-unsupported error is reported only when the codec and its MIME type exist;
+            // any other failure as a codec that cannot be opened. close() then sets the field to
+            // CLOSED while the listener's last report is ERROR.
+            int errorCode = AMPError.FFMPEG_CANNOT_OPEN_CODEC;
             if(mediaCodec != null && mediaFormat != null && mediaFormat.getString(MediaFormat.KEY_MIME) != null) {
                 if (!AMPUtil.isVideoSizeSupported(mediaCodec, mediaFormat.getString(MediaFormat.KEY_MIME), width, height)) {
-                    this.setError(AMPError.createByMediaCodecError(AMPError.MEDIACODEC_UNSUPPORTED_VIDEO_SIZE));
+                    errorCode = AMPError.MEDIACODEC_UNSUPPORTED_VIDEO_SIZE;
                 }
             }
+            this.setError(AMPError.createByMediaCodecError(errorCode));
             this.close();
             e.printStackTrace();
         }
