@@ -110,11 +110,11 @@ public class PtzJobTest {
         LiveView.touch(root, MotionEvent.ACTION_MOVE, x + 100, y);
         AppDriver.idleUntil("the camera pans right", () -> ptz.pan > 0, 5_000);
         LiveView.touch(root, MotionEvent.ACTION_MOVE, x - 100, y);
-        AppDriver.idleUntil("the camera pans left", () -> last().contains("\"panAmount\":-"), 5_000);
+        AppDriver.idleUntil("the camera pans left", () -> lastMove().contains("\"panAmount\":-"), 5_000);
         LiveView.touch(root, MotionEvent.ACTION_MOVE, x - 5, y);
-        AppDriver.idleUntil("the camera pans slowly left", () -> last().contains("\"panAmount\":-0.0"), 5_000);
+        AppDriver.idleUntil("the camera pans slowly left", () -> lastMove().contains("\"panAmount\":-0.0"), 5_000);
         LiveView.touch(root, MotionEvent.ACTION_UP, x - 5, y);
-        AppDriver.idleUntil("the pan stops", () -> last().contains("STOP"), 5_000);
+        AppDriver.idleUntil("the pan stops", () -> lastMove().contains("STOP"), 5_000);
     }
 
     @Test
@@ -144,6 +144,11 @@ public class PtzJobTest {
     private String last() {
         List<String> records = gw.state.records;
         return records.get(records.size() - 1);
+    }
+
+    /** The last continuous move that the camera got; other records may follow it. */
+    private String lastMove() {
+        return gw.state.records.stream().filter(r -> r.startsWith("ptz-move")).reduce("", (a, b) -> b);
     }
 
     private static void pick(Dialog sheet, String name) {
