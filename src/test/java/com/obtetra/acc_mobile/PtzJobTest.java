@@ -17,8 +17,6 @@ import com.obtetra.host.ShadowAMPFFmpeg;
 import com.obtetra.stubs.server.GatewayServer;
 import com.obtetra.stubs.server.GatewayState;
 
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,7 +77,7 @@ public class PtzJobTest {
         live.findViewById(R.id.ptz_manual).performClick();
         AppDriver.idle(300);
         LiveView.tap(live.findViewById(R.id.ptz_btn_right)); // now "zoom in": hold and release
-        AppDriver.idleUntil("zoom in, then stop", () -> last().contains("STOP"), 5_000);
+        AppDriver.idleUntil("zoom in, then stop", () -> lastMove().contains("STOP"), 5_000);
         assertEquals(0.5, ptz.zoom, 1e-9);
 
         // Hold still for a second on the picture, then drag to the right: a continuous pan.
@@ -90,11 +88,11 @@ public class PtzJobTest {
         LiveView.touch(root, MotionEvent.ACTION_MOVE, x + 100, y);
         AppDriver.idleUntil("the camera pans right", () -> ptz.pan > 0, 5_000);
         LiveView.touch(root, MotionEvent.ACTION_UP, x + 100, y);
-        AppDriver.idleUntil("the pan stops", () -> last().contains("STOP"), 5_000);
+        AppDriver.idleUntil("the pan stops", () -> lastMove().contains("STOP"), 5_000);
         assertEquals(0.0, ptz.tilt, 1e-9);
 
         LiveView.tap(live.findViewById(R.id.ptz_btn_1x));
-        AppDriver.idleUntil("the camera zooms out fully", () -> last().contains("\"zoomAmount\":-1"), 5_000);
+        AppDriver.idleUntil("the camera zooms out fully", () -> lastMove().contains("\"zoomAmount\":-1"), 5_000);
     }
 
     /** Dragging right, then as far left, turns the camera; letting go after a small last move stops it. */
@@ -139,11 +137,6 @@ public class PtzJobTest {
         assertEquals(View.INVISIBLE, sheet.findViewById(R.id.stop_tour_btn).getVisibility());
         pick(sheet, "Sweep");
         AppDriver.idleUntil("the camera runs pattern 1", () -> Integer.valueOf(1).equals(ptz.pattern), 5_000);
-    }
-
-    private String last() {
-        List<String> records = gw.state.records;
-        return records.get(records.size() - 1);
     }
 
     /** The last continuous move that the camera got; other records may follow it. */
