@@ -45,13 +45,8 @@ public class DataChannelJobTest {
         try {
             AppDriver.startAndAcceptTerms();
             MainController mc = MainController.Companion.getInstance();
-            String name = "Obtetra Cloud Servicescluster-1";
-            GidGateway gid = mc.addGateway(Util.initObtetraService("127.0.0.1", String.valueOf(gw.port())), name, "N/A",
-                    Gateway.GatewayStatus.connected, Gateway.ConnectionType.WEBRTC);
-            DataChannelClient client = new DataChannelClient(name, "N/A");
+            DataChannelClient client = cloudGatewayClient(gw.port());
             client.setCloudAccessToken("cloud-token-alice");
-            client.setGidGateway(gid);
-            mc.getGateway(gid).setSocketClient(client);
             client.configureICE(DataChannelClient.RTCSignalingType.DIRECT_SIGNALING, null, ok -> { });
 
             AppDriver.idleUntil("the cloud site logged in with the access token", () ->
@@ -82,17 +77,23 @@ public class DataChannelJobTest {
         GatewayServer gw = GatewayServer.start(0);
         gw.stop();
         AppDriver.startAndAcceptTerms();
-        MainController mc = MainController.Companion.getInstance();
-        String name = "Obtetra Cloud Servicescluster-1";
-        GidGateway gid = mc.addGateway(Util.initObtetraService("127.0.0.1", String.valueOf(gw.port())), name, "N/A",
-                Gateway.GatewayStatus.connected, Gateway.ConnectionType.WEBRTC);
-        DataChannelClient client = new DataChannelClient(name, "N/A");
-        client.setGidGateway(gid);
-        mc.getGateway(gid).setSocketClient(client);
+        DataChannelClient client = cloudGatewayClient(gw.port());
         Boolean[] configured = new Boolean[1];
         client.configureICE(DataChannelClient.RTCSignalingType.DIRECT_SIGNALING, null, ok -> configured[0] = ok);
 
         AppDriver.idleUntil("the configure result", () -> configured[0] != null, 15_000);
         assertEquals(Boolean.FALSE, configured[0]);
+    }
+
+    /** Adds the cloud cluster's gateway at this port and gives it a data-channel client. */
+    private static DataChannelClient cloudGatewayClient(int port) {
+        MainController mc = MainController.Companion.getInstance();
+        String name = "Obtetra Cloud Servicescluster-1";
+        GidGateway gid = mc.addGateway(Util.initObtetraService("127.0.0.1", String.valueOf(port)), name, "N/A",
+                Gateway.GatewayStatus.connected, Gateway.ConnectionType.WEBRTC);
+        DataChannelClient client = new DataChannelClient(name, "N/A");
+        client.setGidGateway(gid);
+        mc.getGateway(gid).setSocketClient(client);
+        return client;
     }
 }

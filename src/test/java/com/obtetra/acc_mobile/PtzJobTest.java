@@ -80,13 +80,9 @@ public class PtzJobTest {
         AppDriver.idleUntil("zoom in, then stop", () -> lastMove().contains("STOP"), 5_000);
         assertEquals(0.5, ptz.zoom, 1e-9);
 
-        // Hold still for a second on the picture, then drag to the right: a continuous pan.
         View root = live.getSupportFragmentManager().findFragmentByTag("LIVE_STREAM_FRAGMENT").getView();
         float x = root.getWidth() / 2f, y = root.getHeight() / 3f;
-        LiveView.touch(root, MotionEvent.ACTION_DOWN, x, y);
-        AppDriver.idle(1100);
-        LiveView.touch(root, MotionEvent.ACTION_MOVE, x + 100, y);
-        AppDriver.idleUntil("the camera pans right", () -> ptz.pan > 0, 5_000);
+        holdThenDragRight(root, x, y);
         LiveView.touch(root, MotionEvent.ACTION_UP, x + 100, y);
         AppDriver.idleUntil("the pan stops", () -> lastMove().contains("STOP"), 5_000);
         assertEquals(0.0, ptz.tilt, 1e-9);
@@ -103,10 +99,7 @@ public class PtzJobTest {
         AppDriver.idle(300);
         View root = live.getSupportFragmentManager().findFragmentByTag("LIVE_STREAM_FRAGMENT").getView();
         float x = root.getWidth() / 2f, y = root.getHeight() / 3f;
-        LiveView.touch(root, MotionEvent.ACTION_DOWN, x, y);
-        AppDriver.idle(1100);
-        LiveView.touch(root, MotionEvent.ACTION_MOVE, x + 100, y);
-        AppDriver.idleUntil("the camera pans right", () -> ptz.pan > 0, 5_000);
+        holdThenDragRight(root, x, y);
         LiveView.touch(root, MotionEvent.ACTION_MOVE, x - 100, y);
         AppDriver.idleUntil("the camera pans left", () -> lastMove().contains("\"panAmount\":-"), 5_000);
         LiveView.touch(root, MotionEvent.ACTION_MOVE, x - 5, y);
@@ -137,6 +130,14 @@ public class PtzJobTest {
         assertEquals(View.INVISIBLE, sheet.findViewById(R.id.stop_tour_btn).getVisibility());
         pick(sheet, "Sweep");
         AppDriver.idleUntil("the camera runs pattern 1", () -> Integer.valueOf(1).equals(ptz.pattern), 5_000);
+    }
+
+    /** Holds still for a second on the picture, then drags to the right: a continuous pan. */
+    private void holdThenDragRight(View root, float x, float y) {
+        LiveView.touch(root, MotionEvent.ACTION_DOWN, x, y);
+        AppDriver.idle(1100);
+        LiveView.touch(root, MotionEvent.ACTION_MOVE, x + 100, y);
+        AppDriver.idleUntil("the camera pans right", () -> ptz.pan > 0, 5_000);
     }
 
     /** The last continuous move that the camera got; other records may follow it. */
